@@ -1,0 +1,5 @@
+package com.galnovio.freshface.api;
+
+public interface LifeCycleSupport {
+    public void onDestory();
+}

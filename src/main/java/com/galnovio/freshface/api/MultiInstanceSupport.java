@@ -1,0 +1,5 @@
+package com.galnovio.freshface.api;
+
+public interface MultiInstanceSupport {
+    void setInstanceId(int id);
+}

@@ -1,0 +1,253 @@
+package com.galnovio.freshface.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.galnovio.freshface.Constants;
+import com.galnovio.freshface.R;
+
+/**
+ * To config and pick themes and widgets from a scheme list, the
+ * scheme contains all necessary information to achieve a commonly usage
+ * scenario.
+ */
+public class PickFromList extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
+        View.OnFocusChangeListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // requestWindowFeature must run before setContentView, because Android rejects window
+        // features once content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_pick_from_list);
+
+        initViews();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back returns to EasySetup and finishes this screen. Returning true keeps the default
+        // handler from also finishing it.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            showEasySetup();
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    /**
+     * Each button's Integer tag is its scheme index 0..5. The same index selects the case in
+     * configureScheme and the entry in scheme_preview_id_array, so all three must stay in the same
+     * order.
+     */
+    private void initViews() {
+        RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
+        rbArchitecture.setTag(Integer.valueOf(0));
+        rbArchitecture.setOnCheckedChangeListener(this);
+        rbArchitecture.setOnFocusChangeListener(this);
+        // Scheme 0 maps to theme 14 in configureScheme, so the download marker here checks that
+        // same theme. Each later button checks 14 + its tag.
+        if (!EasySetup.isThemeInstalled(this, 14)) {
+            rbArchitecture.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+        rbCherryBlossoms.setTag(Integer.valueOf(1));
+        rbCherryBlossoms.setOnCheckedChangeListener(this);
+        rbCherryBlossoms.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, 15)) {
+            rbCherryBlossoms.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
+        rbCraftsman.setTag(Integer.valueOf(2));
+        rbCraftsman.setOnCheckedChangeListener(this);
+        rbCraftsman.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, 16)) {
+            rbCraftsman.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
+        rbPopArt.setTag(Integer.valueOf(3));
+        rbPopArt.setOnCheckedChangeListener(this);
+        rbPopArt.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, 17)) {
+            rbPopArt.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+        rbPopSports.setTag(Integer.valueOf(4));
+        rbPopSports.setOnCheckedChangeListener(this);
+        rbPopSports.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, 18)) {
+            rbPopSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
+        rbTropical.setTag(Integer.valueOf(5));
+        rbTropical.setOnCheckedChangeListener(this);
+        rbTropical.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, 19)) {
+            rbTropical.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    getResources().getDrawable(R.drawable.ic_need_download), null);
+        }
+
+        final LinearLayout schemes = (LinearLayout) findViewById(R.id.ll_schemes);
+        // findViewWithTag compares with equals, so only a stored scheme of 0..5 pre-checks a
+        // button. Listeners are already attached, so this check runs selectScheme, and
+        // configureScheme resets usageModel and widgets for that scheme.
+        View v = schemes.findViewWithTag(Constants.SETUP.scheme);
+        if (v != null && v instanceof RadioButton) {
+            ((RadioButton) v).setChecked(true);
+        }
+
+        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(this);
+
+        Button btnNext = (Button) findViewById(R.id.btn_next);
+        btnNext.setOnClickListener(this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Only the newly checked button acts. The unchecks that selectScheme causes arrive with
+        // isChecked false and are ignored.
+        if (isChecked) {
+            int scheme = (Integer) buttonView.getTag();
+            selectScheme(scheme, false);
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        // Focus only previews the scheme's image. It never changes the checked button or the
+        // stored setup.
+        if (hasFocus) {
+            int scheme = (Integer) v.getTag();
+            selectScheme(scheme, true);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_next:
+                showThemePreview();
+                break;
+
+            case R.id.btn_cancel:
+                showEasySetup();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A real selection (fakeSelect false) checks only the button whose tag equals scheme, unchecks
+     * the rest, and writes the setup. A fake one only swaps the preview image.
+     */
+    private void selectScheme(int scheme, boolean fakeSelect) {
+        if (!fakeSelect) {
+            RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
+            rbArchitecture.setChecked(((Integer) rbArchitecture.getTag()).intValue() == scheme);
+
+            RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+            rbCherryBlossoms.setChecked(((Integer) rbCherryBlossoms.getTag()).intValue() == scheme);
+
+            RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
+            rbCraftsman.setChecked(((Integer) rbCraftsman.getTag()).intValue() == scheme);
+
+            RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
+            rbPopArt.setChecked(((Integer) rbPopArt.getTag()).intValue() == scheme);
+
+            RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+            rbPopSports.setChecked(((Integer) rbPopSports.getTag()).intValue() == scheme);
+
+            RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
+            rbTropical.setChecked(((Integer) rbTropical.getTag()).intValue() == scheme);
+
+            configureScheme(scheme);
+        }
+
+        final TypedArray ids = getResources().obtainTypedArray(R.array.scheme_preview_id_array); 
+        // The scheme index is used directly as the position in scheme_preview_id_array.
+        int previewId = ids.getResourceId(scheme, 0);
+        ImageView iv = (ImageView) findViewById(R.id.iv_preview);
+        iv.setImageResource(previewId);
+    }
+
+    /**
+     * finish() keeps this picker off the back stack, so Back from EasySetup does not return here.
+     */
+    private void showEasySetup() {
+        Intent intent = new Intent(this, EasySetup.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private void showThemePreview() {
+        Intent intent = new Intent(this, ThemePreview.class);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Choosing a scheme always forces usageModel to 4. It pins theme to 14 + scheme, for example
+     * scheme 2 gives theme 16 and widgets {0, 11, 9}. An unknown scheme still overwrites scheme
+     * and usageModel but leaves theme and widgets as they were.
+     */
+    private void configureScheme(int scheme) {
+        Constants.SETUP.scheme = scheme;
+        Constants.SETUP.usageModel = 4;
+        switch (scheme) {
+            case 0:
+                Constants.SETUP.theme = 14;
+                // A new array is assigned on each call, so an earlier widgets array is replaced,
+                // not modified.
+                Constants.SETUP.widgets = new int[] { 0, 4, 2, 11 };
+                break;
+            case 1:
+                Constants.SETUP.theme = 15;
+                Constants.SETUP.widgets = new int[] { 0, 4, 11 };
+                break;
+            case 2:
+                Constants.SETUP.theme = 16;
+                Constants.SETUP.widgets = new int[] { 0, 11, 9 };
+                break;
+            case 3:
+                Constants.SETUP.theme = 17;
+                Constants.SETUP.widgets = new int[] { 0, 11 };
+                break;
+            case 4:
+                Constants.SETUP.theme = 18;
+                Constants.SETUP.widgets = new int[] { 0, 11 };
+                break;
+            case 5:
+                Constants.SETUP.theme = 19;
+                Constants.SETUP.widgets = new int[] { 0, 11, 7, 6 };
+                break;
+            default:
+                break;
+        }
+    }
+
+}

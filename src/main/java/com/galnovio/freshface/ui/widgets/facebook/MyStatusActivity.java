@@ -1,0 +1,78 @@
+package com.galnovio.freshface.ui.widgets.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.galnovio.freshface.R;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+public class MyStatusActivity extends Activity{
+	static ArrayList<String> listfriends = new ArrayList<String>();
+	Button sendButton;
+	Button refButton;
+	EditText status;
+	ArrayList<String> list = new ArrayList<String>();
+
+	String s;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (BaseContent.isLogin==true) {
+			setContentView(R.layout.facebook_widget_mystatus);
+
+			status = (EditText) findViewById(R.id.t2);
+			sendButton = (Button) findViewById(R.id.button);
+			sendButton.setText("send");
+			refButton = (Button)findViewById(R.id.refresh);
+			refButton.setText("back");
+
+			sendButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					s = status.getText().toString().trim();
+
+					Toast.makeText(MyStatusActivity.this, "Sending, please wait.", Toast.LENGTH_LONG).show();
+
+					new Thread(new UpdateStatusThread()).start();
+
+				}
+			});
+			refButton.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					finish();
+				}
+			});
+			
+
+		}
+
+	}
+	private class UpdateStatusThread implements Runnable {
+
+		@Override
+		public void run() {
+			MyStatusActivity.this.finish();
+			SharedPreferences settings = MyStatusActivity.this.getSharedPreferences(BaseContent.ACCOUNT, 0);
+			final String userName = settings.getString(BaseContent.username, null);
+			final String passWord = settings.getString(BaseContent.password, null);
+			try {
+				SendMyStatusLogin.getInstance().doLogin(userName, passWord, s);
+			} catch (SocketTimeoutException e) {
+			}
+			Intent intent = new Intent("com.galnovio.facebook.service");
+			MyStatusActivity.this.sendBroadcast(intent);
+
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.galnovio.freshface.ui.widgets.rssreader;
+
+/**
+ * Adds no fields beyond RSSObject.
+ */
+class RSSItem extends RSSObject {
+
+}

@@ -1,0 +1,8 @@
+package com.galnovio.freshface.ui.widgets.showtimes;
+
+/**
+ * Config data for Showtimes
+ */
+class Config {
+    String zipCode;
+}
