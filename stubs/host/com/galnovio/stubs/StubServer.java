@@ -1,0 +1,73 @@
+/*
+ * Stand-in: the remote servers the app names. One HTTP listener per port on 127.0.0.1 (stubs/hosts maps each
+ * remote host name here); each stand-in service adds its handler for its host name and path prefix.
+ */
+package com.galnovio.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class StubServer {
+    private static final Map<Integer, HttpServer> SERVERS = new HashMap<>();
+    private static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
+
+    private StubServer() {}
+
+    /** Routes requests for host (without port) whose path starts with pathPrefix to handler; starts the port's listener once. */
+    public static synchronized void route(int port, String host, String pathPrefix, HttpHandler handler) throws IOException {
+        ROUTES.put(port + " " + host + " " + pathPrefix, handler);
+        if (SERVERS.containsKey(port)) return;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> dispatch(port, exchange));
+        server.start();
+        SERVERS.put(port, server);
+    }
+
+    private static void dispatch(int port, HttpExchange exchange) throws IOException {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        HttpHandler best = null;
+        int bestLength = -1;
+        synchronized (StubServer.class) {
+            for (Map.Entry<String, HttpHandler> e : ROUTES.entrySet()) {
+                String[] key = e.getKey().split(" ", 3);
+                if (Integer.parseInt(key[0]) == port && key[1].equalsIgnoreCase(host) && path.startsWith(key[2]) && key[2].length() > bestLength) {
+                    best = e.getValue();
+                    bestLength = key[2].length();
+                }
+            }
+        }
+        try {
+            if (best == null) send(exchange, 404, "text/plain", "no such page");
+            else best.handle(exchange);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers with a Content-Length. */
+    public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    }
+
+    public static synchronized void stopAll() {
+        for (HttpServer s : SERVERS.values()) s.stop(0);
+        SERVERS.clear();
+        ROUTES.clear();
+    }
+}
