@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the phone around the app: the apps a launcher finds installed, and the other
+ * programs and servers the app talks to, registered with Robolectric, the app's host here.
+ */
+package com.galnovio.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.galnovio.freshface.ui.ThemeService;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+public final class Host {
+    /** The package of the stand-in apps the drawer and the favorites show. */
+    public static final String APPS_PACKAGE = "com.galnovio.stubs.apps";
+    public static final String[] APPS = { "Phone", "Contacts", "Messaging", "Browser", "Camera", "Gallery" };
+
+    private Host() {}
+
+    /** Registers the stand-in apps, and starts the stand-in servers. */
+    public static void install(Context context) throws IOException {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = APPS_PACKAGE;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = APPS_PACKAGE;
+        shadowOf(pm).installPackage(pkg);
+        for (String app : APPS) {
+            addActivity(pm, APPS_PACKAGE, APPS_PACKAGE + "." + app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        }
+        runOnBind(context, ThemeService.class);
+    }
+
+    /** Makes bindService to one of the app's own services create it and hand out its binder, as Android does. */
+    public static void runOnBind(Context context, Class<? extends Service> cls) {
+        Intent intent = new Intent(context, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, cls), service.onBind(intent));
+    }
+
+    /** Adds an activity of another app that answers the given action and category. */
+    public static ComponentName addActivity(PackageManager pm, String pkg, String cls, String label, String action,
+            String category) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pkg;
+        info.name = cls;
+        info.nonLocalizedLabel = label;
+        info.exported = true;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(pm).addOrUpdateActivity(info);
+        ComponentName component = new ComponentName(pkg, cls);
+        IntentFilter filter = new IntentFilter(action);
+        if (category != null) {
+            filter.addCategory(category);
+        }
+        shadowOf(pm).addIntentFilterForActivity(component, filter);
+        return component;
+    }
+}
