@@ -19,7 +19,10 @@ import android.content.pm.PackageManager;
 
 import com.galnovio.freshface.ui.ThemeService;
 
+import android.os.Environment;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 
@@ -42,6 +45,9 @@ public final class Host {
             addActivity(pm, APPS_PACKAGE, APPS_PACKAGE + "." + app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         }
         runOnBind(context, ThemeService.class);
+        BrowserProvider.register();
+        // an SD card with room to spare
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }
 
     /** Makes bindService to one of the app's own services create it and hand out its binder, as Android does. */

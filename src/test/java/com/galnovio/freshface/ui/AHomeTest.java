@@ -1,0 +1,141 @@
+package com.galnovio.freshface.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.SlidingDrawer;
+
+import com.galnovio.freshface.Constants;
+import com.galnovio.freshface.HomeTestSupport;
+import com.galnovio.freshface.R;
+import com.galnovio.freshface.ui.models.ApplicationsAdapter;
+import com.galnovio.freshface.ui.models.WidgetsAdapter;
+import com.galnovio.freshface.ui.views.DraggableGridView;
+import com.galnovio.freshface.ui.views.Workspace;
+import com.galnovio.freshface.utils.DBUtil;
+import com.galnovio.freshface.utils.PrefUtil;
+import com.galnovio.stubs.Host;
+import com.galnovio.stubs.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AHomeTest {
+
+    @Test
+    public void firstRunImportsFavoritesAndLaterRunsLoadTheDatabase() throws Exception {
+        AHome home = HomeTestSupport.startHome(null);
+        String desktop = Start.describe(home);
+        assertTrue(desktop, desktop.contains("app          Phone                cell 0,3 span 1x1"));
+        assertTrue(desktop, desktop.contains("live folder  All bookmarks        cell 0,0"));
+        int count = DBUtil.getItemCount(home);
+        assertEquals(5, count);
+
+        Start.newProcess();
+        home = (AHome) Start.startHome().get();
+        assertEquals(desktop, Start.describe(home));
+        assertEquals(count, DBUtil.getItemCount(home));
+    }
+
+    @Test
+    public void screensFollowTheSettingsAndASwipeMovesOneScreen() throws Exception {
+        PrefUtil.clear();
+        PrefUtil.init(RuntimeEnvironment.getApplication());
+        PrefUtil.setScreenCount(3);
+        AHome home = HomeTestSupport.startHome(null);
+        Workspace workspace = home.getWorkspace();
+        assertEquals(3, workspace.getChildCount());
+        assertEquals(1, workspace.getCurrentScreenIndex());
+        // logical screen 2 is the middle one whatever the count
+        assertEquals(2, Workspace.physical2Logic(1));
+        assertTrue(Start.describe(home).contains("screen 1 (logical 2)\n  app          Phone"));
+
+        long t = SystemClock.uptimeMillis();
+        workspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        workspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        workspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 100, 0));
+        assertEquals(2, workspace.getCurrentScreenIndex());
+    }
+
+    @Test
+    public void indicatorLabelsFollowEachStyle() {
+        String[] expected = { "3", PrefUtil.getScreenName(2), "3", "丙", "三", "c", "C", "III", "" };
+        for (int style = Constants.SCREEN_INDICATOR_DOTS; style <= Constants.SCREEN_INDICATOR_NONE; style++) {
+            if (style != Constants.SCREEN_INDICATOR_DOTS) {
+                assertEquals(expected[style], Workspace.getIndicatorLabel(style, 2));
+            }
+        }
+    }
+
+    @Test
+    public void drawerListsAppsLaunchesThemAndShowsThePanelTheSettingsChoose() throws Exception {
+        AHome home = HomeTestSupport.startHome(null);
+        SlidingDrawer drawer = (SlidingDrawer) home.findViewById(R.id.sd_app_drawer);
+        drawer.open();
+        DraggableGridView grid = (DraggableGridView) home.findViewById(R.id.gv_drawer_content);
+        assertTrue(grid.getAdapter() instanceof ApplicationsAdapter);
+        assertEquals(AHome.getModel().getApplicationCount(), grid.getAdapter().getCount());
+        int phone = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("Phone".equals(((com.galnovio.freshface.ui.models.ApplicationInfo) grid.getAdapter().getItem(i)).title.toString())) {
+                phone = i;
+            }
+        }
+        grid.performItemClick(null, phone, phone);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.galnovio.stubs.apps.Phone", started.getComponent().getClassName());
+
+        // the right panel shows the widgets when the settings say so
+        PrefUtil.getEditor().putString(PrefUtil.P_RIGHT_DRAWER_SHORTCUT, "0").commit();
+        home.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(grid.getAdapter() instanceof WidgetsAdapter);
+        assertEquals(DraggableGridView.class, grid.getClass());
+        assertEquals(5, grid.getSourceType());
+        home.closeDrawer();
+        assertTrue(!drawer.isOpened());
+    }
+
+    @Test
+    public void aChangedThemeIsCopiedInAtStartAndACorruptOneIsReported() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "green.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("res/drawable/folder.png"));
+            out.write(new byte[] { 1, 2, 3 });
+            out.closeEntry();
+        }
+        Host.install(RuntimeEnvironment.getApplication());
+        Start.newProcess();
+        PrefUtil.init(RuntimeEnvironment.getApplication());
+        PrefUtil.setTheme(1, "file://" + zip.getAbsolutePath());
+        AHome home = (AHome) Start.startHome().get();
+        assertTrue(new File(home.getFilesDir(), "theme/folder.png").exists());
+        assertTrue(!PrefUtil.isThemeChanged());
+        assertNotNull(ThemeService.sFolderClose);
+
+        File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not a zip".getBytes());
+        }
+        Start.newProcess();
+        PrefUtil.init(RuntimeEnvironment.getApplication());
+        PrefUtil.setTheme(1, "file://" + bad.getAbsolutePath());
+        Start.startHome();
+        assertEquals(home.getString(R.string.warning_apply_theme_failed_file_corrupt),
+                ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_hint)).getText().toString());
+    }
+}
