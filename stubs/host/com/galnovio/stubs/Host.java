@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +48,14 @@ public final class Host {
         }
         runOnBind(context, ThemeService.class);
         BrowserProvider.register();
+        // another app's widget for the desktop
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(APPS_PACKAGE, APPS_PACKAGE + ".NotesWidget");
+        widget.label = "Notes";
+        widget.minWidth = 150;
+        widget.minHeight = 70;
+        widget.initialLayout = android.R.layout.simple_list_item_1;
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(widget);
         // an SD card with room to spare
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }
