@@ -13,13 +13,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class BrowserProvider extends ContentProvider {
     private SQLiteOpenHelper mHelper;
 
     /** Registers the provider with Robolectric under the browser's authority. */
     public static void register() {
-        Robolectric.setupContentProvider(BrowserProvider.class, "browser");
+        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("browser") == null) {
+            Robolectric.setupContentProvider(BrowserProvider.class, "browser");
+        }
     }
 
     @Override

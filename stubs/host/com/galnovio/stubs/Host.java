@@ -24,9 +24,13 @@ import com.galnovio.freshface.ui.ThemeService;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public final class Host {
     /** The package of the stand-in apps the drawer and the favorites show. */
@@ -48,6 +52,8 @@ public final class Host {
         }
         runOnBind(context, ThemeService.class);
         BrowserProvider.register();
+        CalendarProvider.register();
+        MediaPlaybackService.register(context);
         // another app's widget for the desktop
         AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
         widget.provider = new ComponentName(APPS_PACKAGE, APPS_PACKAGE + ".NotesWidget");
@@ -57,7 +63,35 @@ public final class Host {
         widget.initialLayout = android.R.layout.simple_list_item_1;
         shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(widget);
         // an SD card with room to spare
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        // the device's paths that the code names lead to this run's app data and SD card
+        link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
+        link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
+    }
+
+    /** Runs the services the app has started since the last call, as Android would. */
+    public static void runStartedServices(Context context) {
+        Intent intent;
+        while ((intent = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void link(Path link, Path target) throws IOException {
+        Files.createDirectories(target);
+        if (Files.isSymbolicLink(link)) {
+            Files.delete(link);
+        }
+        if (!Files.exists(link)) {
+            Files.createDirectories(link.getParent());
+            Files.createSymbolicLink(link, target);
+        }
     }
 
     /** Makes bindService to one of the app's own services create it and hand out its binder, as Android does. */

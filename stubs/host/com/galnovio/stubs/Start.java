@@ -65,6 +65,7 @@ public class Start {
     /** Forgets what the process kept, as a new process would. */
     public static void newProcess() {
         AHome.getModel().clearAll();
+        AHome.sService = null;
         PrefUtil.clear();
         AppWidgetHelper.sAppWidgetHost = null;
         AppWidgetHelper.sAppWidgetManager = null;

@@ -12,24 +12,31 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class StubServer {
-    private static final Map<Integer, HttpServer> SERVERS = new HashMap<>();
-    private static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
+    // Kept in the system properties, so that test classes run in other Robolectric sandboxes (each
+    // with its own copy of this class) share the listeners and their routes.
+    @SuppressWarnings("unchecked")
+    private static final Map<Integer, HttpServer> SERVERS = (Map<Integer, HttpServer>) System.getProperties()
+            .computeIfAbsent("freshface.stub.servers", k -> new ConcurrentHashMap<Integer, HttpServer>());
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> ROUTES = (Map<String, HttpHandler>) System.getProperties()
+            .computeIfAbsent("freshface.stub.routes", k -> new ConcurrentHashMap<String, HttpHandler>());
 
     private StubServer() {}
 
     /** Routes requests for host (without port) whose path starts with pathPrefix to handler; starts the port's listener once. */
-    public static synchronized void route(int port, String host, String pathPrefix, HttpHandler handler) throws IOException {
-        ROUTES.put(port + " " + host + " " + pathPrefix, handler);
-        if (SERVERS.containsKey(port)) return;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> dispatch(port, exchange));
-        server.start();
-        SERVERS.put(port, server);
+    public static void route(int port, String host, String pathPrefix, HttpHandler handler) throws IOException {
+        synchronized (SERVERS) {
+            ROUTES.put(port + " " + host + " " + pathPrefix, handler);
+            if (SERVERS.containsKey(port)) return;
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> dispatch(port, exchange));
+            server.start();
+            SERVERS.put(port, server);
+        }
     }
 
     private static void dispatch(int port, HttpExchange exchange) throws IOException {
@@ -37,7 +44,7 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         HttpHandler best = null;
         int bestLength = -1;
-        synchronized (StubServer.class) {
+        synchronized (SERVERS) {
             for (Map.Entry<String, HttpHandler> e : ROUTES.entrySet()) {
                 String[] key = e.getKey().split(" ", 3);
                 if (Integer.parseInt(key[0]) == port && key[1].equalsIgnoreCase(host) && path.startsWith(key[2]) && key[2].length() > bestLength) {
@@ -65,9 +72,11 @@ public final class StubServer {
         if (body.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
 
-    public static synchronized void stopAll() {
-        for (HttpServer s : SERVERS.values()) s.stop(0);
-        SERVERS.clear();
-        ROUTES.clear();
+    public static void stopAll() {
+        synchronized (SERVERS) {
+            for (HttpServer s : SERVERS.values()) s.stop(0);
+            SERVERS.clear();
+            ROUTES.clear();
+        }
     }
 }

@@ -478,6 +478,9 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 Widget widget = (Widget) item;
                 View view = inflater.inflate(widget.layoutResource, parent, false);
                 view.setTag(widget);
+                if (widget.photo != null) {
+                    ((android.widget.ImageView) view).setImageBitmap(widget.photo);
+                }
                 if (view instanceof MultiInstanceSupport) {
                     ((MultiInstanceSupport) view).setInstanceId(widget.id);
                 }
@@ -587,6 +590,10 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
             setAddItemCellInfo(((CellLayout) v).findAllVacantCells(null));
             showDialog(DIALOG_ADD_ITEM);
         } else if (v.getTag() instanceof ItemInfo) {
+            // a widget's child hands on the long click of the whole widget
+            while (!(v.getParent() instanceof CellLayout)) {
+                v = (View) v.getParent();
+            }
             mWorkspace.startDrag(v);
         }
         return true;
@@ -762,12 +769,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
         }
         int screen = Workspace.logic2Physical(info.logicalScreen);
         CellLayout layout = mWorkspace.getScreen(screen);
-        View view = null;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getTag() == info) {
-                view = layout.getChildAt(i);
-            }
-        }
+        View view = findItemView(info);
         if (view == null || !layout.isVacant(info.cellX, info.cellY, width, height, view)) {
             if (view instanceof Resizable) {
                 ((Resizable) view).rollbackModelSize(info.spanX, info.spanY);
@@ -787,6 +789,18 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
             lp.cellVSpan = height;
             view.requestLayout();
         }
+    }
+
+    private View findItemView(ItemInfo info) {
+        for (int s = 0; s < mWorkspace.getChildCount(); s++) {
+            CellLayout layout = mWorkspace.getScreen(s);
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i).getTag() == info) {
+                    return layout.getChildAt(i);
+                }
+            }
+        }
+        return null;
     }
 
     public void beginAddShortcut() {
@@ -976,7 +990,10 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                     break;
                 }
                 widget.writePhoto();
-                refreshDesktop();
+                View frame = findItemView(widget);
+                if (frame != null) {
+                    ((android.widget.ImageView) frame).setImageBitmap(widget.photo);
+                }
                 break;
             }
         }
