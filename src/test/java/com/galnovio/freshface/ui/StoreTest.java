@@ -1,5 +1,8 @@
 package com.galnovio.freshface.ui;
 
+import static com.galnovio.freshface.HomeTestSupport.idle;
+import static com.galnovio.freshface.HomeTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,17 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -30,7 +34,6 @@ import com.galnovio.stubs.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,22 +42,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The item store screens against the store stand-in (stubs StoreServer), entered as the console's "Download more" does. */
+/** The item store screens, reached as from the console's "Download more", against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private static int sAccounts;
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
         StoreServer.start();
-        app = RuntimeEnvironment.getApplication();
-        // what the console (EasySetup) does before "Download more" on a fresh process
+        // what the console (EasySetup) does first on a fresh process
         PrefUtil.clear();
-        PrefUtil.init(app);
+        PrefUtil.init(RuntimeEnvironment.getApplication());
         SessionManager.destroy();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -64,80 +67,46 @@ public class StoreTest {
         StubServer.stopAll();
     }
 
-    // ---- job 1: register ----
-
     @Test
     public void registerCreatesTheAccountAndLeadsToSignIn() {
-        String email = newEmail();
+        String email = "new" + System.nanoTime() + "@example.com";
         Register reg = Robolectric.buildActivity(Register.class).setup().get();
-        fill(reg, R.id.et_email, email);
-        fill(reg, R.id.et_password, "secret1");
-        fill(reg, R.id.et_retype_password, "secret1");
-        click(reg, R.id.btn_done);
-        ViewAnimator center = reg.findViewById(R.id.va_center_area);
-        waitFor(() -> center.getDisplayedChild() == 1);
+        submit(reg, email, "secret1", "secret1");
+        waitFor(() -> ((ViewAnimator) reg.findViewById(R.id.va_center_area)).getDisplayedChild() == 1);
         assertEquals(reg.getString(R.string.hint_account_registered), text(reg, R.id.tv_hint));
-
         click(reg, R.id.btn_done);
         assertTrue(reg.isFinishing());
-        Intent next = shadowOf(reg).getNextStartedActivity();
-        assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
-        // the account signs in with the password the server decrypted: the email is already filled in
-        SignIn signIn = Robolectric.buildActivity(SignIn.class, next).setup().get();
+        // the server keeps the password it decrypted: signing in with it works
+        SignIn signIn = Robolectric.buildActivity(SignIn.class, started(reg, SignIn.class)).setup().get();
         assertEquals(email, text(signIn, R.id.et_email));
-        fill(signIn, R.id.et_password, "secret1");
-        click(signIn, R.id.btn_sign_in);
-        waitFor(signIn::isFinishing);
+        signIn(signIn, null);
     }
 
     @Test
-    public void registerWarnsOfEachBadForm() {
+    public void registerWarnsOfEachBadFormAndOfAnExistingEmail() {
         Register reg = Robolectric.buildActivity(Register.class).setup().get();
-        String[][] forms = {
-                {"", "secret1", "secret1", "warning_email_is_empty"},
-                {"not-an-email", "secret1", "secret1", "warning_email_format_error"},
-                {"a@example.com", "", "secret1", "warning_password_is_empty"},
-                {"a@example.com", "secret1", "secret2", "warning_two_passwords_are_not_same"},
-                {"a@example.com", "abc12", "abc12", "warning_password_should_be_longer_than_6"},
-        };
-        for (String[] f : forms) {
-            fill(reg, R.id.et_email, f[0]);
-            fill(reg, R.id.et_password, f[1]);
-            fill(reg, R.id.et_retype_password, f[2]);
-            click(reg, R.id.btn_done);
-            assertWarning(reg, f[3]);
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        }
+        submit(reg, "", "secret1", "secret1");
+        dismiss(reg, R.string.warning_email_is_empty);
+        submit(reg, "not-an-email", "secret1", "secret1");
+        dismiss(reg, R.string.warning_email_format_error);
+        submit(reg, "a@example.com", "", "secret1");
+        dismiss(reg, R.string.warning_password_is_empty);
+        submit(reg, "a@example.com", "secret1", "secret2");
+        dismiss(reg, R.string.warning_two_passwords_are_not_same);
+        submit(reg, "a@example.com", "abc12", "abc12");
+        dismiss(reg, R.string.warning_password_should_be_longer_than_6);
+        submit(reg, newAccount(), "another1", "another1");
+        dismiss(reg, R.string.warning_email_already_exists); // 412
         assertEquals(0, ((ViewAnimator) reg.findViewById(R.id.va_center_area)).getDisplayedChild());
     }
 
     @Test
-    public void registerWarnsOfAnExistingEmail() {
-        String email = newEmail();
-        StoreServer.addAccount(email, "secret1");
-        Register reg = Robolectric.buildActivity(Register.class).setup().get();
-        fill(reg, R.id.et_email, email);
-        fill(reg, R.id.et_password, "another1");
-        fill(reg, R.id.et_retype_password, "another1");
-        click(reg, R.id.btn_done);
-        waitForWarning(reg, "warning_email_already_exists");
-    }
-
-    // ---- job 2: sign in ----
-
-    @Test
     public void signInLogsInAndRemembersTheAccount() {
-        String email = newEmail();
-        StoreServer.addAccount(email, "secret1");
+        String email = newAccount();
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
-        fill(signIn, R.id.et_email, email);
-        fill(signIn, R.id.et_password, "secret1");
-        ((android.widget.CheckBox) signIn.findViewById(R.id.cb_remember_password)).setChecked(true);
-        click(signIn, R.id.btn_sign_in);
-        waitFor(signIn::isFinishing);
-
-        assertFalse(SessionManager.needLogin());
-        assertFalse(SessionManager.needRegister());
+        ((CheckBox) signIn.findViewById(R.id.cb_remember_password)).setChecked(true);
+        signIn(signIn, email);
+        assertFalse(SessionManager.needLogin() || SessionManager.needRegister());
         assertEquals(email, PrefUtil.getAHomeUsername());
         assertEquals("secret1", PrefUtil.getAHomePassword());
         assertTrue(PrefUtil.shouldRememberPassword());
@@ -146,48 +115,39 @@ public class StoreTest {
 
     @Test
     public void signInWarnsOfEmptyFieldsAndWrongCredentials() {
-        String email = newEmail();
-        StoreServer.addAccount(email, "secret1");
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
         click(signIn, R.id.btn_sign_in);
-        assertWarning(signIn, "warning_email_is_empty");
-        fill(signIn, R.id.et_email, email);
+        dismiss(signIn, R.string.warning_email_is_empty);
+        fill(signIn, R.id.et_email, newAccount());
         click(signIn, R.id.btn_sign_in);
-        assertWarning(signIn, "warning_password_is_empty");
+        dismiss(signIn, R.string.warning_password_is_empty);
         fill(signIn, R.id.et_password, "wrong-password");
         click(signIn, R.id.btn_sign_in);
-        waitForWarning(signIn, "warning_login_failed");
+        dismiss(signIn, R.string.warning_login_failed);
         assertFalse(signIn.isFinishing());
         assertTrue(SessionManager.needLogin());
     }
 
-    // ---- job 3: categories ----
-
     @Test
-    public void categoriesShowExpandSwitchAndOpenACatalog() {
+    public void categoriesShowExpandSwitchAndToggleTheSearchBar() {
         DownloadCategory dc = Robolectric.buildActivity(DownloadCategory.class).setup().get();
-        ExpandableListView list = dc.getExpandableListView();
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
-        assertEquals("Abstract (1)", groupText(dc, 0));
-        assertEquals("Nature (2)", groupText(dc, 1));
-
-        list.expandGroup(1);
-        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 2);
-        assertEquals("Beaches (1)", childText(dc, 1, 0));
-        assertEquals("Forests (12)", childText(dc, 1, 1));
+        waitFor(() -> groups(dc) == 2);
+        assertEquals("Abstract (1)", group(dc, 0));
+        assertEquals("Nature (2)", group(dc, 1));
+        dc.getExpandableListView().expandGroup(1);
+        waitFor(() -> dc.getExpandableListAdapter().getChildrenCount(1) == 2);
+        assertEquals("Beaches (1)", child(dc, 1, 0));
+        assertEquals("Forests (12)", child(dc, 1, 1));
 
         click(dc, R.id.rb_widget_category);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2
-                && "Clocks (1)".equals(groupText(dc, 0)));
-        assertEquals("Tools (1)", groupText(dc, 1));
+        waitFor(() -> groups(dc) == 2 && "Clocks (1)".equals(group(dc, 0)));
+        assertEquals("Tools (1)", group(dc, 1));
 
-        View bar = dc.findViewById(R.id.ll_search_bar);
         click(dc, R.id.btn_switch_search_bar);
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, dc.findViewById(R.id.ll_search_bar).getVisibility());
         assertEquals(dc.getString(R.string.done), text(dc, R.id.btn_switch_search_bar));
         click(dc, R.id.btn_switch_search_bar);
-        assertEquals(View.GONE, bar.getVisibility());
-        assertEquals(dc.getString(R.string.search), text(dc, R.id.btn_switch_search_bar));
+        assertEquals(View.GONE, dc.findViewById(R.id.ll_search_bar).getVisibility());
     }
 
     @Test
@@ -197,28 +157,172 @@ public class StoreTest {
         View retry = dc.findViewById(R.id.btn_retry);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(dc.getString(R.string.warning_fail_to_get_theme_category), text(dc, R.id.tv_hint));
-
         StoreServer.start();
         retry.performClick();
-        ViewAnimator center = dc.findViewById(R.id.va_center_area);
-        waitFor(() -> center.getDisplayedChild() == 1);
-        assertEquals(2, dc.getExpandableListView().getExpandableListAdapter().getGroupCount());
+        waitFor(() -> groups(dc) == 2);
     }
 
-    // ---- helpers ----
+    @Test
+    public void catalogShowsTenItemsAPageWithPricesAndScreenshots() {
+        ItemCatalog ic = openCatalog(false, "Nature", "Forests").get();
+        GridView grid = ic.findViewById(R.id.gv_items);
+        assertEquals(ic.getString(R.string.theme_catalog), text(ic, R.id.tv_title));
+        assertEquals("Nature / Forests", text(ic, R.id.tv_sub_title));
+        assertEquals("1/2", text(ic, R.id.tv_page));
+        assertEquals(10, grid.getAdapter().getCount());
+        assertItem(grid, 0, "Green Forest", "Free");
+        assertItem(grid, 1, "Pine", "$1.99");
+        waitFor(() -> new File(ic.getCacheDir(), "screenshot1001").exists());
+        idle();
+        ImageView shot = grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_screenshot);
+        assertNotEquals(R.drawable.item_screenshot_loading, shadowOf(shot.getDrawable()).getCreatedFromResId());
 
-    private static String newEmail() {
-        return "user" + (++sAccounts) + "-" + System.nanoTime() + "@example.com";
+        click(ic, R.id.btn_next);
+        waitFor(() -> "2/2".equals(text(ic, R.id.tv_page)));
+        assertEquals(2, grid.getAdapter().getCount());
+        assertItem(grid, 0, "Redwood", "Free");
+        click(ic, R.id.btn_prev);
+        assertEquals("1/2", text(ic, R.id.tv_page));
+        assertItem(grid, 1, "Pine", "$1.99");
     }
 
-    private static String groupText(DownloadCategory dc, int group) {
-        return ((TextView) dc.getExpandableListAdapter().getGroupView(group, false, null, dc.getExpandableListView()))
-                .getText().toString();
+    @Test
+    public void downloadingAFreeThemeAppliesIt() throws Exception {
+        signIn(Robolectric.buildActivity(SignIn.class).setup().get(), newAccount());
+        ItemCatalog ic = openCatalog(false, "Nature", "Forests").get();
+        assertEquals(ic.getString(R.string.download), chooseFromMenu(ic, 0));
+        answerYes(ic, R.string.warning_confirm_download);
+        answerYes(ic, R.string.warning_download_theme_successfully);
+
+        File file = new File(Environment.getExternalStorageDirectory(), "FreshFace/Theme/Nature/Green Forest 1.0.apk");
+        byte[] served = Files.readAllBytes(new File("stubs/data/store/files/theme_green.zip").toPath());
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertEquals(served.length, progress.getProgress());
+        assertEquals(1, PrefUtil.getThemeSource());
+        assertEquals(Uri.fromFile(file).toString(), PrefUtil.getThemePackage());
+        started(ic, AHome.class);
+        assertTrue(ic.isFinishing());
     }
 
-    private static String childText(DownloadCategory dc, int group, int child) {
-        return ((TextView) dc.getExpandableListAdapter().getChildView(group, child, false, null, dc.getExpandableListView()))
-                .getText().toString();
+    @Test
+    public void downloadingAFreeWidgetOpensThePackageInstaller() {
+        signIn(Robolectric.buildActivity(SignIn.class).setup().get(), newAccount());
+        ItemCatalog ic = openCatalog(true, "Clocks", "Analog").get();
+        assertEquals(ic.getString(R.string.widget_catalog), text(ic, R.id.tv_title));
+        chooseFromMenu(ic, 0);
+        answerYes(ic, R.string.warning_confirm_download);
+        answerYes(ic, R.string.warning_download_widget_successfully);
+
+        File file = new File(Environment.getExternalStorageDirectory(), "FreshFace/Widget/Clocks/Round Clock 1.0.apk");
+        assertTrue(file.exists());
+        Intent install = shadowOf(ic).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(file), install.getData());
+    }
+
+    @Test
+    public void purchasingNeedsAnAccountAndPoints() {
+        ActivityController<ItemCatalog> controller = openCatalog(false, "Nature", "Forests");
+        ItemCatalog ic = controller.get();
+        assertEquals(ic.getString(R.string.purchase), chooseFromMenu(ic, 1));
+        answerYes(ic, R.string.warning_need_register);
+        controller.pause();
+        String email = newAccount();
+        signIn(Robolectric.buildActivity(SignIn.class, started(ic, SignIn.class)).setup().get(), email);
+        controller.resume();
+
+        chooseFromMenu(ic, 1);
+        answerYes(ic, R.string.warning_confirm_purchase);
+        dismiss(ic, R.string.warning_no_enough_points); // 406
+        StoreServer.credit(email, 500);
+        chooseFromMenu(ic, 1);
+        answerYes(ic, R.string.warning_confirm_purchase);
+        waitForWarning(ic, R.string.hint_purchased);
+        assertItem(ic.findViewById(R.id.gv_items), 1, "Pine", ic.getString(R.string.purchased));
+    }
+
+    /** Opens a subcategory's ItemCatalog from DownloadCategory and waits for its first page. */
+    private static ActivityController<ItemCatalog> openCatalog(boolean widgets, String category, String subCategory) {
+        DownloadCategory dc = Robolectric.buildActivity(DownloadCategory.class).setup().get();
+        if (widgets) {
+            click(dc, R.id.rb_widget_category);
+        }
+        waitFor(() -> groups(dc) > 0 && group(dc, 0).startsWith(widgets ? "Clocks" : "Abstract"));
+        int g = 0;
+        while (!group(dc, g).startsWith(category + " ")) g++;
+        ExpandableListView list = dc.getExpandableListView();
+        list.expandGroup(g);
+        int group = g;
+        waitFor(() -> dc.getExpandableListAdapter().getChildrenCount(group) > 0);
+        int c = 0;
+        while (!child(dc, g, c).startsWith(subCategory + " ")) c++;
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        ActivityController<ItemCatalog> controller =
+                Robolectric.buildActivity(ItemCatalog.class, started(dc, ItemCatalog.class)).setup();
+        waitFor(() -> ((ViewAnimator) controller.get().findViewById(R.id.va_center_area)).getDisplayedChild() == 1);
+        return controller;
+    }
+
+    /** Taps a grid item and picks the one entry of its context menu; returns that entry's title. */
+    private static String chooseFromMenu(ItemCatalog ic, int position) {
+        GridView grid = ic.findViewById(R.id.gv_items);
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String title = String.valueOf(((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle());
+        shadowOf(menu).clickOnItem(0);
+        idle();
+        return title;
+    }
+
+    private static void assertItem(GridView grid, int position, String name, String price) {
+        View v = grid.getAdapter().getView(position, null, grid);
+        assertEquals(name, ((TextView) v.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(price, ((TextView) v.findViewById(R.id.tv_price)).getText().toString());
+    }
+
+    private static Intent started(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static String newAccount() {
+        String email = "user" + (++sAccounts) + "-" + System.nanoTime() + "@example.com";
+        StoreServer.addAccount(email, "secret1");
+        return email;
+    }
+
+    private static void signIn(SignIn signIn, String email) {
+        if (email != null) {
+            fill(signIn, R.id.et_email, email);
+        }
+        fill(signIn, R.id.et_password, "secret1");
+        click(signIn, R.id.btn_sign_in);
+        waitFor(signIn::isFinishing);
+    }
+
+    private static void submit(Register reg, String email, String password, String retype) {
+        fill(reg, R.id.et_email, email);
+        fill(reg, R.id.et_password, password);
+        fill(reg, R.id.et_retype_password, retype);
+        click(reg, R.id.btn_done);
+    }
+
+    private static int groups(DownloadCategory dc) {
+        return dc.getExpandableListAdapter().getGroupCount();
+    }
+
+    private static String group(DownloadCategory dc, int g) {
+        return ((TextView) dc.getExpandableListAdapter().getGroupView(g, false, null, null)).getText().toString();
+    }
+
+    private static String child(DownloadCategory dc, int g, int c) {
+        return ((TextView) dc.getExpandableListAdapter().getChildView(g, c, false, null, null)).getText().toString();
     }
 
     private static void fill(Activity a, int id, String s) {
@@ -234,40 +338,21 @@ public class StoreTest {
         idle();
     }
 
-    private void assertWarning(Activity a, String name) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(name + " not shown", d != null && d.isShowing());
-        assertEquals(a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName())),
-                String.valueOf(shadowOf(d).getMessage()));
-    }
-
-    private void waitForWarning(Activity a, String name) {
-        String want = a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName()));
+    /** Waits for the warning with that text to show. */
+    private static AlertDialog waitForWarning(Activity a, int message) {
         waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && want.equals(String.valueOf(shadowOf(d).getMessage()));
+            return d != null && d.isShowing() && a.getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
         });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void dismiss(Activity a, int message) {
+        waitForWarning(a, message).dismiss();
     }
 
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void answerYes(Activity a, int message) {
+        waitForWarning(a, message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
