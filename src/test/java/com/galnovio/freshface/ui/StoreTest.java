@@ -68,7 +68,7 @@ public class StoreTest {
     }
 
     @Test
-    public void registerCreatesTheAccountAndLeadsToSignIn() {
+    public void registerCreatesTheAccountAndLeadsToSignIn() throws Exception {
         String email = "new" + System.nanoTime() + "@example.com";
         Register reg = Robolectric.buildActivity(Register.class).setup().get();
         submit(reg, email, "secret1", "secret1");
@@ -83,7 +83,7 @@ public class StoreTest {
     }
 
     @Test
-    public void registerWarnsOfEachBadFormAndOfAnExistingEmail() {
+    public void registerWarnsOfEachBadFormAndOfAnExistingEmail() throws Exception {
         Register reg = Robolectric.buildActivity(Register.class).setup().get();
         submit(reg, "", "secret1", "secret1");
         dismiss(reg, R.string.warning_email_is_empty);
@@ -101,7 +101,7 @@ public class StoreTest {
     }
 
     @Test
-    public void signInLogsInAndRemembersTheAccount() {
+    public void signInLogsInAndRemembersTheAccount() throws Exception {
         String email = newAccount();
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
         ((CheckBox) signIn.findViewById(R.id.cb_remember_password)).setChecked(true);
@@ -114,7 +114,7 @@ public class StoreTest {
     }
 
     @Test
-    public void signInWarnsOfEmptyFieldsAndWrongCredentials() {
+    public void signInWarnsOfEmptyFieldsAndWrongCredentials() throws Exception {
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
         click(signIn, R.id.btn_sign_in);
         dismiss(signIn, R.string.warning_email_is_empty);
@@ -129,7 +129,7 @@ public class StoreTest {
     }
 
     @Test
-    public void categoriesShowExpandSwitchAndToggleTheSearchBar() {
+    public void categoriesShowExpandSwitchAndToggleTheSearchBar() throws Exception {
         DownloadCategory dc = Robolectric.buildActivity(DownloadCategory.class).setup().get();
         waitFor(() -> groups(dc) == 2);
         assertEquals("Abstract (1)", group(dc, 0));
@@ -163,7 +163,7 @@ public class StoreTest {
     }
 
     @Test
-    public void catalogShowsTenItemsAPageWithPricesAndScreenshots() {
+    public void catalogShowsTenItemsAPageWithPricesAndScreenshots() throws Exception {
         ItemCatalog ic = openCatalog(false, "Nature", "Forests").get();
         GridView grid = ic.findViewById(R.id.gv_items);
         assertEquals(ic.getString(R.string.theme_catalog), text(ic, R.id.tv_title));
@@ -207,7 +207,7 @@ public class StoreTest {
     }
 
     @Test
-    public void downloadingAFreeWidgetOpensThePackageInstaller() {
+    public void downloadingAFreeWidgetOpensThePackageInstaller() throws Exception {
         signIn(Robolectric.buildActivity(SignIn.class).setup().get(), newAccount());
         ItemCatalog ic = openCatalog(true, "Clocks", "Analog").get();
         assertEquals(ic.getString(R.string.widget_catalog), text(ic, R.id.tv_title));
@@ -224,7 +224,7 @@ public class StoreTest {
     }
 
     @Test
-    public void purchasingNeedsAnAccountAndPoints() {
+    public void purchasingNeedsAnAccountAndPoints() throws Exception {
         ActivityController<ItemCatalog> controller = openCatalog(false, "Nature", "Forests");
         ItemCatalog ic = controller.get();
         assertEquals(ic.getString(R.string.purchase), chooseFromMenu(ic, 1));
@@ -245,7 +245,7 @@ public class StoreTest {
     }
 
     /** Opens a subcategory's ItemCatalog from DownloadCategory and waits for its first page. */
-    private static ActivityController<ItemCatalog> openCatalog(boolean widgets, String category, String subCategory) {
+    private static ActivityController<ItemCatalog> openCatalog(boolean widgets, String category, String subCategory) throws Exception {
         DownloadCategory dc = Robolectric.buildActivity(DownloadCategory.class).setup().get();
         if (widgets) {
             click(dc, R.id.rb_widget_category);
@@ -297,7 +297,7 @@ public class StoreTest {
         return email;
     }
 
-    private static void signIn(SignIn signIn, String email) {
+    private static void signIn(SignIn signIn, String email) throws Exception {
         if (email != null) {
             fill(signIn, R.id.et_email, email);
         }
@@ -339,7 +339,7 @@ public class StoreTest {
     }
 
     /** Waits for the warning with that text to show. */
-    private static AlertDialog waitForWarning(Activity a, int message) {
+    private static AlertDialog waitForWarning(Activity a, int message) throws Exception {
         waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && a.getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
@@ -347,11 +347,11 @@ public class StoreTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void dismiss(Activity a, int message) {
+    private static void dismiss(Activity a, int message) throws Exception {
         waitForWarning(a, message).dismiss();
     }
 
-    private static void answerYes(Activity a, int message) {
+    private static void answerYes(Activity a, int message) throws Exception {
         waitForWarning(a, message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
