@@ -385,6 +385,7 @@ public class WeatherSettings extends PreferenceActivity implements
                     showDialog(DIALOG_FAILED_TO_GET_CITIES);
                 } else {
                     mCities = cities;
+                    removeDialog(DIALOG_SELECT_CITY);
                     showDialog(DIALOG_SELECT_CITY);
                 }
             }
