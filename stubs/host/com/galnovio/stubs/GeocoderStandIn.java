@@ -2,8 +2,8 @@
  * Stand-in: the platform's geocoding service behind android.location.Geocoder (a Robolectric shadow). A position
  * is turned into the address of the nearest city in the weather data (stubs/data/weather, WeatherServer.addCity)
  * within 50 km; farther from every city there is no address, as at sea. Use it with
- * @Config(shadows = GeocoderStandIn.class). placeDevice puts the device at a position: the last known location of
- * every location provider.
+ * @Config(shadows = GeocoderStandIn.class). placeDevice puts the device at a position: every location provider
+ * reports it, as its fix to the listeners and as its last known location.
  */
 package com.galnovio.stubs;
 
@@ -61,7 +61,7 @@ public class GeocoderStandIn {
         return result;
     }
 
-    /** Puts the device at this position: every location provider's last known location. */
+    /** Puts the device at this position: every location provider reports it. */
     public static void placeDevice(Context context, double latitude, double longitude) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : lm.getAllProviders()) {
@@ -69,7 +69,7 @@ public class GeocoderStandIn {
             l.setLatitude(latitude);
             l.setLongitude(longitude);
             l.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(provider, l);
+            shadowOf(lm).simulateLocation(provider, l);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.Preference;
 import android.text.format.DateFormat;
@@ -22,9 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovio.freshface.R;
+import com.galnovio.freshface.utils.Utilities;
 import com.galnovio.stubs.GeocoderStandIn;
 import com.galnovio.stubs.WeatherServer;
 
+import java.io.File;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -34,11 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GeocoderStandIn.class)
+@org.robolectric.annotation.Config(shadows = GeocoderStandIn.class)
 public class WeatherWidgetTest {
     private static final int ID = 7;
     private Activity mHome;
@@ -259,5 +262,27 @@ public class WeatherWidgetTest {
         waitFor(shows("Paris"));
         assertEquals("EUR|FR|FR012|PARIS", WeatherDBUtil.getConfig(mHome, ID).cityZipcode);
         assertFalse(mView.findViewById(R.id.pb_progress).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void importedSettingsReplaceTheConfigs() {
+        config("Los Angeles", "California", "90001", "US");
+        File file = new File(mHome.getCacheDir(), "weather.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE config (_id INTEGER PRIMARY KEY, instance_id INTEGER, color INTEGER,"
+                + " text_color INTEGER, country_name TEXT, city_name TEXT, city_zipcode TEXT, unit_system TEXT,"
+                + " autoReload INTEGER, autoReloadInterval INTEGER)");
+        db.execSQL("INSERT INTO config VALUES (12, 9, -16777216, -256, 'Japan', 'Tokyo', 'ASI|JP|JA013|TOKYO',"
+                + " 'SI', 1, 3)");
+        db.setVersion(5);
+        db.close();
+        assertTrue(Utilities.importWeatherDatabase(mHome, file));
+        assertEquals(null, WeatherDBUtil.getConfig(mHome, ID));
+        Config c = WeatherDBUtil.getConfig(mHome, 9);
+        assertEquals(12, c.id);
+        assertEquals("ASI|JP|JA013|TOKYO", c.cityZipcode);
+        assertEquals(0xffffff00, c.textColor);
+        assertTrue(c.useCelsius() && c.autoReload);
+        assertEquals(3, c.autoReloadInterval);
     }
 }
