@@ -198,7 +198,7 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void settingsWarnWhenNoCityIsFoundAndRefuseBadIntervals() throws Exception {
+    public void settingsWarnWhenNoCityIsFoundRefuseBadIntervalsAndListEachSearchsCities() throws Exception {
         place("Los Angeles", "90001");
         WeatherSettings s = openSettings();
         input(s, "pref.screen.country.city", "atlantis");
@@ -207,20 +207,14 @@ public class WeatherWidgetTest {
         input(s, "pref.auto.reload.interval", "0");
         assertEquals(s.getString(R.string.warning_auto_reload_interval_invalid),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        mSettings.pause().stop().destroy();
-        assertEquals(0, WeatherDBUtil.getConfig(mHome, mId).autoReloadInterval);
-    }
-
-    @Test
-    public void aSecondSearchOffersItsOwnCities() throws Exception {
-        place("Los Angeles", "90001");
-        WeatherSettings s = openSettings();
         input(s, "pref.screen.country.city", "paris");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         input(s, "pref.screen.country.city", "london");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         mSettings.pause().stop().destroy();
-        assertEquals("EUR|UK|UK001|LONDON", WeatherDBUtil.getConfig(mHome, mId).cityZipcode);
+        Config c = WeatherDBUtil.getConfig(mHome, mId);
+        assertEquals(0, c.autoReloadInterval);
+        assertEquals("EUR|UK|UK001|LONDON", c.cityZipcode);
     }
 
     @Test
