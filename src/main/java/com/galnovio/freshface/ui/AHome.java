@@ -302,6 +302,10 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
     void onBroadcast(Intent intent) {
         String action = intent.getAction().substring(BROADCAST_PREFIX.length());
+        if (intent.getBooleanExtra(Constants.BC_KEY_FONT_CHANGED, false)) {
+            ThemeService.sDesktopTypeface = Utilities.loadDesktopTypeface(this);
+            ThemeService.sDrawerTypeface = Utilities.loadDrawerTypeface(this);
+        }
         if (action.equals("FINISH")) {
             finish();
         } else if (action.equals("THEME_DOWNLOADED") || action.equals("THEME_RESOURCE_LOADED")) {

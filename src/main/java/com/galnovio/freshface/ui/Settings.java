@@ -62,6 +62,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		PrefUtil.init(this);
 		addPreferencesFromResource(R.xml.ahome_settings);
 		
 		Preference.OnPreferenceChangeListener homePcl = new Preference.OnPreferenceChangeListener() {
@@ -74,6 +75,16 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 		
 		Preference useTexturePref = findPreference("pref.use.texture.background");
 		useTexturePref.setOnPreferenceChangeListener(homePcl);
+		
+		Preference.OnPreferenceChangeListener drawerContentPcl = new Preference.OnPreferenceChangeListener() {
+			
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				mReloadApps = true;
+				return true;
+			}
+		};
+		findPreference(PrefUtil.P_LEFT_DRAWER_SHORTCUT).setOnPreferenceChangeListener(drawerContentPcl);
+		findPreference(PrefUtil.P_RIGHT_DRAWER_SHORTCUT).setOnPreferenceChangeListener(drawerContentPcl);
 		
 		ListPreference screenIndicatorPref = (ListPreference) findPreference("pref.screen.indicator");
 		screenIndicatorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
