@@ -21,21 +21,26 @@ public class TimeZonePickerTest {
 	@Test
 	public void picksZoneByArea() {
 		TimeZonePicker picker = Robolectric.buildActivity(TimeZonePicker.class).setup().get();
-		ExpandableListAdapter adapter = picker.getExpandableListAdapter();
-		int europe = -1;
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			TextView tv = (TextView) adapter.getGroupView(g, false, null, null);
-			if (tv.getText().toString().equals("Europe")) europe = g;
-		}
-		int paris = -1;
-		for (int c = 0; c < adapter.getChildrenCount(europe); c++) {
-			TextView tv = (TextView) adapter.getChildView(europe, c, false, null, null);
-			if (tv.getText().toString().startsWith("Paris ")) paris = c;
-		}
-		picker.onChildClick(picker.getExpandableListView(), null, europe, paris, 0);
+		choose(picker, "Europe", "Paris");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		TimeZone tz = (TimeZone) shadowOf(picker).getResultIntent().getSerializableExtra("time_zone");
 		assertEquals("Europe/Paris", tz.getID());
+	}
+
+	/** Taps the zone row whose name starts with city under the area's row. */
+	static void choose(TimeZonePicker picker, String area, String city) {
+		ExpandableListAdapter adapter = picker.getExpandableListAdapter();
+		int group = -1;
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			TextView tv = (TextView) adapter.getGroupView(g, false, null, null);
+			if (tv.getText().toString().equals(area)) group = g;
+		}
+		int child = -1;
+		for (int c = 0; c < adapter.getChildrenCount(group); c++) {
+			TextView tv = (TextView) adapter.getChildView(group, c, false, null, null);
+			if (tv.getText().toString().startsWith(city + " ")) child = c;
+		}
+		picker.onChildClick(picker.getExpandableListView(), null, group, child, 0);
 	}
 }
