@@ -24,6 +24,7 @@ import com.galnovio.freshface.ui.widgets.analogclock.Config;
 import com.galnovio.freshface.ui.widgets.digitalclock.DigitalClockSettings;
 import com.galnovio.freshface.ui.widgets.util.TimeZonePicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,19 @@ import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+// the clocks read System.currentTimeMillis(): instrumented, they read the test's clock
+@org.robolectric.annotation.Config(instrumentedPackages = "com.galnovio.freshface.ui.widgets")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalogClockTest {
 	static final int MINUTE_HAND = 0xFFB02020;
+
+	/** The clocks' time: 2030-03-05 15:07 UTC, moved on by the tests. */
+	private long mNow = 1898953620000L;
+
+	@Before
+	public void setTime() {
+		SystemClock.setCurrentTimeMillis(mNow);
+	}
 
 	@Test
 	public void clockShowsItsZoneFollowsTicksAndOpensItsSettings() throws Exception {
@@ -49,12 +60,13 @@ public class AnalogClockTest {
 		Config config = ACDBUtil.getConfig(home, id);
 		assertEquals(TimeZone.getDefault().getID(), config.timeZoneId);
 
-		assertEquals(MINUTE_HAND, minuteHandPixel(clock, TimeZone.getDefault()));
+		assertEquals(MINUTE_HAND, minuteHandPixel(clock, TimeZone.getDefault(), mNow));
 
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 20 * 60000);
+		mNow += 20 * 60000;
+		SystemClock.setCurrentTimeMillis(mNow);
 		home.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		HomeTestSupport.idle();
-		assertEquals(MINUTE_HAND, minuteHandPixel(clock, TimeZone.getDefault()));
+		assertEquals(MINUTE_HAND, minuteHandPixel(clock, TimeZone.getDefault(), mNow));
 
 		clock.performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
@@ -100,7 +112,7 @@ public class AnalogClockTest {
 		assertEquals("Asia/Kathmandu", saved.timeZoneId);
 		assertEquals("Kathmandu", saved.cityName);
 		assertTrue(saved.showDateLabel);
-		assertEquals(MINUTE_HAND, minuteHandPixel(a, TimeZone.getTimeZone("Asia/Kathmandu")));
+		assertEquals(MINUTE_HAND, minuteHandPixel(a, TimeZone.getTimeZone("Asia/Kathmandu"), mNow));
 		assertNotEquals(aTop, topPixel(a));
 		assertEquals(bTop, topPixel(b));
 	}
@@ -131,11 +143,11 @@ public class AnalogClockTest {
 	}
 
 	/** The pixel 45 px out from the centre along where the minute hand should point now. */
-	static int minuteHandPixel(AnalogClockView clock, TimeZone tz) {
+	static int minuteHandPixel(AnalogClockView clock, TimeZone tz, long time) {
 		Bitmap bm = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
 		clock.draw(new Canvas(bm));
 		Calendar now = Calendar.getInstance(tz);
-		now.setTimeInMillis(System.currentTimeMillis());
+		now.setTimeInMillis(time);
 		double angle = Math.toRadians(now.get(Calendar.MINUTE) * 6);
 		float scale = Math.min(1f, Math.min(clock.getWidth(), clock.getHeight()) / 146f);
 		int x = (int) (clock.getWidth() / 2 + Math.sin(angle) * 45 * scale);
