@@ -2,18 +2,25 @@ package com.galnovio.freshface.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import com.galnovio.freshface.ui.widgets.analogclock.ACDBUtil;
 import com.galnovio.freshface.ui.widgets.digitalclock.Config;
 import com.galnovio.freshface.ui.widgets.digitalclock.DCDBUtil;
+import com.galnovio.freshface.utils.ExportSettingsTask;
+import com.galnovio.freshface.utils.ImportSettingsTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +71,66 @@ public class ClockProvidersTest {
 
 		assertTrue(DCDBUtil.deleteAll(ctx));
 		assertNull(DCDBUtil.getConfig(ctx, 4));
+	}
+
+	/** A backup of the data directory brings both clocks' rows back, each under its own _id. */
+	@Test
+	public void backupAndRestoreBothClocks() throws Exception {
+		Config dc = new Config();
+		dc.instanceId = 5;
+		dc.squareStyle = true;
+		dc.textColor = 0xFF00FF00;
+		dc.timeZoneId = "Europe/Oslo";
+		DCDBUtil.insertConfig(ctx, dc);
+		com.galnovio.freshface.ui.widgets.analogclock.Config ac = new com.galnovio.freshface.ui.widgets.analogclock.Config();
+		ac.instanceId = 6;
+		ac.showTimeZoneLabel = true;
+		ac.timeZoneId = "Asia/Tokyo";
+		ACDBUtil.insertConfig(ctx, ac);
+		int dcId = DCDBUtil.getConfig(ctx, 5).id, acId = ACDBUtil.getConfig(ctx, 6).id;
+
+		File backup = new File(ctx.getCacheDir(), "backup");
+		final Boolean[] result = new Boolean[1];
+		new ExportSettingsTask(ctx, backup) {
+			@Override
+			protected void onPostExecute(Boolean success) {
+				result[0] = success;
+			}
+		}.execute();
+		waitFor(result);
+
+		DCDBUtil.deleteAll(ctx);
+		ACDBUtil.deleteAll(ctx);
+		DCDBUtil.insertConfig(ctx, new Config());
+		result[0] = null;
+		new ImportSettingsTask(ctx, backup) {
+			@Override
+			protected void onPostExecute(Boolean success) {
+				result[0] = success;
+				super.onPostExecute(success);
+			}
+		}.execute();
+		waitFor(result);
+		assertTrue(result[0]);
+
+		Config restored = DCDBUtil.getConfig(ctx, 5);
+		assertEquals(dcId, restored.id);
+		assertTrue(restored.squareStyle);
+		assertEquals(0xFF00FF00, restored.textColor);
+		assertEquals("Europe/Oslo", restored.timeZoneId);
+		assertNull(DCDBUtil.getConfig(ctx, 0));
+		com.galnovio.freshface.ui.widgets.analogclock.Config acRestored = ACDBUtil.getConfig(ctx, 6);
+		assertEquals(acId, acRestored.id);
+		assertTrue(acRestored.showTimeZoneLabel);
+		assertEquals("Asia/Tokyo", acRestored.timeZoneId);
+	}
+
+	private static void waitFor(Boolean[] result) throws InterruptedException {
+		for (int i = 0; i < 500 && result[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNotNull(result[0]);
 	}
 
 	private static ContentValues row(int id, int instanceId) {
