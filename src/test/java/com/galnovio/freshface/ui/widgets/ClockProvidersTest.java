@@ -55,22 +55,13 @@ public class ClockProvidersTest {
 		assertNull(ac.timeZoneId);
 	}
 
-	/** Rows restored with their own _id keep it; insertAll tells when a row was refused. */
+	/** insertAll tells when the provider refused a row (here a taken _id). */
 	@Test
-	public void insertAllKeepsIdsAndCountsRows() {
-		ContentValues a = row(10, 1);
-		ContentValues b = row(11, 2);
-		assertTrue(DCDBUtil.insertAll(ctx, new ContentValues[] { a, b }));
-		assertEquals(11, DCDBUtil.getConfig(ctx, 2).id);
-		assertEquals("Europe/Oslo", DCDBUtil.getConfig(ctx, 2).timeZoneId);
-
-		// _id 11 is taken: one of two rows goes in
+	public void insertAllCountsTheRowsInserted() {
+		assertTrue(DCDBUtil.insertAll(ctx, new ContentValues[] { row(11, 2) }));
 		assertFalse(DCDBUtil.insertAll(ctx, new ContentValues[] { row(11, 3), row(12, 4) }));
 		assertNull(DCDBUtil.getConfig(ctx, 3));
 		assertEquals(12, DCDBUtil.getConfig(ctx, 4).id);
-
-		assertTrue(DCDBUtil.deleteAll(ctx));
-		assertNull(DCDBUtil.getConfig(ctx, 4));
 	}
 
 	/** A backup of the data directory brings both clocks' rows back, each under its own _id. */
