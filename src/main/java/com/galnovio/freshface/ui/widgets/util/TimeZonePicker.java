@@ -21,7 +21,7 @@ import java.util.TimeZone;
  * ends the picker with RESULT_OK and the java.util.TimeZone under "time_zone".
  */
 public class TimeZonePicker extends ExpandableListActivity {
-	public static final String KEY_TIME_ZONE = "time_zone";
+	private static final String KEY_TIME_ZONE = "time_zone";
 
 	private static final String[] AREAS = { "Africa", "America", "Antarctica", "Arctic", "Asia",
 			"Atlantic", "Australia", "Europe", "Indian", "Pacific" };
