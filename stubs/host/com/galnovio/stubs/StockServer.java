@@ -30,9 +30,22 @@ public final class StockServer {
     private StockServer() {}
 
     public static void start() throws IOException {
-        StubServer.route(80, HOST, "/stock/quotes", StockServer::quotes);
-        StubServer.route(80, HOST, "/stock/search", StockServer::search);
-        StubServer.route(80, HOST, "/stock/view", StockServer::view);
+        StubServer.route(80, HOST, "/stock/quotes", ex -> answer(ex, StockServer::quotes));
+        StubServer.route(80, HOST, "/stock/search", ex -> answer(ex, StockServer::search));
+        StubServer.route(80, HOST, "/stock/view", ex -> answer(ex, StockServer::view));
+    }
+
+    private interface Page {
+        void handle(HttpExchange ex) throws IOException;
+    }
+
+    /** Without its data file the server is out of service: 503. */
+    private static void answer(HttpExchange ex, Page page) throws IOException {
+        if (!Files.exists(dataFile())) {
+            StubServer.send(ex, 503, "text/plain", "quotes unavailable");
+        } else {
+            page.handle(ex);
+        }
     }
 
     static Path dataFile() {
