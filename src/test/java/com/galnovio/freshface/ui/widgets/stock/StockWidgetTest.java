@@ -1,30 +1,29 @@
 package com.galnovio.freshface.ui.widgets.stock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galnovio.freshface.HomeTestSupport.idle;
+import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.freshface.HomeTestSupport;
 import com.galnovio.freshface.R;
+import com.galnovio.freshface.ui.AHome;
 import com.galnovio.freshface.utils.Utilities;
 import com.galnovio.stubs.StockServer;
 
@@ -33,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +44,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockWidgetTest {
-    private static final int ID = 5;
+    private static final String FAVORITES = "<favorites><favorite type=\"widget\" subType=\"stock\""
+            + " screen=\"2\" x=\"0\" y=\"0\" spanX=\"4\" spanY=\"2\"/></favorites>";
     private File mData;
-    private Activity mHome;
+    private AHome mHome;
     private StockView mView;
+    private int mId;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +58,6 @@ public class StockWidgetTest {
         Files.copy(Paths.get("stubs/data/stock/symbols.tsv"), mData.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("stubs.stock.data", mData.getPath());
         StockServer.start();
-        mHome = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -67,32 +66,15 @@ public class StockWidgetTest {
         mData.delete();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle();
-        assertTrue(cond.getAsBoolean());
-    }
-
-    /** Places the widget as the home screen does and waits for its first load. */
-    private void placeWidget() {
-        mView = (StockView) LayoutInflater.from(mHome).inflate(R.layout.widget_stock, null);
-        mView.setInstanceId(ID);
-        mHome.setContentView(mView);
+    /** Starts the home screen with a stock widget on it and waits for its first load. */
+    private void placeWidget() throws Exception {
+        mHome = HomeTestSupport.startHome(FAVORITES);
+        mView = HomeTestSupport.findWidget(mHome, StockView.class);
+        mId = mView.mId;
         waitLoaded();
     }
 
-    private void waitLoaded() {
+    private void waitLoaded() throws Exception {
         waitFor(() -> mView.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
     }
 
@@ -132,9 +114,9 @@ public class StockWidgetTest {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    private void reloadBroadcast(boolean reloadQuote) {
+    private void reloadBroadcast(boolean reloadQuote) throws Exception {
         Intent intent = new Intent(StockView.BROADCAST_RELOAD_STOCK);
-        intent.putExtra(StockView.KEY_INSTANCE_ID, ID);
+        intent.putExtra(StockView.KEY_INSTANCE_ID, mId);
         intent.putExtra(StockView.KEY_RELOAD_QUOTE, reloadQuote);
         mHome.sendBroadcast(intent);
         idle();
@@ -165,14 +147,14 @@ public class StockWidgetTest {
         placeWidget();
         setPrice("^DJI", "10500.00");
 
-        Config config = StockDBUtil.getConfig(mHome, ID);
+        Config config = StockDBUtil.getConfig(mHome, mId);
         long before = System.currentTimeMillis() - 2 * 60 * 1000;
         config.lastUpdateTime = before;
         StockDBUtil.saveConfig(mHome, config);
         reloadBroadcast(false);
         mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
-        assertEquals(before, StockDBUtil.getConfig(mHome, ID).lastUpdateTime);
+        assertEquals(before, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
 
         config.autoReload = true;
         config.autoReloadInterval = 5;
@@ -180,7 +162,7 @@ public class StockWidgetTest {
         reloadBroadcast(false);
         mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
-        assertEquals(before, StockDBUtil.getConfig(mHome, ID).lastUpdateTime);
+        assertEquals(before, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
 
         config.autoReloadInterval = 2;
         StockDBUtil.saveConfig(mHome, config);
@@ -194,13 +176,10 @@ public class StockWidgetTest {
 
     @Test
     public void storedQuotesMatchSymbolsWhateverTheirCaseAndUnknownOnesShowRaw() throws Exception {
-        Config config = new Config();
-        config.instanceId = ID;
-        config.symbols = Arrays.asList("aapl", "ZZZZ");
-        config.lastUpdateTime = System.currentTimeMillis();
-        StockDBUtil.insertConfig(mHome, config);
-        config.showStockName = true;
         placeWidget();
+        Config config = StockDBUtil.getConfig(mHome, mId);
+        config.symbols = Arrays.asList("aapl", "ZZZZ");
+        config.showStockName = true;
         StockDBUtil.saveConfig(mHome, config);
         reloadBroadcast(true);
         waitLoaded();
@@ -234,7 +213,8 @@ public class StockWidgetTest {
 
         // a tap below the rows offers reloading only
         ListView lv = list();
-        int y = lv.getHeight() - 2;
+        int y = lv.getChildAt(lv.getChildCount() - 1).getBottom() + 2;
+        assertTrue(y < lv.getHeight());
         lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
         assertEquals(1, latestDialog().getListView().getAdapter().getCount());
@@ -247,7 +227,7 @@ public class StockWidgetTest {
         return Robolectric.buildActivity(AddRemoveStock.class, intent).setup();
     }
 
-    private void search(AddRemoveStock activity, String keyword) {
+    private void search(AddRemoveStock activity, String keyword) throws Exception {
         activity.findViewById(R.id.btn_add_stock).performClick();
         AlertDialog input = latestDialog();
         ((EditText) input.findViewById(R.id.et_input)).setText(keyword);
@@ -277,7 +257,7 @@ public class StockWidgetTest {
         controller.pause().stop().destroy();
         idle();
         waitLoaded();
-        assertEquals(Arrays.asList("^IXIC", "MSFT"), StockDBUtil.getConfig(mHome, ID).symbols);
+        assertEquals(Arrays.asList("^IXIC", "MSFT"), StockDBUtil.getConfig(mHome, mId).symbols);
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("25.77", text(row(1), R.id.tv_price));
     }
@@ -331,7 +311,7 @@ public class StockWidgetTest {
 
         controller.pause().stop().destroy();
         idle();
-        Config config = StockDBUtil.getConfig(mHome, ID);
+        Config config = StockDBUtil.getConfig(mHome, mId);
         assertTrue(config.showStockName && config.showChangePercent && config.autoReload);
         assertEquals(15, config.autoReloadInterval);
         assertEquals(3, config.height);
@@ -356,19 +336,19 @@ public class StockWidgetTest {
         db.execSQL("CREATE TABLE config (_id INTEGER PRIMARY KEY, instanceId INTEGER, textColor INTEGER, symbols TEXT,"
                 + " showChangePercent INTEGER, showStockName INTEGER, autoReload INTEGER, autoReloadInterval INTEGER,"
                 + " height INTEGER, lastUpdateTime INTEGER)");
-        db.execSQL("INSERT INTO config VALUES (40, " + ID + ", -1, 'IBM,GE', 0, 1, 1, 30, 3, 0)");
-        db.execSQL("INSERT INTO config VALUES (41, 9, -1, 'AAPL', 1, 0, 0, 0, 2, 0)");
+        db.execSQL("INSERT INTO config VALUES (40, " + mId + ", -1, 'IBM,GE', 0, 1, 1, 30, 3, 0)");
+        db.execSQL("INSERT INTO config VALUES (41, " + (mId + 1) + ", -1, 'AAPL', 1, 0, 0, 0, 2, 0)");
         db.close();
 
         assertTrue(Utilities.importStockDatabase(mHome, backup));
         backup.delete();
-        Config config = StockDBUtil.getConfig(mHome, ID);
+        Config config = StockDBUtil.getConfig(mHome, mId);
         assertEquals(40, config.id);
         assertEquals(Arrays.asList("IBM", "GE"), config.symbols);
         assertTrue(config.showStockName && config.autoReload && !config.showChangePercent);
         assertEquals(30, config.autoReloadInterval);
         assertEquals(3, config.height);
-        assertEquals(Arrays.asList("AAPL"), StockDBUtil.getConfig(mHome, 9).symbols);
+        assertEquals(Arrays.asList("AAPL"), StockDBUtil.getConfig(mHome, mId + 1).symbols);
 
         reloadBroadcast(true);
         waitLoaded();
