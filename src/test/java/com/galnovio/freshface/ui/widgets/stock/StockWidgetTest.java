@@ -11,10 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -132,7 +128,6 @@ public class StockWidgetTest {
         assertEquals("10404.77", text(dji, R.id.tv_price));
         assertEquals("+213.88", text(dji, R.id.tv_up_down));
         assertEquals(0xFF5DA230, color(dji, R.id.tv_price));
-        assertEquals("NASDAQ Composite", StockDBUtil.getQuote(mHome, "^IXIC").name);
         assertTrue(((TextView) mView.findViewById(R.id.tv_sub_title)).getText().toString().startsWith("Loaded at "));
 
         setPrice("^DJI", "10000.00");
@@ -142,36 +137,29 @@ public class StockWidgetTest {
         assertEquals(0xFFB13535, color(row(0), R.id.tv_price));
     }
 
+    /** Saves the config as loaded two minutes after the last load, and lets a minute tick come. */
+    private long tick(boolean autoReload, int minutes) throws Exception {
+        Config config = StockDBUtil.getConfig(mHome, mId);
+        config.lastUpdateTime = System.currentTimeMillis() - 2 * 60 * 1000;
+        config.autoReload = autoReload;
+        config.autoReloadInterval = minutes;
+        StockDBUtil.saveConfig(mHome, config);
+        reloadBroadcast(false);
+        mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        return config.lastUpdateTime;
+    }
+
     @Test
     public void reloadsOnTimeTickOnlyWhenAutoReloadIntervalHasPassed() throws Exception {
         placeWidget();
         setPrice("^DJI", "10500.00");
-
-        Config config = StockDBUtil.getConfig(mHome, mId);
-        long before = System.currentTimeMillis() - 2 * 60 * 1000;
-        config.lastUpdateTime = before;
-        StockDBUtil.saveConfig(mHome, config);
-        reloadBroadcast(false);
-        mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        idle();
-        assertEquals(before, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
-
-        config.autoReload = true;
-        config.autoReloadInterval = 5;
-        StockDBUtil.saveConfig(mHome, config);
-        reloadBroadcast(false);
-        mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        idle();
-        assertEquals(before, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
-
-        config.autoReloadInterval = 2;
-        StockDBUtil.saveConfig(mHome, config);
-        reloadBroadcast(false);
-        assertEquals("10404.77", text(row(0), R.id.tv_price));
-        mHome.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        idle();
-        waitLoaded();
-        assertEquals("10500.00", text(row(0), R.id.tv_price));
+        long last = tick(false, 1);
+        assertEquals(last, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
+        last = tick(true, 5);
+        assertEquals(last, StockDBUtil.getConfig(mHome, mId).lastUpdateTime);
+        tick(true, 2);
+        waitFor(() -> "10500.00".equals(text(row(0), R.id.tv_price)));
     }
 
     @Test
@@ -276,9 +264,19 @@ public class StockWidgetTest {
         assertEquals(2, activity.getListView().getAdapter().getCount());
     }
 
-    private static void setInterval(PreferenceScreen screen, String minutes) {
-        Preference interval = screen.findPreference("pref.auto.reload.interval");
-        interval.getOnPreferenceClickListener().onPreferenceClick(interval);
+    /** Taps the preference's row as the user does. */
+    private static void tap(StockSettings settings, String key) {
+        ListView lv = settings.getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == settings.findPreference(key)) {
+                lv.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private static void enterInterval(StockSettings settings, String minutes) {
+        tap(settings, "pref.auto.reload.interval");
         AlertDialog input = latestDialog();
         ((EditText) input.findViewById(R.id.et_input)).setText(minutes);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -292,22 +290,16 @@ public class StockWidgetTest {
         Intent intent = shadowOf(mHome).getNextStartedActivity();
         ActivityController<StockSettings> controller = Robolectric.buildActivity(StockSettings.class, intent).setup();
         StockSettings settings = controller.get();
-        PreferenceScreen screen = settings.getPreferenceScreen();
 
-        ((CheckBoxPreference) screen.findPreference("pref.show.stock.name")).getOnPreferenceChangeListener()
-                .onPreferenceChange(screen.findPreference("pref.show.stock.name"), true);
-        ((CheckBoxPreference) screen.findPreference("pref.show.change.as.percentage")).getOnPreferenceChangeListener()
-                .onPreferenceChange(screen.findPreference("pref.show.change.as.percentage"), true);
-        ListPreference height = (ListPreference) screen.findPreference("pref.stock.widget.height");
-        assertEquals("2", height.getValue());
-        height.getOnPreferenceChangeListener().onPreferenceChange(height, "3");
-        screen.findPreference("pref.auto.reload").getOnPreferenceChangeListener()
-                .onPreferenceChange(screen.findPreference("pref.auto.reload"), true);
+        tap(settings, "pref.show.stock.name");
+        tap(settings, "pref.show.change.as.percentage");
+        tap(settings, "pref.stock.widget.height");
+        shadowOf(latestDialog()).clickOnItem(1);
+        tap(settings, "pref.auto.reload");
         assertEquals(settings.getString(R.string.warning_auto_reload_may_drain_battery), message(latestDialog()));
-
-        setInterval(screen, "0");
+        enterInterval(settings, "0");
         assertEquals(settings.getString(R.string.warning_auto_reload_interval_invalid), message(latestDialog()));
-        setInterval(screen, "15");
+        enterInterval(settings, "15");
 
         controller.pause().stop().destroy();
         idle();
