@@ -82,6 +82,7 @@ import com.galnovio.freshface.utils.UpdateChecker;
 import com.galnovio.freshface.utils.Utilities;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -236,9 +237,32 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
             }
         }
         if (intent.getSerializableExtra("backup_dir") != null) {
+            restoreTheme((File) intent.getSerializableExtra("backup_dir"));
+        } else if (PrefUtil.isThemeChanged()) {
+            // a theme selected in My themes while this home runs: its art and icons come in
             reloadTheme();
             sModel.loadUserItems(this, false, false, true);
         }
+    }
+
+    /**
+     * A restore wrote the backup's preferences past PrefUtil.setTheme, so its theme is taken as
+     * chosen here; the wallpaper the backup saved comes back, and the desktop is loaded again.
+     */
+    private void restoreTheme(File backupDir) {
+        PrefUtil.setTheme(PrefUtil.getThemeSource(), PrefUtil.getThemePackage());
+        reloadTheme();
+        File wallpaper = new File(backupDir, "wallpaper.png");
+        if (wallpaper.exists()) {
+            try {
+                InputStream is = new FileInputStream(wallpaper);
+                setWallpaper(is);
+                is.close();
+            } catch (Exception e) {
+                Log.w("FreshFace", "failed to restore the wallpaper", e);
+            }
+        }
+        sModel.loadUserItems(this, false, false, true);
     }
 
     @Override
@@ -316,8 +340,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
         } else if (action.equals("EASY_SETUP_COMPLETED")) {
             sModel.loadUserItems(this, false, false, true);
         } else if (action.equals("RESTORE_THEME_COMPLETED")) {
-            reloadTheme();
-            sModel.loadUserItems(this, false, false, true);
+            restoreTheme((File) intent.getSerializableExtra("backup_dir"));
         } else if (action.equals("UPDATE_HOME_UI")) {
             if (intent.getBooleanExtra(Constants.BC_KEY_SCREEN_COUNT_CHANGED, false)) {
                 setScreenCount(PrefUtil.getScreenCount());

@@ -417,6 +417,8 @@ public class MyThemes extends ListActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // ImportSettingsTask wipes a partly imported restore.
+            super.onPostExecute(result);
             MyThemes act = (MyThemes) mContext.get();
             if (act != null && !act.mDestroyed) {
                 act.removeDialog(DIALOG_RESTORING_CUSTOM_THEME);
@@ -566,7 +568,8 @@ public class MyThemes extends ListActivity {
                         return name1.compareToIgnoreCase(name2);
                     }
                 });
-                result = act.mThemeObjs.length == 0
+                // The default theme's label is always listed.
+                result = act.mThemeObjs.length <= 1
                         ? RESULT_NO_SAVED_THEME
                         : RESULT_SUCCESS;
             }
