@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.galnovio.freshface.HomeTestSupport;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.ui.views.BubbleTextView;
 import com.galnovio.freshface.ui.views.CellLayout;
@@ -110,13 +109,11 @@ public class MyThemesTest {
     @Test
     public void restoreBringsBackTheSavedDesktopThemeAndWallpaper() throws Exception {
         ActivityController<? extends Activity> home = startHome(OCEAN);
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        own.eraseColor(0xFF2E7D32);
+        WallpaperManager.getInstance(mApp).setBitmap(own);
         File backup = save(home.get(), "Blue desktop");
         int items = DBUtil.getItemCount(mApp);
-        Bitmap saved = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        saved.eraseColor(0xFF2E7D32);
-        try (FileOutputStream out = new FileOutputStream(new File(backup, "wallpaper.png"))) {
-            saved.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         // then the user moves on: another theme and an empty desktop
         PrefUtil.setTheme(1, Uri.fromFile(mSunset).toString());
         home.newIntent(new Intent(mApp, AHome.class));
@@ -165,7 +162,7 @@ public class MyThemesTest {
         assertFalse(spare.exists());
         choose(themes, 1, "Delete");
         assertFalse(new File(mBackups, "Mine").exists());
-        assertEquals("Sunset 1.0|", row(themes, 2).substring(0, 11));
+        assertTrue(row(themes, 2).startsWith("Sunset 1.0|"));
 
         // a theme file someone else removed since the list was made
         mSunset.delete();
