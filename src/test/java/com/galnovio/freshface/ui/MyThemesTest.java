@@ -73,10 +73,10 @@ public class MyThemesTest {
         assertEquals("Ocean|Installed theme app", row(themes, 2));
         assertTrue(row(themes, 3).startsWith("Sunset 1.0|Downloaded on "));
         // what each kind offers
-        assertEquals("[Select]", menu(themes, 0));
-        assertEquals("[Restore, Delete]", menu(themes, 1));
-        assertEquals("[Select, Uninstall]", menu(themes, 2));
-        assertEquals("[Select, Delete]", menu(themes, 3));
+        assertEquals("[Select]", choose(themes, 0, null));
+        assertEquals("[Restore, Delete]", choose(themes, 1, null));
+        assertEquals("[Select, Uninstall]", choose(themes, 2, null));
+        assertEquals("[Select, Delete]", choose(themes, 3, null));
 
         new File(mBackups, "Mine").delete();
         mSunset.delete();
@@ -200,7 +200,7 @@ public class MyThemesTest {
         return themes;
     }
 
-    /** Saves the desktop as the console's "Save current theme" does. */
+    /** Saves the desktop, its settings and wallpaper into a backup folder, as saving the current theme does. */
     private File save(Activity activity, String name) throws InterruptedException {
         File dir = new File(mBackups, name);
         Boolean[] result = new Boolean[1];
@@ -215,22 +215,8 @@ public class MyThemesTest {
         return dir;
     }
 
-    /** Taps the row and picks the item of the menu it opens. */
-    private static void choose(MyThemes themes, int position, String item) {
-        ListView list = themes.getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
-    }
-
-    private static String menu(MyThemes themes, int position) {
+    /** Taps the row, and picks the named item of the menu it opens (null: closes it); gives the menu's items. */
+    private static String choose(MyThemes themes, int position, String item) {
         ListView list = themes.getListView();
         list.performItemClick(list.getChildAt(position), position, position);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -238,7 +224,12 @@ public class MyThemesTest {
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             items.add(menu.getListView().getAdapter().getItem(i).toString());
         }
-        menu.dismiss();
+        if (item == null) {
+            menu.dismiss();
+        } else {
+            shadowOf(menu).clickOnItem(items.indexOf(item));
+            idle();
+        }
         return items.toString();
     }
 
@@ -263,7 +254,7 @@ public class MyThemesTest {
             for (int i = 0; i < screen.getChildCount(); i++) {
                 View v = screen.getChildAt(i);
                 if (v instanceof BubbleTextView && "Phone".equals(((BubbleTextView) v).getText().toString())) {
-                    return (BubbleTextView) v;
+                    return (BubbleTextView) screen.getChildAt(i);
                 }
             }
         }
