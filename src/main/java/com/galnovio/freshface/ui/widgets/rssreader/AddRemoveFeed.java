@@ -227,10 +227,13 @@ public class AddRemoveFeed extends ListActivity
 	}
 
 	private void onMenuItemEditLink() {
+		// built anew each time, so it is prefilled with the long-pressed feed's link
+		removeDialog(DIALOG_EDIT_LINK);
 		showDialog(DIALOG_EDIT_LINK);
 	}
 
 	private void onMenuItemEditName() {
+		removeDialog(DIALOG_EDIT_NAME);
 		showDialog(DIALOG_EDIT_NAME);
 	}
 

@@ -148,10 +148,9 @@ public class RSSReaderSettings extends PreferenceActivity implements DialogUtil.
                 int newInterval = Utilities.getInt(text);
                 if (newInterval <= 0) {
                     showDialog(DIALOG_INTERVAL_INVALID);
-                }
-                // Entering the current value again leaves the flags unset, so no save or broadcast
-                // happens.
-                if (oldInterval != newInterval) {
+                } else if (oldInterval != newInterval) {
+                    // Entering the current value again leaves the flags unset, so no save or
+                    // broadcast happens.
                     mConfig.autoReloadInterval = newInterval;
                     mSettingsChanged = true;
                     mReloadRSS = true;

@@ -54,7 +54,8 @@ public class XMLParser {
 							} else if ("link".equals(itemNode)) {
 								item.link = parser.nextText().trim();
 								if (!TextUtils.isEmpty(item.link)
-										&& !item.link.startsWith("http://")) {
+										&& !item.link.startsWith("http://")
+										&& !item.link.startsWith("https://")) {
 									// relative item links are resolved against the channel link
 									if (!TextUtils.isEmpty(rss.link))
 										item.link = rss.link + item.link;
