@@ -5,37 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galnovio.freshface.HomeTestSupport.findWidget;
+import static com.galnovio.freshface.HomeTestSupport.idle;
+import static com.galnovio.freshface.HomeTestSupport.startHome;
+import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovio.freshface.R;
+import com.galnovio.freshface.ui.AHome;
+import com.galnovio.freshface.ui.models.ItemInfo;
 import com.galnovio.stubs.RSSServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSSReaderTest {
-    private static final int ID = 7;
     private Application app;
 
     @Before
@@ -44,30 +44,22 @@ public class RSSReaderTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private static final String FAVORITES = "<favorites><favorite type=\"widget\" subType=\"rss_reader\""
+            + " screen=\"2\" x=\"0\" y=\"0\" spanX=\"4\" spanY=\"3\"/></favorites>";
 
-    private static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-            }
-        }
-        assertTrue(cond.getAsBoolean());
-    }
+    private AHome home;
 
-    private RSSReaderView startWidget() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        RSSReaderView v = (RSSReaderView) LayoutInflater.from(home).inflate(R.layout.widget_rss_reader, null);
-        v.setInstanceId(ID);
-        home.setContentView(v);
+    /** The widget as AHome places it, once its first fetch has been listed. */
+    private RSSReaderView startWidget() throws Exception {
+        home = startHome(FAVORITES);
+        RSSReaderView v = findWidget(home, RSSReaderView.class);
         ListView list = v.findViewById(R.id.lv_rss);
         waitFor(() -> list.getCount() > 0 && v.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
-        idle();
         return v;
+    }
+
+    private static int instanceId(RSSReaderView v) {
+        return ((ItemInfo) v.getTag()).id;
     }
 
     private static List<String> titles(RSSReaderView v) {
@@ -95,7 +87,7 @@ public class RSSReaderTest {
     }
 
     @Test
-    public void newWidgetReadsTheDefaultFeedWithUnreadMarks() {
+    public void newWidgetReadsTheDefaultFeedWithUnreadMarks() throws Exception {
         RSSReaderView v = startWidget();
 
         assertEquals("[City council approves riverside park plan, Storm front expected to reach the coast by Friday, "
