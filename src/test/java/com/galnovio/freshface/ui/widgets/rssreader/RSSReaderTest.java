@@ -208,11 +208,14 @@ public class RSSReaderTest {
         contextMenu(feeds, 1, 1);
         input("World");
         assertEquals("World", ((TextView) row(feeds, 1).findViewById(R.id.tv_name)).getText().toString());
-        // the next edit shows the feed now long-pressed
-        contextMenu(feeds, 2, 2);
-        assertEquals("http://feeds.bbci.co.uk/news/technology/rss.xml",
+        // the next edit shows the name of the feed now long-pressed
+        contextMenu(feeds, 2, 1);
+        assertEquals("BBC News - Technology",
                 ((EditText) latestDialog().findViewById(R.id.et_input)).getText().toString());
+        input("Tech");
+        contextMenu(feeds, 2, 2);
         input("http://www.example.org/blog/feed.xml");
+        contextMenu(feeds, 1, 2);
         input("not a link");
         contextMenu(feeds, 3, 0);
         assertNull(row(feeds, 3));
@@ -222,7 +225,7 @@ public class RSSReaderTest {
             stored.add(f.id + " " + f.name + " " + f.link);
         }
         assertEquals("1 World http://feeds.bbci.co.uk/news/rss.xml", stored.get(0));
-        assertEquals("2 BBC News - Technology http://www.example.org/blog/feed.xml", stored.get(1));
+        assertEquals("2 Tech http://www.example.org/blog/feed.xml", stored.get(1));
         assertEquals("4 Slashdot http://rss.slashdot.org/Slashdot/slashdotMain", stored.get(2));
     }
 
