@@ -1,14 +1,13 @@
 package com.galnovio.freshface.ui.widgets.rssreader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static com.galnovio.freshface.HomeTestSupport.findWidget;
 import static com.galnovio.freshface.HomeTestSupport.idle;
 import static com.galnovio.freshface.HomeTestSupport.startHome;
 import static com.galnovio.freshface.HomeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,33 +31,31 @@ import com.galnovio.stubs.RSSServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSSReaderTest {
+    private static final String FAVORITES = "<favorites><favorite type=\"widget\" subType=\"rss_reader\""
+            + " screen=\"2\" x=\"0\" y=\"0\" spanX=\"4\" spanY=\"3\"/></favorites>";
+
     private Application app;
+    private AHome home;
 
     @Before
     public void setUp() throws Exception {
         RSSServer.start();
         app = RuntimeEnvironment.getApplication();
     }
-
-    private static final String FAVORITES = "<favorites><favorite type=\"widget\" subType=\"rss_reader\""
-            + " screen=\"2\" x=\"0\" y=\"0\" spanX=\"4\" spanY=\"3\"/></favorites>";
-
-    private AHome home;
 
     /** The widget as AHome places it, once its first fetch has been listed. */
     private RSSReaderView startWidget() throws Exception {
