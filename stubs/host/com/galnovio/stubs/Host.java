@@ -66,15 +66,22 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         FontProvider.install(context);
+        StoreServer.start();
+        WeatherServer.start();
+        ESPNServer.start();
+        StockServer.start();
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
     }
 
-    /** Runs the services the app has started since the last call, as Android would. */
+    /** Runs the app's own services it has started since the last call, as Android would. */
     public static void runStartedServices(Context context) {
         Intent intent;
         while ((intent = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null) {
+            if (!context.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);

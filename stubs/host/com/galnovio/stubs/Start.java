@@ -29,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GeocoderStandIn.class)
 public class Start {
 
     /** Starts the activity the platform picks for the HOME intent, as the first thing after boot. */
@@ -46,6 +48,8 @@ public class Start {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         home.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, home).setup();
+        waitForLoad();
+        Host.runStartedServices(controller.get());
         waitForLoad();
         return controller;
     }
@@ -82,7 +86,7 @@ public class Start {
                 ItemInfo item = (ItemInfo) view.getTag();
                 out.append(String.format("  %-12s %-20s cell %d,%d span %dx%d  (%s)%n",
                         new String[] { "app", "shortcut", "folder", "widget", "live folder" }[item.itemType],
-                        item.title, item.cellX, item.cellY, item.spanX, item.spanY, view.getClass().getSimpleName()));
+                        item.title != null ? item.title : view.getClass().getSimpleName(), item.cellX, item.cellY, item.spanX, item.spanY, view.getClass().getSimpleName()));
             }
         }
         return out.toString();
@@ -100,10 +104,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.install(RuntimeEnvironment.getApplication());
+        GeocoderStandIn.placeDevice(RuntimeEnvironment.getApplication(), 48.86, 2.34);
         newProcess();
         ActivityController<? extends Activity> controller = startHome();
         System.out.println("== FreshFace, first run (favorites imported):");
         System.out.print(describe((AHome) controller.get()));
+        Thread.sleep(1000);
+        waitForLoad();
         screenshot(controller.get(), "target/home.png");
         System.out.println("screenshot: target/home.png");
         controller.pause().stop().destroy();

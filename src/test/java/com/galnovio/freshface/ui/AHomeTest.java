@@ -44,7 +44,7 @@ public class AHomeTest {
         assertTrue(desktop, desktop.contains("app          Phone                cell 0,3 span 1x1"));
         assertTrue(desktop, desktop.contains("live folder  All bookmarks        cell 0,0"));
         int count = DBUtil.getItemCount(home);
-        assertEquals(5, count);
+        assertEquals(11, count);
 
         Start.newProcess();
         home = (AHome) Start.startHome().get();
@@ -63,7 +63,7 @@ public class AHomeTest {
         assertEquals(1, workspace.getCurrentScreenIndex());
         // logical screen 2 is the middle one whatever the count
         assertEquals(2, Workspace.physical2Logic(1));
-        assertTrue(Start.describe(home).contains("screen 1 (logical 2)\n  app          Phone"));
+        assertTrue(Start.describe(home).contains("screen 1 (logical 2)\n  widget       AnalogClockView"));
 
         long t = SystemClock.uptimeMillis();
         workspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
