@@ -245,4 +245,25 @@ public class DesktopEditingTest {
         View gallery = itemAt(home, 2, 0, 0);
         assertEquals("Gallery", String.valueOf(((ItemInfo) gallery.getTag()).title));
     }
+
+    @Test
+    public void addWidgetListsBuiltInAndOtherAppsWidgetsAndPlacesThePick() throws Exception {
+        AHome home = HomeTestSupport.startHome(APPS);
+        home.setAddItemCellInfo(home.getWorkspace().getScreen(2).findAllVacantCells(null));
+        home.beginAddWidget();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter list = dialog.getListView().getAdapter();
+        int clock = -1;
+        boolean notes = false;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object w = list.getItem(i);
+            clock = w.getClass() == com.galnovio.freshface.ui.models.Widget.class && ((ItemInfo) w).subType == 0 ? i : clock;
+            notes |= "Notes".equals(String.valueOf(((ItemInfo) w).title));
+        }
+        assertTrue(notes);
+        shadowOf(dialog).clickOnItem(clock);
+        View view = itemAt(home, 2, 0, 0);
+        assertEquals(0, ((ItemInfo) view.getTag()).subType);
+        assertEquals(1, row(home, ((ItemInfo) view.getTag()).id).getCount());
+    }
 }
