@@ -60,8 +60,8 @@ public class Start {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        } while ((!AHome.getModel().isItemsLoaded() || AHome.getModel().getApplicationsAdapter() == null
-                || AHome.getModel().getApplicationsAdapter().getCount() == 0) && System.currentTimeMillis() < end);
+        } while ((!AHome.getModel().isItemsLoaded() || AHome.getModel().getWidgetsAdapter() == null
+                || AHome.getModel().getWidgetsAdapter().getCount() == 0) && System.currentTimeMillis() < end);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
