@@ -42,6 +42,7 @@ public final class Host {
             addActivity(pm, APPS_PACKAGE, APPS_PACKAGE + "." + app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         }
         runOnBind(context, ThemeService.class);
+        SetupHost.install(context);
     }
 
     /** Makes bindService to one of the app's own services create it and hand out its binder, as Android does. */

@@ -722,7 +722,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
 
             String[] themeNameArray = context.getResources().getStringArray(
                     R.array.widget_theme_name_array);
-            String theme = themeNameArray[Constants.SETUP.theme];
+            String theme = themeNameArray[mTheme];
 
             DefaultHttpClient client = createHttpClient();
             try {
@@ -736,7 +736,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
                     }
                     mApkSize = Utilities.getInt(header.getValue());
                     postProgressNotify(context, 0);
-                    return processGetResponse(response, Constants.SETUP.theme);
+                    return processGetResponse(response, mTheme);
                 }
             } catch (Exception e) {
                 // Do nothing.
