@@ -229,6 +229,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
      */
     private void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("easy.setup.mode", false)) {
+            reloadTheme();
             new EasySetup.EasySetupTask(this).execute();
             if (Constants.SETUP.setupMethod != Constants.SETUP_FROM_DO_IT_FOR_ME
                     && !EasySetup.isThemeInstalled(this, Constants.SETUP.theme)) {
