@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,10 @@ import android.content.pm.PackageManager;
 
 import com.galnovio.freshface.ui.ThemeService;
 
+import android.os.Environment;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 
@@ -42,6 +47,17 @@ public final class Host {
             addActivity(pm, APPS_PACKAGE, APPS_PACKAGE + "." + app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         }
         runOnBind(context, ThemeService.class);
+        BrowserProvider.register();
+        // another app's widget for the desktop
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(APPS_PACKAGE, APPS_PACKAGE + ".NotesWidget");
+        widget.label = "Notes";
+        widget.minWidth = 150;
+        widget.minHeight = 70;
+        widget.initialLayout = android.R.layout.simple_list_item_1;
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(widget);
+        // an SD card with room to spare
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         SetupHost.install(context);
     }
 
