@@ -5,7 +5,6 @@ import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -342,9 +340,9 @@ public class EasySetupTest {
         ExpandableListView list = help.getExpandableListView();
         assertEquals(11, list.getExpandableListAdapter().getGroupCount());
         list.expandGroup(2);
-        help.getWindow().getDecorView().measure(0, 0);
-        View answer = list.getExpandableListAdapter().getChildView(2, 0, true, null, list);
-        assertEquals(mApp.getString(R.string.answer5), ((TextView) answer).getText().toString());
-        assertTrue(list.isGroupExpanded(2));
+        idle();
+        TextView answer = (TextView) list.getChildAt(3);
+        assertEquals(mApp.getString(R.string.answer5), answer.getText().toString());
+        assertEquals(mApp.getString(R.string.faq6), ((TextView) list.getChildAt(4)).getText().toString());
     }
 }
