@@ -35,7 +35,6 @@ import com.galnovio.freshface.ui.models.ItemInfo;
 import com.galnovio.freshface.ui.views.BubbleTextView;
 import com.galnovio.freshface.ui.views.Workspace;
 import com.galnovio.freshface.utils.PrefUtil;
-import com.galnovio.stubs.Host;
 import com.galnovio.stubs.ThemeServer;
 
 import org.junit.Before;
@@ -212,22 +211,9 @@ public class EasySetupTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    /** The desktop's rows as screen:itemType/subType/title, in the order the provider keeps them. */
-    private String rows() {
-        StringBuilder out = new StringBuilder();
-        try (android.database.Cursor c = mApp.getContentResolver().query(
-                com.galnovio.freshface.provider.AHomeProvider.CONTENT_URI,
-                new String[] { "screen", "itemType", "subType", "title" }, null, null, "_id")) {
-            while (c.moveToNext()) {
-                out.append(c.getInt(0)).append(':').append(c.getInt(1)).append('/')
-                        .append(c.isNull(2) ? "" : c.getString(2)).append('/').append(c.getString(3)).append(' ');
-            }
-        }
-        return out.toString().trim();
-    }
-
     @Test
     public void pickFromListSetsUpTheSchemeAndItsTheme() throws Exception {
+        AHome home = home();
         click(console(), R.id.btn_pick_from_list);
         PickFromList pick = next(PickFromList.class);
         LinearLayout schemes = (LinearLayout) pick.findViewById(R.id.ll_schemes);
@@ -241,16 +227,12 @@ public class EasySetupTest {
         click(next(ThemePreview.class), R.id.btn_install);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
-        assertTrue(intent.getBooleanExtra("easy.setup.mode", false));
-
-        // what AHome runs for it (its desktop shows the clock and weather widgets once their layouts are in)
-        Host.install(mApp);
-        new EasySetup.EasySetupTask(mApp).execute();
-        new EasySetup.DownloadThemeTask(mApp).execute();
-        waitFor(() -> rows().contains("2:0//Phone"));
-        assertEquals("2:3/3/null 2:3/0/null 1:3/9/null 2:0//Phone 2:0//Contacts 2:0//Messaging 2:0//Browser"
-                + " 1:0//Camera 1:0//Gallery", rows());
+        install(home);
+        waitFor(() -> titles(home).contains("2:Phone"));
+        assertEquals("1:Camera,1:Gallery,2:Phone,2:Contacts,2:Messaging,2:Browser", titles(home).replaceAll("\\d:null,", ""));
+        assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.weather.WeatherView.class));
+        assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.analogclock.AnalogClockView.class));
+        assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.espn.ESPNView.class));
         waitFor(() -> PrefUtil.getThemeSource() == 1);
         assertTrue(PrefUtil.getThemePackage().endsWith("/Partner%20Specials/Movie%20Buff.apk"));
     }
