@@ -70,6 +70,7 @@ public final class Host {
         WeatherServer.start();
         ESPNServer.start();
         StockServer.start();
+        SetupHost.install(context);
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
