@@ -70,7 +70,9 @@ public final class Host {
         WeatherServer.start();
         ESPNServer.start();
         StockServer.start();
+        RSSServer.start();
         SetupHost.install(context);
+        StatusServer.start();
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
