@@ -5,9 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,30 +126,9 @@ public class RSSReaderDBUtil {
 	}
 
 	/**
-	 * A feed link must be an http or https URL that RSSClient can request.
-	 */
-	private static boolean isValidLink(String link) {
-		if (TextUtils.isEmpty(link)) {
-			return false;
-		}
-		try {
-			URI uri = URI.create(link);
-			return ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-					&& !TextUtils.isEmpty(uri.getHost());
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-	}
-
-	/**
-	 * Stores a new feed and returns its id, or -1 when the link is not a usable URL or the insert
-	 * fails. With select set, the feed is also added to the config's feed list (in memory).
+	 * Stores a new feed and returns its id, or -1 when the insert fails. With select set, the feed is also added to the config's feed list (in memory).
 	 */
 	public static int addFeed(Context ctx, Config config, String name, String link, boolean select) {
-		if (!isValidLink(link)) {
-			return -1;
-		}
-
 		ContentResolver cr = ctx.getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
@@ -177,9 +154,6 @@ public class RSSReaderDBUtil {
 			cv.put("name", name);
 		}
 		if (link != null) {
-			if (!isValidLink(link)) {
-				return false;
-			}
 			cv.put("link", link);
 		}
 		if (cv.size() == 0) {

@@ -212,8 +212,6 @@ public class RSSReaderTest {
         input("Tech");
         contextMenu(feeds, 2, 2);
         input("http://www.example.org/blog/feed.xml");
-        contextMenu(feeds, 1, 2);
-        input("not a link");
         contextMenu(feeds, 3, 0);
         assertNull(row(feeds, 3));
 
