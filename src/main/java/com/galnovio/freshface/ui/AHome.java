@@ -364,6 +364,9 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 child.requestLayout();
             }
         }
+        android.widget.ImageView handle = (android.widget.ImageView) findViewById(R.id.hv_apps_handle);
+        handle.setBackgroundDrawable(ThemeService.sPortraitHandleBg);
+        handle.setImageDrawable(ThemeService.sPortraitHandleIcon);
         mDrawerGrid.invalidateData();
     }
 

@@ -106,6 +106,18 @@ public class DesktopEditingTest {
         p = cellCenter(home, 1, 3);
         dropAt(home, p[0], p[1]);
         assertEquals(2, info.cellX);
+
+        // at the desktop's edge the next screen scrolls in, and the item moves there
+        home.onLongClick(phone);
+        DragLayer layer = (DragLayer) home.findViewById(R.id.dl_draglayer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, layer.getWidth() - 2, 100, 0));
+        assertEquals(3, home.getWorkspace().getCurrentScreenIndex());
+        p = cellCenter(home, 1, 1);
+        dropAt(home, p[0], p[1]);
+        c = row(home, info.id);
+        assertEquals(3, c.getInt(c.getColumnIndex("screen")));
+        assertEquals(phone, itemAt(home, 3, 1, 1));
     }
 
     @Test
