@@ -315,6 +315,7 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 				ShowtimesUtil.saveConfig(context, mConfig);
 			}
 			Intent intent = new Intent(MovieView.BROADCAST_RELOAD_SHOWTIMES);
+			intent.putExtra(EXTRA_RELOAD_SHOWTIMES, true);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -442,6 +443,7 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 				ShowtimesUtil.saveConfig(context, mConfig);
 			}
 			Intent intent = new Intent(MovieView.BROADCAST_RELOAD_SHOWTIMES);
+			intent.putExtra(EXTRA_RELOAD_SHOWTIMES, true);
 			context.sendBroadcast(intent);
 		}
 	}
