@@ -72,6 +72,7 @@ public final class Host {
         StockServer.start();
         RSSServer.start();
         SetupHost.install(context);
+        ShowtimesServer.start();
         StatusServer.start();
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
