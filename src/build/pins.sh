@@ -23,8 +23,11 @@ if missing:
 print('<?xml version="1.0" encoding="utf-8"?>\n<!-- Written by src/build/pins.sh: each resource pinned to its id in R.java. -->\n<resources>')
 for (t, n) in sorted(made):
     if t == 'id': print('    <item type="id" name="%s"/>' % n)
+import glob
+# R.java writes a style's dots as underscores: pin the style under the name res/ gives it
+dotted = {m.replace('.', '_'): m for f in glob.glob('src/main/res/values*/*.xml') for m in re.findall(r'<style\s+name="([^"]+)"', open(f).read())}
 for (t, n) in sorted(made):
-    print('    <public type="%s" name="%s" id="%s"/>' % (t, n, committed[(t, n)]))
+    print('    <public type="%s" name="%s" id="%s"/>' % (t, dotted.get(n, n) if t == 'style' else n, committed[(t, n)]))
 print('</resources>')
 PY
 cp "$tmp/public.xml" src/main/res/values/public.xml

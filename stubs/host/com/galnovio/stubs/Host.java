@@ -66,6 +66,7 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         FontProvider.install(context);
+        SocialServer.start();
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());

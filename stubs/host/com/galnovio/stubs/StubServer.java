@@ -1,19 +1,31 @@
 /*
  * Stand-in: the remote servers the app names. One HTTP listener per port on 127.0.0.1 (stubs/hosts maps each
- * remote host name here); each stand-in service adds its handler for its host name and path prefix.
+ * remote host name here); each stand-in service adds its handler for its host name and path prefix. Port 443
+ * speaks HTTPS with the certificate the build makes, from the key store the JVM trusts (javax.net.ssl.trustStore).
  */
 package com.galnovio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
     // Kept in the system properties, so that test classes run in other Robolectric sandboxes (each
@@ -32,10 +44,27 @@ public final class StubServer {
         synchronized (SERVERS) {
             ROUTES.put(port + " " + host + " " + pathPrefix, handler);
             if (SERVERS.containsKey(port)) return;
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer server = port == 443 ? https() : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", exchange -> dispatch(port, exchange));
             server.start();
             SERVERS.put(port, server);
+        }
+    }
+
+    private static HttpsServer https() throws IOException {
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -70,6 +99,21 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    }
+
+    /**
+     * Adds a response header under its name as given: HttpServer would write "set-cookie" as "Set-cookie", and a
+     * client that looks its headers up case-sensitively would not find it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void addHeaderAsIs(HttpExchange exchange, String name, String value) throws IOException {
+        try {
+            java.lang.reflect.Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     public static void stopAll() {

@@ -114,6 +114,9 @@ public class ItemImporter {
 						} else if (Constants.BUILTIN_SUB_TYPE_NAME[1]
 								.equals(subType)) {
 							values.put("subType", 16);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[3]
+								.equals(subType)) {
+							values.put("subType", 17);
 						}
 					} else if ("live_folder".equals(type)) {
 						values.put("itemType", 4);

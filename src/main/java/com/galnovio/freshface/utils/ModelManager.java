@@ -836,6 +836,10 @@ public class ModelManager {
             widget.title = home.getString(R.string.widget_espn);
             widgets.add(widget);
 
+            widget = Widget.makeFacebook();
+            widget.title = home.getString(R.string.widget_facebook);
+            widgets.add(widget);
+
             widget = Widget.makeMusic();
             widget.title = home.getString(R.string.widget_music);
             widgets.add(widget);
@@ -1147,6 +1151,9 @@ public class ModelManager {
                                             break;
                                         case 16:
                                             widget = Widget.makeCalendar();
+                                            break;
+                                        case 17:
+                                            widget = Widget.makeFacebook();
                                             break;
                                         case 13:
                                             widget = Widget.makeQuickTweet();

@@ -147,6 +147,16 @@ public class Widget extends ItemInfo {
 		return w;
 	}
 
+	public static Widget makeFacebook() {
+		Widget w = new Widget();
+		w.itemType = 3;
+		w.subType = 17;
+		w.spanX = 2;
+		w.spanY = 2;
+		w.layoutResource = R.layout.facebook_widget_main;
+		return w;
+	}
+
 	public static Widget makeStock() {
 		Widget w = new Widget();
 		w.itemType = 3;

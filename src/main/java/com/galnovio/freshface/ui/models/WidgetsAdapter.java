@@ -142,6 +142,12 @@ public class WidgetsAdapter extends BaseAdapter {
             textView.setText(R.string.widget_calendar);
             break;
 
+        case 17:
+            icon = context.getResources().getDrawable(R.drawable.widget_facebook);
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+            textView.setText(R.string.widget_facebook);
+            break;
+
         // For subType 8 the item must be an ExternalWidget, or the cast throws ClassCastException.
         // Its title and icon come from the item itself rather than from resources.
         case 8:

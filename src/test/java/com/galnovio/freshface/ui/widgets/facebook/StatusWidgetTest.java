@@ -1,0 +1,210 @@
+package com.galnovio.freshface.ui.widgets.facebook;
+
+import static com.galnovio.freshface.HomeTestSupport.findWidget;
+import static com.galnovio.freshface.HomeTestSupport.idle;
+import static com.galnovio.freshface.HomeTestSupport.startHome;
+import static com.galnovio.freshface.HomeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.galnovio.freshface.R;
+import com.galnovio.freshface.ui.AHome;
+import com.galnovio.freshface.ui.models.ItemInfo;
+import com.galnovio.freshface.utils.PrefUtil;
+import com.galnovio.stubs.SocialServer;
+import com.galnovio.stubs.StubServer;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The friends' status widget on the desktop, against the social site's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusWidgetTest {
+    private static final String FAVORITES = "<favorites><favorite type=\"widget\" subType=\"facebook\""
+            + " screen=\"2\" x=\"0\" y=\"0\" spanX=\"2\" spanY=\"2\"/></favorites>";
+
+    @Before
+    public void setUp() throws Exception {
+        SocialServer.start();
+    }
+
+    private static void storeAccount(String email, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FaceBookAccount", 0).edit()
+                .putString("username", email).putString("password", password).commit();
+    }
+
+    private static String message(MainWidget widget) {
+        TextView load = (TextView) widget.findViewById(R.id.faceBookLoading);
+        return load.getVisibility() == View.VISIBLE ? load.getText().toString() : null;
+    }
+
+    private static ListView list(MainWidget widget) {
+        return (ListView) widget.findViewById(R.id.friend_list);
+    }
+
+    /** Name, status and time of a row of the widget's list. */
+    private static List<String> row(MainWidget widget, int position) {
+        View v = list(widget).getAdapter().getView(position, null, list(widget));
+        return Arrays.asList(((TextView) v.findViewById(R.id.faceBookName)).getText().toString(),
+                ((TextView) v.findViewById(R.id.faceBookStatue)).getText().toString(),
+                ((TextView) v.findViewById(R.id.faceBookTime)).getText().toString());
+    }
+
+    private static Intent started(Class<? extends Activity> cls) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    private static int widgets() {
+        int n = 0;
+        for (ItemInfo item : AHome.getModel().getDesktopItems()) {
+            n += item.subType == 17 && item.itemType == 3 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void placedFromFavoritesAndTheDrawerAndLoadedAfterARestart() throws Exception {
+        startHome(FAVORITES);
+        AHome home = startHome(null);
+        assertNotNull(findWidget(home, MainWidget.class));
+
+        PrefUtil.getEditor().putString(PrefUtil.P_RIGHT_DRAWER_SHORTCUT, "0").commit();
+        ((SlidingDrawer) home.findViewById(R.id.sd_app_drawer)).open();
+        home.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.gv_drawer_content);
+        int entry = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((ItemInfo) grid.getAdapter().getItem(i)).subType == 17) {
+                entry = i;
+            }
+        }
+        TextView shown = (TextView) grid.getAdapter().getView(entry, null, grid);
+        assertEquals("Friends' status", shown.getText().toString());
+        grid.performItemClick(null, entry, entry);
+        assertEquals(2, widgets());
+    }
+
+    @Test
+    public void withoutAnAccountItAsksForOneAndTheSettingsReachPostRefreshAndAccount() throws Exception {
+        SocialServer.account("eva@example.com", "evapass", "Eva Lind");
+        SocialServer.account("tom@example.com", "tompass", "Tom Berg");
+        SocialServer.befriend("eva@example.com", "tom@example.com");
+        SocialServer.post("tom@example.com", "hello there", 3);
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, started(ConfigActivity.class)).setup().get();
+        ((EditText) config.findViewById(R.id.username)).setText("eva@example.com");
+        ((EditText) config.findViewById(R.id.password)).setText("evapass");
+        config.findViewById(R.id.login).performClick();
+        SharedPreferences account = home.getSharedPreferences("FaceBookAccount", 0);
+        assertEquals("eva@example.com", account.getString("username", null));
+        assertEquals("evapass", account.getString("password", null));
+        assertTrue(config.isFinishing());
+        waitFor(() -> list(widget).getAdapter().getCount() == 1);
+
+        widget.findViewById(R.id.faceBookSetting).performClick();
+        Intent settings = started(SettingActivity.class);
+        Class<?>[] reached = { MyStatusActivity.class, null, ConfigActivity.class };
+        for (int item = 0; item < 3; item++) {
+            SettingActivity menu = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            menu.getListView().performItemClick(null, item, item);
+            if (reached[item] != null) {
+                started(reached[item].asSubclass(Activity.class));
+            } else {
+                assertEquals("com.galnovio.facebook.service",
+                        shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+            }
+            assertTrue(menu.isFinishing());
+        }
+    }
+
+    @Test
+    public void listsFiveFriendsStatusesAndATapOpensThemAll() throws Exception {
+        SocialServer.account("kim@example.com", "kimpass", "Kim Lund");
+        for (int i = 1; i <= 6; i++) {
+            SocialServer.account("pal" + i + "@example.com", "palpass", "Pal " + i);
+            SocialServer.befriend("kim@example.com", "pal" + i + "@example.com");
+            SocialServer.post("pal" + i + "@example.com", "out & about #" + i, 10 * i);
+        }
+        storeAccount("kim@example.com", "kimpass");
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        waitFor(() -> list(widget).getAdapter().getCount() == 5);
+        assertEquals(Arrays.asList("Pal 1", "out & about #1", "10 minutes ago"), row(widget, 0));
+        assertEquals(Arrays.asList("Pal 5", "out & about #5", "50 minutes ago"), row(widget, 4));
+
+        list(widget).performItemClick(null, 1, 1);
+        FriendsStatusActivity all = Robolectric.buildActivity(FriendsStatusActivity.class,
+                started(FriendsStatusActivity.class)).setup().get();
+        assertEquals(6, all.getListAdapter().getCount());
+        View last = all.getListAdapter().getView(5, null, all.getListView());
+        assertEquals("Pal 6:\n", ((TextView) last.findViewById(R.id.facebook_friendlist_name)).getText().toString());
+        assertEquals("about an hour ago\n", ((TextView) last.findViewById(R.id.facebook_friendlist_time)).getText().toString());
+    }
+
+    @Test
+    public void aStatusPostedFromTheWidgetIsReadBack() throws Exception {
+        SocialServer.account("ola@example.com", "olapass", "Ola Nord");
+        SocialServer.account("jon@example.com", "jonpass", "Jon Voss");
+        SocialServer.befriend("ola@example.com", "jon@example.com");
+        SocialServer.post("jon@example.com", "rainy day", 30);
+        storeAccount("ola@example.com", "olapass");
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        waitFor(() -> list(widget).getAdapter().getCount() == 1);
+
+        MyStatusActivity mine = Robolectric.buildActivity(MyStatusActivity.class).setup().get();
+        ((EditText) mine.findViewById(R.id.t2)).setText("  off to the hills  ");
+        mine.findViewById(R.id.button).performClick();
+        waitFor(() -> list(widget).getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Ola Nord", "off to the hills", "a few seconds ago"), row(widget, 0));
+        assertEquals("rainy day", row(widget, 1).get(1));
+    }
+
+    @Test
+    public void aWrongPasswordOrNoNetworkShowsTheNetworkMessage() throws Exception {
+        SocialServer.account("ulf@example.com", "ulfpass", "Ulf Aas");
+        SocialServer.post("ulf@example.com", "first post", 5);
+        storeAccount("ulf@example.com", "wrong");
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
+
+        storeAccount("ulf@example.com", "ulfpass");
+        home.sendBroadcast(new Intent("com.galnovio.facebook.service"));
+        waitFor(() -> message(widget) == null && list(widget).getAdapter().getCount() == 1);
+
+        StubServer.stopAll();
+        home.sendBroadcast(new Intent("com.galnovio.facebook.service"));
+        idle();
+        waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
+        SocialServer.start();
+    }
+}
