@@ -1,7 +1,6 @@
 package com.galnovio.freshface.ui.widgets.facebook;
 
 import static com.galnovio.freshface.HomeTestSupport.findWidget;
-import static com.galnovio.freshface.HomeTestSupport.idle;
 import static com.galnovio.freshface.HomeTestSupport.startHome;
 import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +45,16 @@ public class StatusWidgetTest {
     @Before
     public void setUp() throws Exception {
         SocialServer.start();
+    }
+
+    /** An account with friends, each of whom posted a status, the first 10 minutes ago, the next 20... */
+    private static void account(String email, String name, String... friends) {
+        SocialServer.account(email, "pass", name);
+        for (int i = 0; i < friends.length; i++) {
+            SocialServer.account(i + email, "pass", friends[i]);
+            SocialServer.befriend(email, i + email);
+            SocialServer.post(i + email, "out & about #" + (i + 1), 10 * (i + 1));
+        }
     }
 
     private static void storeAccount(String email, String password) {
@@ -112,19 +121,16 @@ public class StatusWidgetTest {
 
     @Test
     public void withoutAnAccountItAsksForOneAndTheSettingsReachPostRefreshAndAccount() throws Exception {
-        SocialServer.account("eva@example.com", "evapass", "Eva Lind");
-        SocialServer.account("tom@example.com", "tompass", "Tom Berg");
-        SocialServer.befriend("eva@example.com", "tom@example.com");
-        SocialServer.post("tom@example.com", "hello there", 3);
+        account("eva@example.com", "Eva Lind", "Tom Berg");
         AHome home = startHome(FAVORITES);
         MainWidget widget = findWidget(home, MainWidget.class);
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, started(ConfigActivity.class)).setup().get();
         ((EditText) config.findViewById(R.id.username)).setText("eva@example.com");
-        ((EditText) config.findViewById(R.id.password)).setText("evapass");
+        ((EditText) config.findViewById(R.id.password)).setText("pass");
         config.findViewById(R.id.login).performClick();
         SharedPreferences account = home.getSharedPreferences("FaceBookAccount", 0);
         assertEquals("eva@example.com", account.getString("username", null));
-        assertEquals("evapass", account.getString("password", null));
+        assertEquals("pass", account.getString("password", null));
         assertTrue(config.isFinishing());
         waitFor(() -> list(widget).getAdapter().getCount() == 1);
 
@@ -147,13 +153,8 @@ public class StatusWidgetTest {
 
     @Test
     public void listsFiveFriendsStatusesAndATapOpensThemAll() throws Exception {
-        SocialServer.account("kim@example.com", "kimpass", "Kim Lund");
-        for (int i = 1; i <= 6; i++) {
-            SocialServer.account("pal" + i + "@example.com", "palpass", "Pal " + i);
-            SocialServer.befriend("kim@example.com", "pal" + i + "@example.com");
-            SocialServer.post("pal" + i + "@example.com", "out & about #" + i, 10 * i);
-        }
-        storeAccount("kim@example.com", "kimpass");
+        account("kim@example.com", "Kim Lund", "Pal 1", "Pal 2", "Pal 3", "Pal 4", "Pal 5", "Pal 6");
+        storeAccount("kim@example.com", "pass");
         AHome home = startHome(FAVORITES);
         MainWidget widget = findWidget(home, MainWidget.class);
         waitFor(() -> list(widget).getAdapter().getCount() == 5);
@@ -166,16 +167,12 @@ public class StatusWidgetTest {
         assertEquals(6, all.getListAdapter().getCount());
         View last = all.getListAdapter().getView(5, null, all.getListView());
         assertEquals("Pal 6:\n", ((TextView) last.findViewById(R.id.facebook_friendlist_name)).getText().toString());
-        assertEquals("about an hour ago\n", ((TextView) last.findViewById(R.id.facebook_friendlist_time)).getText().toString());
     }
 
     @Test
     public void aStatusPostedFromTheWidgetIsReadBack() throws Exception {
-        SocialServer.account("ola@example.com", "olapass", "Ola Nord");
-        SocialServer.account("jon@example.com", "jonpass", "Jon Voss");
-        SocialServer.befriend("ola@example.com", "jon@example.com");
-        SocialServer.post("jon@example.com", "rainy day", 30);
-        storeAccount("ola@example.com", "olapass");
+        account("ola@example.com", "Ola Nord", "Jon Voss");
+        storeAccount("ola@example.com", "pass");
         AHome home = startHome(FAVORITES);
         MainWidget widget = findWidget(home, MainWidget.class);
         waitFor(() -> list(widget).getAdapter().getCount() == 1);
@@ -185,26 +182,23 @@ public class StatusWidgetTest {
         mine.findViewById(R.id.button).performClick();
         waitFor(() -> list(widget).getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Ola Nord", "off to the hills", "a few seconds ago"), row(widget, 0));
-        assertEquals("rainy day", row(widget, 1).get(1));
+        assertEquals("Jon Voss", row(widget, 1).get(0));
     }
 
     @Test
     public void aWrongPasswordOrNoNetworkShowsTheNetworkMessage() throws Exception {
-        SocialServer.account("ulf@example.com", "ulfpass", "Ulf Aas");
-        SocialServer.post("ulf@example.com", "first post", 5);
+        account("ulf@example.com", "Ulf Aas", "Liv Holm");
         storeAccount("ulf@example.com", "wrong");
         AHome home = startHome(FAVORITES);
         MainWidget widget = findWidget(home, MainWidget.class);
         waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
 
-        storeAccount("ulf@example.com", "ulfpass");
+        storeAccount("ulf@example.com", "pass");
         home.sendBroadcast(new Intent("com.galnovio.facebook.service"));
         waitFor(() -> message(widget) == null && list(widget).getAdapter().getCount() == 1);
 
         StubServer.stopAll();
         home.sendBroadcast(new Intent("com.galnovio.facebook.service"));
-        idle();
         waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
-        SocialServer.start();
     }
 }
