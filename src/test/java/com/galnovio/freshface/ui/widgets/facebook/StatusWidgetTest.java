@@ -124,6 +124,8 @@ public class StatusWidgetTest {
         account("eva@example.com", "Eva Lind", "Tom Berg");
         AHome home = startHome(FAVORITES);
         MainWidget widget = findWidget(home, MainWidget.class);
+        // its first refresh, with no account, fails
+        waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, started(ConfigActivity.class)).setup().get();
         ((EditText) config.findViewById(R.id.username)).setText("eva@example.com");
         ((EditText) config.findViewById(R.id.password)).setText("pass");
