@@ -74,6 +74,7 @@ public final class Host {
         SetupHost.install(context);
         ShowtimesServer.start();
         StatusServer.start();
+        SocialServer.start();
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
