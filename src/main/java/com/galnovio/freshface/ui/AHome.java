@@ -230,6 +230,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
      */
     private void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("easy.setup.mode", false)) {
+            reloadTheme();
             new EasySetup.EasySetupTask(this).execute();
             if (Constants.SETUP.setupMethod != Constants.SETUP_FROM_DO_IT_FOR_ME
                     && !EasySetup.isThemeInstalled(this, Constants.SETUP.theme)) {
@@ -386,6 +387,9 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 child.requestLayout();
             }
         }
+        android.widget.ImageView handle = (android.widget.ImageView) findViewById(R.id.hv_apps_handle);
+        handle.setBackgroundDrawable(ThemeService.sPortraitHandleBg);
+        handle.setImageDrawable(ThemeService.sPortraitHandleIcon);
         mDrawerGrid.invalidateData();
     }
 

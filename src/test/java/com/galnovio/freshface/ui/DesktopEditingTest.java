@@ -106,6 +106,18 @@ public class DesktopEditingTest {
         p = cellCenter(home, 1, 3);
         dropAt(home, p[0], p[1]);
         assertEquals(2, info.cellX);
+
+        // at the desktop's edge the next screen scrolls in, and the item moves there
+        home.onLongClick(phone);
+        DragLayer layer = (DragLayer) home.findViewById(R.id.dl_draglayer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, layer.getWidth() - 2, 100, 0));
+        assertEquals(3, home.getWorkspace().getCurrentScreenIndex());
+        p = cellCenter(home, 1, 1);
+        dropAt(home, p[0], p[1]);
+        c = row(home, info.id);
+        assertEquals(3, c.getInt(c.getColumnIndex("screen")));
+        assertEquals(phone, itemAt(home, 3, 1, 1));
     }
 
     @Test
@@ -244,5 +256,26 @@ public class DesktopEditingTest {
                 new Intent().setClassName("com.galnovio.stubs.apps", "com.galnovio.stubs.apps.Gallery"));
         View gallery = itemAt(home, 2, 0, 0);
         assertEquals("Gallery", String.valueOf(((ItemInfo) gallery.getTag()).title));
+    }
+
+    @Test
+    public void addWidgetListsBuiltInAndOtherAppsWidgetsAndPlacesThePick() throws Exception {
+        AHome home = HomeTestSupport.startHome(APPS);
+        home.setAddItemCellInfo(home.getWorkspace().getScreen(2).findAllVacantCells(null));
+        home.beginAddWidget();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter list = dialog.getListView().getAdapter();
+        int clock = -1;
+        boolean notes = false;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object w = list.getItem(i);
+            clock = w.getClass() == com.galnovio.freshface.ui.models.Widget.class && ((ItemInfo) w).subType == 0 ? i : clock;
+            notes |= "Notes".equals(String.valueOf(((ItemInfo) w).title));
+        }
+        assertTrue(notes);
+        shadowOf(dialog).clickOnItem(clock);
+        View view = itemAt(home, 2, 0, 0);
+        assertEquals(0, ((ItemInfo) view.getTag()).subType);
+        assertEquals(1, row(home, ((ItemInfo) view.getTag()).id).getCount());
     }
 }
