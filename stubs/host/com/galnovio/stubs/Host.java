@@ -78,7 +78,8 @@ public final class Host {
         // the device's paths that the code names lead to this run's app data and SD card
         link(Paths.get("/data/data", context.getPackageName()), context.getFilesDir().getParentFile().toPath());
         link(Paths.get("/sdcard"), Environment.getExternalStorageDirectory().toPath());
-        ThemeApps.install(context); UpdateServer.start();
+        ThemeApps.install(context);
+        UpdateServer.start();
     }
 
     /** Runs the app's own services it has started since the last call, as Android would. */
