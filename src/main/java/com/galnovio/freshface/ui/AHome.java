@@ -139,6 +139,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
     private ThemeService mThemeService;
     private boolean mMusicServiceBound;
+    private boolean mDestroyed;
 
     private final ServiceConnection mThemeConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -268,6 +269,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
         unregisterReceiver(mReceiver);
         unbindService(mThemeConnection);
         if (mMusicServiceBound) {
@@ -418,33 +420,26 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
     }
 
     public void onItemsLoaded(boolean forceReload) {
+        if (mDestroyed) {
+            // posted by a loader that outlived this activity
+            return;
+        }
         for (int i = 0; i < mWorkspace.getChildCount(); i++) {
-            CellLayout screen = mWorkspace.getScreen(i);
-            for (int j = 0; j < screen.getChildCount(); j++) {
-                destroyWidgetView(screen.getChildAt(j), false);
-            }
-            screen.removeAllViews();
+            mWorkspace.getScreen(i).removeAllViews();
         }
-        ArrayList<ItemInfo> items = sModel.getDesktopItems();
-        if (items != null) {
-            for (ItemInfo item : items) {
-                bindItem(item);
-            }
+        // a loader that started meanwhile fills new lists under the model's lock: bind a finished state
+        ArrayList<ItemInfo> items;
+        ArrayList<AppWidgetInfo> appWidgets;
+        synchronized (sModel) {
+            items = sModel.getDesktopItems() == null ? new ArrayList<ItemInfo>() : new ArrayList<ItemInfo>(sModel.getDesktopItems());
+            appWidgets = sModel.getDesktopAppWidgets() == null ? new ArrayList<AppWidgetInfo>()
+                    : new ArrayList<AppWidgetInfo>(sModel.getDesktopAppWidgets());
         }
-        ArrayList<AppWidgetInfo> appWidgets = sModel.getDesktopAppWidgets();
-        if (appWidgets != null) {
-            for (AppWidgetInfo info : appWidgets) {
-                bindItem(info);
-            }
+        for (ItemInfo item : items) {
+            bindItem(item);
         }
-    }
-
-    /**
-     * Views made before a reload are dropped; the widgets among them let go of what they hold.
-     */
-    private static void destroyWidgetView(View view, boolean removed) {
-        if (removed && view instanceof LifeCycleSupport) {
-            ((LifeCycleSupport) view).onDestory();
+        for (AppWidgetInfo info : appWidgets) {
+            bindItem(info);
         }
     }
 
@@ -521,7 +516,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
     }
 
     public void onAppReloaded() {
-        if (!isFinishing()) {
+        if (!mDestroyed) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     setDrawerPanel(mDrawerPanel);
@@ -784,8 +779,8 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                     break;
             }
         }
-        if (view != null) {
-            destroyWidgetView(view, true);
+        if (view instanceof LifeCycleSupport) {
+            ((LifeCycleSupport) view).onDestory();
         }
     }
 
