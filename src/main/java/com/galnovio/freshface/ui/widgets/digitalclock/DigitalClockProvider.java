@@ -1,18 +1,16 @@
 package com.galnovio.freshface.ui.widgets.digitalclock;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import com.galnovio.freshface.provider.TableProvider;
+
 /**
  * Keeps the Config rows of the digital clocks in digitalclock.db, table "config".
  */
-public class DigitalClockProvider extends ContentProvider {
+public class DigitalClockProvider extends TableProvider {
 	static final String AUTHORITY = "com.galnovio.freshface.digitalclock";
 	public static final Uri CONFIG_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/config");
 
@@ -20,8 +18,6 @@ public class DigitalClockProvider extends ContentProvider {
 	// 2 added text_color, 3 square_style, 4 timeZoneId
 	private static final int DATABASE_VERSION = 4;
 	private static final String TABLE_CONFIG = "config";
-
-	private DatabaseHelper mOpenHelper;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
@@ -57,63 +53,12 @@ public class DigitalClockProvider extends ContentProvider {
 		}
 	}
 
-	@Override
-	public boolean onCreate() {
-		mOpenHelper = new DatabaseHelper(getContext());
-		return true;
+	public DigitalClockProvider() {
+		super(TABLE_CONFIG);
 	}
 
 	@Override
-	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd.galnovio.digitalclock.config";
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		return db.query(TABLE_CONFIG, projection, selection, selectionArgs, null, null, sortOrder);
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		long rowId = db.insert(TABLE_CONFIG, null, values);
-		if (rowId == -1) {
-			return null;
-		}
-		return ContentUris.withAppendedId(CONFIG_CONTENT_URI, rowId);
-	}
-
-	/**
-	 * Inserts all rows in one transaction and answers how many were inserted.
-	 */
-	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = 0;
-		db.beginTransaction();
-		try {
-			for (ContentValues cv : values) {
-				if (db.insert(TABLE_CONFIG, null, cv) != -1) {
-					count++;
-				}
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-		return count;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		return db.update(TABLE_CONFIG, values, selection, selectionArgs);
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		return db.delete(TABLE_CONFIG, selection, selectionArgs);
+	protected SQLiteOpenHelper createOpenHelper(Context context) {
+		return new DatabaseHelper(context);
 	}
 }

@@ -1,14 +1,13 @@
 package com.galnovio.freshface.ui.widgets.rssreader;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.UriMatcher;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
+
+import com.galnovio.freshface.provider.TableProvider;
 
 import com.galnovio.freshface.R;
 
@@ -21,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * rss_reader.db: one config row per widget instance, the stored feeds (seeded from R.raw.default_rss)
  * and each instance's fetched items.
  */
-public class RSSReaderProvider extends ContentProvider {
+public class RSSReaderProvider extends TableProvider {
 
 	private static final String TAG = "RSSReaderProvider";
 
@@ -37,19 +36,6 @@ public class RSSReaderProvider extends ContentProvider {
 	private static final String TABLE_CONFIG = "config";
 	private static final String TABLE_FEED = "feed";
 	private static final String TABLE_ITEM = "item";
-
-	private static final int CONFIG = 1;
-	private static final int FEED = 2;
-	private static final int ITEM = 3;
-
-	private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-	static {
-		sURIMatcher.addURI(AUTHORITY, TABLE_CONFIG, CONFIG);
-		sURIMatcher.addURI(AUTHORITY, TABLE_FEED, FEED);
-		sURIMatcher.addURI(AUTHORITY, TABLE_ITEM, ITEM);
-	}
-
-	private DatabaseHelper mOpenHelper;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -131,87 +117,12 @@ public class RSSReaderProvider extends ContentProvider {
 		}
 	}
 
-	private static String getTable(Uri uri) {
-		switch (sURIMatcher.match(uri)) {
-			case CONFIG:
-				return TABLE_CONFIG;
-			case FEED:
-				return TABLE_FEED;
-			case ITEM:
-				return TABLE_ITEM;
-			default:
-				throw new IllegalArgumentException("Unknown URI " + uri);
-		}
+	public RSSReaderProvider() {
+		super(TABLE_CONFIG, TABLE_FEED, TABLE_ITEM);
 	}
 
 	@Override
-	public boolean onCreate() {
-		mOpenHelper = new DatabaseHelper(getContext());
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd.freshface.rssreader." + getTable(uri);
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-			String sortOrder) {
-		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		Cursor c = db.query(getTable(uri), projection, selection, selectionArgs, null, null,
-				sortOrder);
-		if (c != null) {
-			c.setNotificationUri(getContext().getContentResolver(), uri);
-		}
-		return c;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		long rowId = db.insert(getTable(uri), null, values);
-		if (rowId < 0) {
-			return null;
-		}
-		getContext().getContentResolver().notifyChange(uri, null);
-		return Uri.withAppendedPath(uri, String.valueOf(rowId));
-	}
-
-	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
-		String table = getTable(uri);
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = 0;
-		db.beginTransaction();
-		try {
-			for (ContentValues v : values) {
-				if (db.insert(table, null, v) >= 0) {
-					count++;
-				}
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = db.update(getTable(uri), values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		// a null selection deletes every row; "1" makes SQLite report how many
-		int count = db.delete(getTable(uri), selection != null ? selection : "1", selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+	protected SQLiteOpenHelper createOpenHelper(Context context) {
+		return new DatabaseHelper(context);
 	}
 }

@@ -1,19 +1,16 @@
 package com.galnovio.freshface.ui.widgets.weather;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.UriMatcher;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import com.galnovio.freshface.provider.TableProvider;
+
 /**
  * Stores the weather widgets' configs and their cached weather in weather.db.
  */
-public class WeatherProvider extends ContentProvider {
+public class WeatherProvider extends TableProvider {
     private static final String AUTHORITY = "com.galnovio.freshface.weather";
     private static final String DATABASE_NAME = "weather.db";
     // Utilities.importWeatherDatabase reads text_color from version 4 and the auto reload pair
@@ -27,16 +24,6 @@ public class WeatherProvider extends ContentProvider {
             + TABLE_CONFIG);
     public static final Uri WEATHER_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/"
             + TABLE_WEATHER);
-
-    private static final int CONFIG = 1;
-    private static final int WEATHER = 2;
-    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    static {
-        sURIMatcher.addURI(AUTHORITY, TABLE_CONFIG, CONFIG);
-        sURIMatcher.addURI(AUTHORITY, TABLE_WEATHER, WEATHER);
-    }
-
-    private DatabaseHelper mOpenHelper;
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
@@ -83,82 +70,12 @@ public class WeatherProvider extends ContentProvider {
         }
     }
 
-    @Override
-    public boolean onCreate() {
-        mOpenHelper = new DatabaseHelper(getContext());
-        return true;
-    }
-
-    private static String getTable(Uri uri) {
-        switch (sURIMatcher.match(uri)) {
-            case CONFIG:
-                return TABLE_CONFIG;
-            case WEATHER:
-                return TABLE_WEATHER;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+    public WeatherProvider() {
+        super(TABLE_CONFIG, TABLE_WEATHER);
     }
 
     @Override
-    public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/" + getTable(uri);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-            String sortOrder) {
-        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor c = db.query(getTable(uri), projection, selection, selectionArgs, null, null,
-                sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        long rowId = db.insert(getTable(uri), null, values);
-        if (rowId < 0) {
-            return null;
-        }
-        getContext().getContentResolver().notifyChange(uri, null);
-        return ContentUris.withAppendedId(uri, rowId);
-    }
-
-    @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
-        String table = getTable(uri);
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        int count = 0;
-        db.beginTransaction();
-        try {
-            for (ContentValues v : values) {
-                if (db.insert(table, null, v) >= 0) {
-                    count++;
-                }
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        int count = db.update(getTable(uri), values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        int count = db.delete(getTable(uri), selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
+    protected SQLiteOpenHelper createOpenHelper(Context context) {
+        return new DatabaseHelper(context);
     }
 }
