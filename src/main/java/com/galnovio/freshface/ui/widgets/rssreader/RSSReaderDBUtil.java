@@ -181,22 +181,20 @@ public class RSSReaderDBUtil {
 	 * Returns null when the feed is unknown.
 	 */
 	public static String getFeedLink(Context ctx, int feedId) {
-		ContentResolver cr = ctx.getContentResolver();
-		Cursor c = cr.query(RSSReaderProvider.FEED_CONTENT_URI, new String[] {
-				"link"
-		}, "_id=?", new String[] { String.valueOf(feedId) }, null);
+		return getLink(ctx, RSSReaderProvider.FEED_CONTENT_URI, feedId);
+	}
 
-		String link = null;
+	/**
+	 * The link of the row with the id, or null.
+	 */
+	private static String getLink(Context ctx, Uri table, int id) {
+		Cursor c = ctx.getContentResolver().query(table, new String[] { "link" }, "_id=?",
+				new String[] { String.valueOf(id) }, null);
 		try {
-			if (c.moveToFirst()) {
-				link = c.getString(0);
-			}
+			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
-			if (c != null) {
-				c.close();
-			}
+			c.close();
 		}
-		return link;
 	}
 
 	/**
@@ -285,22 +283,7 @@ public class RSSReaderDBUtil {
 	}
 
 	public static String getItemLink(Context ctx, int itemId) {
-		ContentResolver cr = ctx.getContentResolver();
-		Cursor c = cr.query(RSSReaderProvider.ITEM_CONTENT_URI, new String[] {
-				"link"
-		}, "_id=?", new String[] { String.valueOf(itemId) }, null);
-
-		String link = null;
-		try {
-			if (c.moveToFirst()) {
-				link = c.getString(0);
-			}
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		return link;
+		return getLink(ctx, RSSReaderProvider.ITEM_CONTENT_URI, itemId);
 	}
 
 	public static void setItemUnread(Context ctx, int itemId, boolean unread) {
