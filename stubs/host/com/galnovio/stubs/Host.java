@@ -33,13 +33,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public final class Host {
-    /** The package of the stand-in apps the drawer and the favorites show. */
+    /** The package of another app, whose widget the desktop can hold. */
     public static final String APPS_PACKAGE = "com.galnovio.stubs.apps";
-    public static final String[] APPS = { "Phone", "Contacts", "Messaging", "Browser", "Camera", "Gallery" };
 
     private Host() {}
 
-    /** Registers the stand-in apps, and starts the stand-in servers. */
+    /** Registers the stand-in apps (the phone's own in SetupHost), and starts the stand-in servers. */
     public static void install(Context context) throws IOException {
         PackageManager pm = context.getPackageManager();
         PackageInfo pkg = new PackageInfo();
@@ -47,9 +46,6 @@ public final class Host {
         pkg.applicationInfo = new ApplicationInfo();
         pkg.applicationInfo.packageName = APPS_PACKAGE;
         shadowOf(pm).installPackage(pkg);
-        for (String app : APPS) {
-            addActivity(pm, APPS_PACKAGE, APPS_PACKAGE + "." + app, app, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
-        }
         runOnBind(context, ThemeService.class);
         BrowserProvider.register();
         CalendarProvider.register();

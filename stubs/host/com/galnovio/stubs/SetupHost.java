@@ -1,7 +1,7 @@
 /*
- * Stand-in for the parts of the phone the first-run setup meets: the system apps whose icons the usage models
- * show as samples (Constants.USAGE_MODEL_SAMPLE_ICONS) and the usage models' favorites name, and the theme file
- * server (ThemeServer).
+ * Stand-in for the phone's own apps: the system apps whose icons the usage models show as samples
+ * (Constants.USAGE_MODEL_SAMPLE_ICONS), which the drawer shows and the favorites name; and the theme file
+ * server (ThemeServer) that the first-run setup meets.
  */
 package com.galnovio.stubs;
 

@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,7 +42,7 @@ public class AHomeTest {
     public void firstRunImportsFavoritesAndLaterRunsLoadTheDatabase() throws Exception {
         AHome home = HomeTestSupport.startHome(null);
         String desktop = Start.describe(home);
-        assertTrue(desktop, desktop.contains("app          Phone                cell 0,3 span 1x1"));
+        assertTrue(desktop, desktop.contains("app          Dialer               cell 0,3 span 1x1"));
         assertTrue(desktop, desktop.contains("live folder  All bookmarks        cell 0,0"));
         int count = DBUtil.getItemCount(home);
         assertEquals(11, count);
@@ -91,14 +92,19 @@ public class AHomeTest {
         assertTrue(grid.getAdapter() instanceof ApplicationsAdapter);
         assertEquals(AHome.getModel().getApplicationCount(), grid.getAdapter().getCount());
         int phone = -1;
+        java.util.Set<String> titles = new java.util.HashSet<String>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("Phone".equals(((com.galnovio.freshface.ui.models.ApplicationInfo) grid.getAdapter().getItem(i)).title.toString())) {
+            String title = ((com.galnovio.freshface.ui.models.ApplicationInfo) grid.getAdapter().getItem(i)).title.toString();
+            if (!titles.add(title)) {
+                fail("the drawer shows " + title + " twice");
+            }
+            if ("Dialer".equals(title)) {
                 phone = i;
             }
         }
         grid.performItemClick(null, phone, phone);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.galnovio.stubs.apps.Phone", started.getComponent().getClassName());
+        assertEquals("com.android.contacts.DialtactsActivity", started.getComponent().getClassName());
 
         // the right panel shows the widgets when the settings say so
         PrefUtil.getEditor().putString(PrefUtil.P_RIGHT_DRAWER_SHORTCUT, "0").commit();

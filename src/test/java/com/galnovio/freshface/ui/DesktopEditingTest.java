@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DesktopEditingTest {
     private static final String APPS = "<favorites>"
-            + "<favorite package=\"com.galnovio.stubs.apps\" class=\"com.galnovio.stubs.apps.Phone\" screen=\"2\" x=\"0\" y=\"3\"/>"
-            + "<favorite package=\"com.galnovio.stubs.apps\" class=\"com.galnovio.stubs.apps.Camera\" screen=\"2\" x=\"1\" y=\"3\"/>"
+            + "<favorite package=\"com.android.contacts\" class=\"com.android.contacts.DialtactsActivity\" screen=\"2\" x=\"0\" y=\"3\"/>"
+            + "<favorite package=\"com.android.camera\" class=\"com.android.camera.Camera\" screen=\"2\" x=\"1\" y=\"3\"/>"
             + "</favorites>";
 
     private static View itemAt(AHome home, int screen, int cellX, int cellY) {
@@ -167,7 +167,7 @@ public class DesktopEditingTest {
         AbsListView content = (AbsListView) home.findViewById(R.id.content);
         assertEquals(1, content.getAdapter().getCount());
         content.performItemClick(null, 0, 0);
-        assertEquals("com.galnovio.stubs.apps.Camera", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.android.camera.Camera", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -253,9 +253,9 @@ public class DesktopEditingTest {
                 new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, home.getString(R.string.group_applications)));
         Intent pickApp = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(pickApp, android.app.Activity.RESULT_OK,
-                new Intent().setClassName("com.galnovio.stubs.apps", "com.galnovio.stubs.apps.Gallery"));
-        View gallery = itemAt(home, 2, 0, 0);
-        assertEquals("Gallery", String.valueOf(((ItemInfo) gallery.getTag()).title));
+                new Intent().setClassName("com.google.android.gm", "com.google.android.gm.ConversationListActivityGmail"));
+        View gmail = itemAt(home, 2, 0, 0);
+        assertEquals("Gmail", String.valueOf(((ItemInfo) gmail.getTag()).title));
     }
 
     @Test

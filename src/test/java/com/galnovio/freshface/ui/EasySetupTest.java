@@ -53,8 +53,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasySetupTest {
-    private static final String START = "<favorites><favorite package=\"com.galnovio.stubs.apps\""
-            + " class=\"com.galnovio.stubs.apps.Gallery\" screen=\"0\" x=\"0\" y=\"0\"/></favorites>";
+    private static final String START = "<favorites><favorite package=\"com.google.android.gm\""
+            + " class=\"com.google.android.gm.ConversationListActivityGmail\" screen=\"0\" x=\"0\" y=\"0\"/></favorites>";
 
     private Application mApp;
 
@@ -69,7 +69,7 @@ public class EasySetupTest {
     /** The home app running with one item, as before a setup. */
     private AHome home() throws Exception {
         AHome home = HomeTestSupport.startHome(START);
-        assertEquals("0:Gallery", titles(home));
+        assertEquals("0:Gmail", titles(home));
         return home;
     }
 
@@ -162,8 +162,8 @@ public class EasySetupTest {
         click(console(), R.id.btn_do_it_for_me);
         click(next(ThemePreview.class), R.id.btn_install);
         install(home);
-        waitFor(() -> titles(home).contains("2:Phone"));
-        assertFalse(titles(home).contains("Gallery"));
+        waitFor(() -> titles(home).contains("2:Dialer"));
+        assertFalse(titles(home).contains("Gmail"));
         assertEquals("turtle", PrefUtil.getThemePackage());
     }
 
@@ -194,7 +194,7 @@ public class EasySetupTest {
 
         waitFor(() -> titles(home).contains("2:YouTube"));
         assertTrue(titles(home).contains("2:" + mApp.getString(R.string.live_folder_all_bookmarks)));
-        assertFalse(titles(home).contains("Gallery"));
+        assertFalse(titles(home).contains("Gmail"));
         File theme = new File(Environment.getExternalStorageDirectory(), "FreshFace/Theme/Partner Specials/Whim.apk");
         waitFor(() -> new File(mApp.getFilesDir(), "theme/wallpaper.png").exists());
         assertTrue(theme.exists());
@@ -228,8 +228,8 @@ public class EasySetupTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         install(home);
-        waitFor(() -> titles(home).contains("2:Phone"));
-        assertEquals("1:Camera,1:Gallery,2:Phone,2:Contacts,2:Messaging,2:Browser", titles(home).replaceAll("\\d:null,", ""));
+        waitFor(() -> titles(home).contains("2:Dialer"));
+        assertEquals("1:Camera,1:YouTube,2:Dialer,2:Email,2:Messages,2:Browser", titles(home).replaceAll("\\d:null,", ""));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.weather.WeatherView.class));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.analogclock.AnalogClockView.class));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.espn.ESPNView.class));

@@ -253,7 +253,7 @@ public class MyThemesTest {
             CellLayout screen = home.getWorkspace().getScreen(s);
             for (int i = 0; i < screen.getChildCount(); i++) {
                 View v = screen.getChildAt(i);
-                if (v instanceof BubbleTextView && "Phone".equals(((BubbleTextView) v).getText().toString())) {
+                if (v instanceof BubbleTextView && "Dialer".equals(((BubbleTextView) v).getText().toString())) {
                     return (BubbleTextView) screen.getChildAt(i);
                 }
             }

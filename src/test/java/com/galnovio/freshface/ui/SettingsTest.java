@@ -197,8 +197,8 @@ public class SettingsTest {
 
     @Test
     public void homeMenuOpensSettingsAndHomeAppliesWhatChangedOnLeaving() throws Exception {
-        AHome home = HomeTestSupport.startHome("<favorites><favorite package=\"" + Host.APPS_PACKAGE + "\" class=\""
-                + Host.APPS_PACKAGE + ".Phone\" screen=\"2\" x=\"0\" y=\"0\"/></favorites>");
+        AHome home = HomeTestSupport.startHome("<favorites><favorite package=\"com.android.contacts\""
+                + " class=\"com.android.contacts.DialtactsActivity\" screen=\"2\" x=\"0\" y=\"0\"/></favorites>");
         ActivityController<Settings> controller = openFromMenu(home);
         Settings settings = controller.get();
         pick(settings, "pref.screen.count", "7");
