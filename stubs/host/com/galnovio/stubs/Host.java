@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -24,6 +25,9 @@ import com.galnovio.freshface.ui.ThemeService;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +41,20 @@ public final class Host {
     public static final String APPS_PACKAGE = "com.galnovio.stubs.apps";
 
     private Host() {}
+
+    /**
+     * The platform's widget host (a Robolectric shadow, registered in robolectric.properties): each
+     * allocation gets an id of its own, as on a phone, where Robolectric's hands out the same one.
+     */
+    @Implements(AppWidgetHost.class)
+    public static class WidgetIds extends ShadowAppWidgetHost {
+        private static int sNextId = 1;
+
+        @Implementation
+        protected int allocateAppWidgetId() {
+            return sNextId++;
+        }
+    }
 
     /** Registers the stand-in apps (the phone's own in SetupHost), and starts the stand-in servers. */
     public static void install(Context context) throws IOException {

@@ -42,7 +42,6 @@ public class Constants {
     public static final int SUB_TYPE_WIDGET_QUICK_TWEET =           0x0000000D;
     public static final int SUB_TYPE_WIDGET_SHOWTIMES =             0x0000000F;
     public static final int SUB_TYPE_WIDGET_CALENDAR =              0x00000010;
-    public static final int SUB_TYPE_WIDGET_FACEBOOK =              0x00000011;
    
     /**
      * Negative, and distinct from the -1 UNKNOWN values above.

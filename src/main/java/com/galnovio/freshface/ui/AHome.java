@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -46,6 +47,8 @@ import com.galnovio.freshface.R;
 import com.galnovio.freshface.api.LifeCycleSupport;
 import com.galnovio.freshface.api.MultiInstanceSupport;
 import com.galnovio.freshface.api.Resizable;
+import com.galnovio.freshface.dnd.DragController;
+import com.galnovio.freshface.dnd.DragSource;
 import com.galnovio.freshface.dnd.DragState;
 import com.galnovio.freshface.livefolder.AHomeLiveFolders;
 import com.galnovio.freshface.livefolder.LiveFolderAdapter;
@@ -424,6 +427,10 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
             // posted by a loader that outlived this activity
             return;
         }
+        if (mDragLayer.isDragging()) {
+            // the dragged view belongs to the views removed below
+            mDragLayer.endDrag();
+        }
         for (int i = 0; i < mWorkspace.getChildCount(); i++) {
             mWorkspace.getScreen(i).removeAllViews();
         }
@@ -684,8 +691,8 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Puts an item from the drawer or an add flow on a physical screen and saves it. Built-in
-     * widgets are copied, so the drawer's entries stay templates.
+     * Puts an item from the drawer, a user folder or an add flow on a physical screen and saves it.
+     * Built-in widgets are copied, so the drawer's entries stay templates.
      */
     public void addItemAt(ItemInfo info, int screen, int cellX, int cellY) {
         if (info instanceof ExternalWidget) {
@@ -697,7 +704,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
         if (info instanceof Widget) {
             info = new Widget((Widget) info);
         }
-        if (DBUtil.addItem(this, info, Constants.CONTAINER_DESKTOP, screen, cellX, cellY, false)) {
+        if (DBUtil.addOrMoveItem(this, info, Constants.CONTAINER_DESKTOP, screen, cellX, cellY)) {
             sModel.addDesktopItem(info);
             if (info instanceof UserFolderInfo || info instanceof LiveFolderInfo) {
                 sModel.addFolder((com.galnovio.freshface.ui.models.FolderInfo) info);
@@ -1036,7 +1043,35 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 startActivitySafely(new Intent(folder.contents.get(position).intent));
             }
         });
+        content.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                startFolderDrag(folder, folder.contents.get(position), view);
+                return true;
+            }
+        });
         showFolder(folder, window);
+    }
+
+    /**
+     * Moves an app out of an open user folder: it leaves the folder once a desktop cell, another
+     * folder or the delete zone takes it.
+     */
+    private void startFolderDrag(final UserFolderInfo folder, final ApplicationInfo app, View view) {
+        DragState.source = DragState.SOURCE_USER_FOLDER;
+        mDragLayer.startDrag(view, new DragSource() {
+            public void setDragger(DragController dragger) {
+            }
+
+            public void beforeDropCompleted(View target, boolean success) {
+            }
+
+            public void onDropCompleted(View target, boolean success) {
+                if (success) {
+                    folder.remove(app);
+                }
+            }
+        }, app, DragController.DRAG_ACTION_MOVE);
+        closeFolder();
     }
 
     private void openLiveFolder(final LiveFolderInfo folder) {
@@ -1127,7 +1162,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 selectWallpaper();
                 return true;
             case MENU_SEARCH:
-                onSearchRequested();
+                startActivitySafely(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, ""));
                 return true;
             case MENU_NOTIFICATIONS:
                 try {

@@ -2,6 +2,7 @@ package com.galnovio.freshface.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,12 @@ public class DesktopEditingTest {
         c = row(home, info.id);
         assertEquals(3, c.getInt(c.getColumnIndex("screen")));
         assertEquals(phone, itemAt(home, 3, 1, 1));
+
+        // the desktop bound again during a drag ends the drag
+        home.onLongClick(phone);
+        home.onItemsLoaded(true);
+        dropAt(home, p[0], p[1]);
+        assertEquals(1, row(home, info.id).getCount());
     }
 
     @Test
@@ -168,6 +175,65 @@ public class DesktopEditingTest {
         assertEquals(1, content.getAdapter().getCount());
         content.performItemClick(null, 0, 0);
         assertEquals("com.android.camera.Camera", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Long-presses the app at a position of the open folder's window. */
+    private static void dragFromFolder(AHome home, int position) {
+        frames();
+        AbsListView content = (AbsListView) home.findViewById(R.id.content);
+        content.getOnItemLongClickListener().onItemLongClick(content, content.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void anAppLeavesItsFolderForTheDesktopOrTheDeleteZone() throws Exception {
+        AHome home = HomeTestSupport.startHome(APPS);
+        home.setAddItemCellInfo(home.getWorkspace().getScreen(2).findAllVacantCells(null));
+        home.beginAddFolder();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        View folderView = itemAt(home, 2, 0, 0);
+        UserFolderInfo folder = (UserFolderInfo) folderView.getTag();
+        for (int x = 0; x < 2; x++) {
+            home.onLongClick(itemAt(home, 2, x, 3));
+            int[] p = cellCenter(home, 0, 0);
+            dropAt(home, p[0], p[1]);
+        }
+        assertEquals(2, folder.contents.size());
+        ApplicationInfo dialer = folder.contents.get(0);
+        ApplicationInfo camera = folder.contents.get(1);
+
+        // out to a free cell of the desktop
+        folderView.performClick();
+        dragFromFolder(home, 0);
+        int[] p = cellCenter(home, 2, 2);
+        dropAt(home, p[0], p[1]);
+        assertEquals(dialer, itemAt(home, 2, 2, 2).getTag());
+        Cursor c = row(home, dialer.id);
+        assertEquals(-2, c.getInt(c.getColumnIndex("container_id")));
+        assertEquals(2, c.getInt(c.getColumnIndex("cellX")));
+        assertEquals(java.util.Arrays.asList(camera), folder.contents);
+        assertEquals(1, home.getContentResolver().query(AHomeProvider.CONTENT_URI, null, "container_id=?",
+                new String[] { String.valueOf(folder.id) }, null).getCount());
+
+        // a refused drop (an occupied cell) leaves it in the folder; the delete zone removes it
+        folderView.performClick();
+        dragFromFolder(home, 0);
+        dropAt(home, p[0], p[1]);
+        assertEquals(java.util.Arrays.asList(camera), folder.contents);
+        folderView.performClick();
+        dragFromFolder(home, 0);
+        View zone = home.findViewById(R.id.delete_zone);
+        dropAt(home, zone.getWidth() / 2, zone.getTop() + 5);
+        assertTrue(folder.contents.isEmpty());
+        assertEquals(0, row(home, camera.id).getCount());
+    }
+
+    @Test
+    public void menuSearchStartsTheWebSearch() throws Exception {
+        AHome home = HomeTestSupport.startHome(APPS);
+        Menu menu = new RoboMenu(home);
+        home.onPrepareOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findItem(android.view.Menu.FIRST + 2));
+        assertEquals(Intent.ACTION_WEB_SEARCH, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -240,6 +306,8 @@ public class DesktopEditingTest {
         assertEquals(8, c.getInt(c.getColumnIndex("subType")));
         assertEquals(widget.appWidgetId, c.getInt(c.getColumnIndex("appWidgetId")));
         assertTrue(widget.hostView.getParent() == home.getWorkspace().getCurrentScreen());
+        grid.performItemClick(null, notes, notes);
+        assertNotEquals(widget.appWidgetId, AHome.getModel().getDesktopAppWidgets().get(1).appWidgetId);
     }
 
     @Test

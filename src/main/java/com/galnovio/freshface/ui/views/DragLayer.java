@@ -164,7 +164,7 @@ public class DragLayer extends FrameLayout implements DragController {
         mDragSource.onDropCompleted((View) target, success);
     }
 
-    private void endDrag() {
+    public void endDrag() {
         mDragging = false;
         mLastTarget = null;
         mInScrollZone = false;
