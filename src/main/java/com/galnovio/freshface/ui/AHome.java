@@ -3,6 +3,9 @@ package com.galnovio.freshface.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -252,7 +255,8 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * A restore wrote the backup's preferences past PrefUtil.setTheme, so its theme is taken as
-     * chosen here; the wallpaper the backup saved comes back, and the desktop is loaded again.
+     * chosen here; the wallpaper the backup saved comes back, and the desktop is loaded again on
+     * the restored number of screens.
      */
     private void restoreTheme(File backupDir) {
         PrefUtil.setTheme(PrefUtil.getThemeSource(), PrefUtil.getThemePackage());
@@ -267,6 +271,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 Log.w("FreshFace", "failed to restore the wallpaper", e);
             }
         }
+        setScreenCount(PrefUtil.getScreenCount());
         sModel.loadUserItems(this, false, false, true);
     }
 
@@ -365,6 +370,8 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
         } else if (action.equals("CHNAGE_WIDGET_SIZE")) {
             resizeWidget(intent.getIntExtra(Constants.BC_KEY_INSTANCE_ID, -1),
                     intent.getIntExtra(Constants.BC_KEY_WIDTH, 0), intent.getIntExtra(Constants.BC_KEY_HEIGHT, 0));
+        } else if (action.equals("UPDATE_INFO_RETRIEVED")) {
+            announceUpdate(intent);
         } else if (action.equals("BIND_MEDIA_SERVICE")) {
             if (sService != null) {
                 sendBroadcast(new Intent(BROADCAST_PREFIX + "MEDIA_SERVICE_BINDED"));
@@ -374,6 +381,29 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 mMusicServiceBound = bindService(service, mMusicConnection, Context.BIND_AUTO_CREATE);
             }
         }
+    }
+
+    /**
+     * Tells the user of a version other than the installed one; the notification opens its link.
+     */
+    private void announceUpdate(Intent info) {
+        String version = info.getStringExtra(UpdateChecker.EXTRA_VERSION);
+        try {
+            if (version.equals(getPackageManager().getPackageInfo(getPackageName(), 0).versionName)) {
+                return;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // this app is installed
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        if (info.getStringExtra(UpdateChecker.EXTRA_URI) != null) {
+            view.setData(Uri.parse(info.getStringExtra(UpdateChecker.EXTRA_URI)));
+        }
+        String title = String.format(getString(R.string.version_x), version);
+        String text = info.getStringExtra(UpdateChecker.EXTRA_DESCRIPTION);
+        Notification notify = new Notification(R.drawable.icon, title, System.currentTimeMillis());
+        notify.setLatestEventInfo(this, title, text, PendingIntent.getActivity(this, 0, view, 0));
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(R.string.version_x, notify);
     }
 
     /**
@@ -1152,7 +1182,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        File backupDir = new File(Environment.getExternalStorageDirectory(), "FreshFace/Backup/Desktop");
+        final File backupDir = new File(Environment.getExternalStorageDirectory(), "FreshFace/Backup/Desktop");
         switch (item.getItemId()) {
             case MENU_ADD:
                 setAddItemCellInfo(mWorkspace.getCurrentScreen().findAllVacantCells(null));
@@ -1190,7 +1220,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                     @Override
                     protected void onPostExecute(Boolean success) {
                         super.onPostExecute(success);
-                        sModel.loadUserItems(AHome.this, false, false, true);
+                        restoreTheme(backupDir);
                     }
                 }.execute();
                 return true;

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,9 +114,11 @@ public class MyThemesTest {
         Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         own.eraseColor(0xFF2E7D32);
         WallpaperManager.getInstance(mApp).setBitmap(own);
+        screens(7);
         File backup = save(home.get(), "Blue desktop");
         int items = DBUtil.getItemCount(mApp);
-        // then the user moves on: another theme and an empty desktop
+        // then the user moves on: fewer screens, another theme and an empty desktop
+        screens(3);
         PrefUtil.setTheme(1, Uri.fromFile(mSunset).toString());
         home.newIntent(new Intent(mApp, AHome.class));
         waitFor(() -> color(ThemeService.sFolderClose) == 0xFF8E24AA);
@@ -133,8 +137,46 @@ public class MyThemesTest {
         assertEquals(OCEAN, PrefUtil.getThemePackage());
         waitFor(() -> color(ThemeService.sFolderClose) == 0xFFFDD835);
         assertEquals(items, DBUtil.getItemCount(mApp));
+        assertEquals(7, ((AHome) home.get()).getWorkspace().getChildCount());
+        assertEquals("every restored item is on a screen", items, shown((AHome) home.get()));
         assertNotNull(phone((AHome) home.get()));
         assertEquals(0xFF2E7D32, wallpaper().getPixel(1, 1));
+    }
+
+    @Test
+    public void homeMenuRestoreBringsBackTheSavedThemeAndWallpaper() throws Exception {
+        ActivityController<? extends Activity> home = startHome(OCEAN);
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        own.eraseColor(0xFF2E7D32);
+        WallpaperManager.getInstance(mApp).setBitmap(own);
+        save(home.get(), "Desktop");
+        PrefUtil.setTheme(1, Uri.fromFile(mSunset).toString());
+        home.newIntent(new Intent(mApp, AHome.class));
+        waitFor(() -> color(ThemeService.sFolderClose) == 0xFF8E24AA);
+
+        Menu menu = new RoboMenu(home.get());
+        home.get().onPrepareOptionsMenu(menu);
+        home.get().onOptionsItemSelected(menu.findItem(Menu.FIRST + 8));
+        waitFor(() -> color(ThemeService.sFolderClose) == 0xFFFDD835);
+        assertEquals(OCEAN, PrefUtil.getThemePackage());
+        assertEquals(0xFF2E7D32, wallpaper().getPixel(1, 1));
+    }
+
+    /** Sets the number of screens as Settings does. */
+    private void screens(int count) throws InterruptedException {
+        PrefUtil.setScreenCount(count);
+        mApp.sendBroadcast(new Intent("com.galnovio.freshface.broadcast.UPDATE_HOME_UI")
+                .putExtra(com.galnovio.freshface.Constants.BC_KEY_SCREEN_COUNT_CHANGED, true));
+        Start.waitForLoad();
+    }
+
+    /** The desktop items that have a view on a screen. */
+    private static int shown(AHome home) {
+        int count = 0;
+        for (int s = 0; s < home.getWorkspace().getChildCount(); s++) {
+            count += home.getWorkspace().getScreen(s).getChildCount();
+        }
+        return count;
     }
 
     @Test

@@ -5,11 +5,15 @@ import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +21,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.galnovio.freshface.HomeTestSupport;
+import com.galnovio.freshface.R;
 import com.galnovio.stubs.UpdateServer;
 
 import org.junit.Test;
@@ -80,6 +85,30 @@ public class ThemeBackgroundTest {
         assertEquals("2.0.1", info.getStringExtra(UpdateChecker.EXTRA_VERSION));
         assertEquals("Faster drawer", info.getStringExtra(UpdateChecker.EXTRA_DESCRIPTION));
         assertEquals("http://updates.example/app/FreshFace.apk", info.getStringExtra(UpdateChecker.EXTRA_URI));
+        idle();
+        // the user is told, and the notification opens the link
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.string.version_x);
+        assertEquals("Version 2.0.1", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Faster drawer", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        n.contentIntent.send();
+        Intent view = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://updates.example/app/FreshFace.apk", view.getDataString());
+
+        // the installed version is not announced
+        nm.cancelAll();
+        UpdateServer.publish("1.0", "", "");
+        long before = updateChecks();
+        HomeTestSupport.startHome(null);
+        waitFor(() -> updateChecks() > before);
+        idle();
+        assertNull(shadowOf(nm).getNotification(R.string.version_x));
+    }
+
+    private long updateChecks() {
+        return shadowOf(mApp).getBroadcastIntents().stream()
+                .filter(i -> UpdateChecker.BROADCAST_UPDATE_INFO_RETRIEVED.equals(i.getAction())).count();
     }
 
     /** Sets a wallpaper of one colour, and lets the platform tell about it. */
