@@ -3,6 +3,9 @@ package com.galnovio.freshface;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +45,18 @@ public final class HomeTestSupport {
             }
         }
         return null;
+    }
+
+    /** The colour at the middle of a drawable drawn at its own size (8 pixels where it has none). */
+    public static int color(Drawable d) {
+        if (d == null) {
+            return 0;
+        }
+        Bitmap b = Bitmap.createBitmap(Math.max(8, d.getIntrinsicWidth()), Math.max(8, d.getIntrinsicHeight()),
+                Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     public static void idle() {

@@ -208,7 +208,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "UPDATE_HOME_UI", "CLEAR_DRAWING_CACHE", "RELOAD_APPS",
-                "BACKGROUNDER_CONTROL", "FINISH", "THEME_DOWNLOADED", "EASY_SETUP_COMPLETED",
+                "FINISH", "THEME_DOWNLOADED", "EASY_SETUP_COMPLETED",
                 "RESTORE_THEME_COMPLETED", "CHNAGE_WIDGET_SIZE", "BIND_MEDIA_SERVICE", "THEME_RESOURCE_LOADED",
                 "UPDATE_INFO_RETRIEVED" }) {
             filter.addAction(BROADCAST_PREFIX + action);
@@ -358,6 +358,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 sModel.loadUserItems(this, false, false, true);
             }
             if (intent.getBooleanExtra(Constants.BC_KEY_DRAWER_SYTLE_CHANGED, false)) {
+                ThemeService.sGridSelector = Utilities.createGridSelector();
                 mDrawerGrid.applyTheme();
                 onAppReloaded();
             }
@@ -429,9 +430,11 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Adds or removes screens at the right end to reach count.
+     * Adds or removes screens at the right end to reach count. The screen showing keeps its
+     * logical number, which counts from the middle screen.
      */
     private void setScreenCount(int count) {
+        int shift = count / 2 - mWorkspace.getChildCount() / 2;
         LayoutInflater inflater = getLayoutInflater();
         while (mWorkspace.getChildCount() < count) {
             CellLayout screen = (CellLayout) inflater.inflate(R.layout.workspace_screen, mWorkspace, false);
@@ -441,7 +444,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
         while (mWorkspace.getChildCount() > count) {
             mWorkspace.removeViewAt(mWorkspace.getChildCount() - 1);
         }
-        mWorkspace.snapToScreen(Math.min(mWorkspace.getCurrentScreenIndex(), count - 1));
+        mWorkspace.snapToScreen(mWorkspace.getCurrentScreenIndex() + shift);
     }
 
     public Workspace getWorkspace() {

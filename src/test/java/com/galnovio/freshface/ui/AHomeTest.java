@@ -1,12 +1,13 @@
 package com.galnovio.freshface.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,12 +119,12 @@ public class AHomeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aChangedThemeIsCopiedInAtStartAndACorruptOneIsReported() throws Exception {
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "green.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("res/drawable/folder.png"));
-            out.write(new byte[] { 1, 2, 3 });
-            out.closeEntry();
+            png(out, "res/drawable/folder.png", 0xFF43A047);
+            png(out, "res/drawable/wallpaper.png", 0xFF1B5E20);
         }
         Host.install(RuntimeEnvironment.getApplication());
         Start.newProcess();
@@ -131,7 +133,9 @@ public class AHomeTest {
         AHome home = (AHome) Start.startHome().get();
         assertTrue(new File(home.getFilesDir(), "theme/folder.png").exists());
         assertTrue(!PrefUtil.isThemeChanged());
-        assertNotNull(ThemeService.sFolderClose);
+        HomeTestSupport.waitFor(() -> HomeTestSupport.color(ThemeService.sFolderClose) == 0xFF43A047);
+        assertEquals(0xFF1B5E20, shadowOf(WallpaperManager.getInstance(home)).getBitmap(WallpaperManager.FLAG_SYSTEM)
+                .getPixel(1, 1));
 
         File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
         try (FileOutputStream out = new FileOutputStream(bad)) {
@@ -143,5 +147,14 @@ public class AHomeTest {
         Start.startHome();
         assertEquals(home.getString(R.string.warning_apply_theme_failed_file_corrupt),
                 ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_hint)).getText().toString());
+    }
+
+    /** Writes a PNG of one colour into the zip. */
+    private static void png(ZipOutputStream out, String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        out.putNextEntry(new ZipEntry(name));
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.closeEntry();
     }
 }

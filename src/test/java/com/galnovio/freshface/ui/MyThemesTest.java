@@ -1,5 +1,6 @@
 package com.galnovio.freshface.ui;
 
+import static com.galnovio.freshface.HomeTestSupport.color;
 import static com.galnovio.freshface.HomeTestSupport.idle;
 import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +15,6 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
@@ -304,16 +303,6 @@ public class MyThemesTest {
     }
 
     /** The colour at the middle of the drawable. */
-    private static int color(Drawable d) {
-        if (d == null) {
-            return 0;
-        }
-        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        d.setBounds(0, 0, b.getWidth(), b.getHeight());
-        d.draw(new Canvas(b));
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-    }
-
     private Bitmap wallpaper() {
         return shadowOf(WallpaperManager.getInstance(mApp)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }

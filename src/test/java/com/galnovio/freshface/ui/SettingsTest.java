@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -43,6 +44,7 @@ import com.galnovio.freshface.ui.models.ApplicationInfo;
 import com.galnovio.freshface.ui.views.BubbleTextView;
 import com.galnovio.freshface.ui.views.ColorClickWheel;
 import com.galnovio.freshface.utils.PrefUtil;
+import com.galnovio.freshface.utils.Utilities;
 import com.galnovio.stubs.FontProvider;
 import com.galnovio.stubs.Host;
 
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +199,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeMenuOpensSettingsAndHomeAppliesWhatChangedOnLeaving() throws Exception {
         AHome home = HomeTestSupport.startHome("<favorites><favorite package=\"com.android.contacts\""
                 + " class=\"com.android.contacts.DialtactsActivity\" screen=\"2\" x=\"0\" y=\"0\"/></favorites>");
@@ -206,6 +210,7 @@ public class SettingsTest {
         chooseFontProvider(settings);
         int labelColor = pickColor(settings, "pref.icon.label.color", 0);
         int drawerColor = pickColor(settings, "pref.drawer.background.color", 100);
+        pickColor(settings, "pref.drawer.icon.focus.color", 0);
         pick(settings, "pref.left.drawer.shortcut", "0");
         click(settings, "pref.enable.worldtour");
         Host.addActivity(home.getPackageManager(), Host.APPS_PACKAGE, Host.APPS_PACKAGE + ".Calculator", "Calculator",
@@ -222,6 +227,13 @@ public class SettingsTest {
 
         GridView drawer = (GridView) home.findViewById(R.id.gv_drawer_content);
         assertEquals(drawerColor, ((ColorDrawable) drawer.getBackground()).getColor());
+        // the drawer's selector takes the new focus colour, and the home screen still shows
+        int[] focused = { android.R.attr.state_window_focused };
+        Drawable selector = Utilities.createGridSelector();
+        selector.setState(focused);
+        drawer.getSelector().setState(focused);
+        assertEquals(HomeTestSupport.color(selector), HomeTestSupport.color(drawer.getSelector()));
+        assertEquals(3, home.getWorkspace().getCurrentScreenIndex());
         HomeTestSupport.waitFor(() -> drawerShows(drawer, "Calculator"));
 
         Intent backgrounder = null;
