@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -157,7 +159,8 @@ public class EasySetupTest {
     }
 
     @Test
-    public void doItForMeRebuildsTheDesktopFromThePreset() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void doItForMeRebuildsTheDesktopFromThePresetInTheBuiltInTheme() throws Exception {
         AHome home = home();
         click(console(), R.id.btn_do_it_for_me);
         click(next(ThemePreview.class), R.id.btn_install);
@@ -165,6 +168,10 @@ public class EasySetupTest {
         waitFor(() -> titles(home).contains("2:Dialer"));
         assertFalse(titles(home).contains("Gmail"));
         assertEquals("turtle", PrefUtil.getThemePackage());
+        Bitmap turtle = BitmapFactory.decodeStream(mApp.getAssets().open("turtle/res/drawable/wallpaper.jpg"));
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(mApp)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(turtle.getPixel(1, 1), wallpaper.getPixel(1, 1));
+        waitFor(() -> HomeTestSupport.color(ThemeService.sFolderClose) == 0xFF8D6E63);
     }
 
     @Test
@@ -229,10 +236,11 @@ public class EasySetupTest {
         idle();
         install(home);
         waitFor(() -> titles(home).contains("2:Dialer"));
-        assertEquals("1:Camera,1:YouTube,2:Dialer,2:Email,2:Messages,2:Browser", titles(home).replaceAll("\\d:null,", ""));
+        assertEquals("1:Camera,1:YouTube,2:Dialer,2:Email,2:Messages,2:Browser,3:null", titles(home).replaceAll("\\d:null,", ""));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.weather.WeatherView.class));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.analogclock.AnalogClockView.class));
         assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.espn.ESPNView.class));
+        assertNotNull(HomeTestSupport.findWidget(home, com.galnovio.freshface.ui.widgets.music.MusicView.class));
         waitFor(() -> PrefUtil.getThemeSource() == 1);
         assertTrue(PrefUtil.getThemePackage().endsWith("/Partner%20Specials/Movie%20Buff.apk"));
     }
