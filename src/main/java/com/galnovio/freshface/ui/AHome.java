@@ -394,11 +394,12 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 return;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            // this app is installed
+            // not thrown: this app is installed
         }
+        String uri = info.getStringExtra(UpdateChecker.EXTRA_URI);
         Intent view = new Intent(Intent.ACTION_VIEW);
-        if (info.getStringExtra(UpdateChecker.EXTRA_URI) != null) {
-            view.setData(Uri.parse(info.getStringExtra(UpdateChecker.EXTRA_URI)));
+        if (uri != null) {
+            view.setData(Uri.parse(uri));
         }
         String title = String.format(getString(R.string.version_x), version);
         String text = info.getStringExtra(UpdateChecker.EXTRA_DESCRIPTION);

@@ -110,9 +110,7 @@ public class MyThemesTest {
     @Test
     public void restoreBringsBackTheSavedDesktopThemeAndWallpaper() throws Exception {
         ActivityController<? extends Activity> home = startHome(OCEAN);
-        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        own.eraseColor(0xFF2E7D32);
-        WallpaperManager.getInstance(mApp).setBitmap(own);
+        ownWallpaper();
         screens(7);
         File backup = save(home.get(), "Blue desktop");
         int items = DBUtil.getItemCount(mApp);
@@ -145,9 +143,7 @@ public class MyThemesTest {
     @Test
     public void homeMenuRestoreBringsBackTheSavedThemeAndWallpaper() throws Exception {
         ActivityController<? extends Activity> home = startHome(OCEAN);
-        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        own.eraseColor(0xFF2E7D32);
-        WallpaperManager.getInstance(mApp).setBitmap(own);
+        ownWallpaper();
         save(home.get(), "Desktop");
         PrefUtil.setTheme(1, Uri.fromFile(mSunset).toString());
         home.newIntent(new Intent(mApp, AHome.class));
@@ -159,6 +155,13 @@ public class MyThemesTest {
         waitFor(() -> color(ThemeService.sFolderClose) == 0xFFFDD835);
         assertEquals(OCEAN, PrefUtil.getThemePackage());
         assertEquals(0xFF2E7D32, wallpaper().getPixel(1, 1));
+    }
+
+    /** Sets a wallpaper of the user's own, green, which a backup keeps. */
+    private void ownWallpaper() throws java.io.IOException {
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        own.eraseColor(0xFF2E7D32);
+        WallpaperManager.getInstance(mApp).setBitmap(own);
     }
 
     /** Sets the number of screens as Settings does. */
