@@ -16,7 +16,7 @@ public class PasswordHandler {
 	public PasswordHandler(String FILE_NAME, String password) {
 		this.FILE_NAME = FILE_NAME;
 		this.password = password;
-		f = new File("/sdcard/" + FILE_NAME);
+		f = new File("/data/data/com.galnovio.freshface/" + FILE_NAME);
 		try {
 			FileWriter fw = new FileWriter(f);
 			PrintWriter pw = new PrintWriter(fw);
@@ -33,7 +33,7 @@ public class PasswordHandler {
 
 	public PasswordHandler(String FILE_NAME) {
 		this.FILE_NAME = FILE_NAME;
-		f = new File("/sdcard/" + FILE_NAME);
+		f = new File("/data/data/com.galnovio.freshface/" + FILE_NAME);
 		try {
 			FileReader fr = new FileReader(f);
 			BufferedReader br = new BufferedReader(fr);

@@ -51,7 +51,7 @@ public class QuickTweetTest {
     }
 
     private File credentials(String kind) {
-        return new File("/sdcard/." + kind + mId + ".tmp");
+        return new File("/data/data/com.galnovio.freshface/." + kind + mId + ".tmp");
     }
 
     /** Opens the sign-in screen from the widget's profile button and presses sign in with the given fields. */
@@ -108,6 +108,13 @@ public class QuickTweetTest {
         controller.pause().stop().destroy();
         idle();
         assertTrue(mTweeter.findViewById(R.id.gobutton).hasOnClickListeners());
+    }
+
+    @Test
+    public void signInKeepsCredentialsOffTheSharedCard() throws Exception {
+        signedIn();
+        assertTrue(credentials("p").exists() && credentials("u").exists());
+        assertFalse(new File("/sdcard/.p" + mId + ".tmp").exists() || new File("/sdcard/.u" + mId + ".tmp").exists());
     }
 
     @Test
