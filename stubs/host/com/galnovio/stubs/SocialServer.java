@@ -33,7 +33,7 @@ import java.util.Set;
 public final class SocialServer {
     public static final String LOGIN_HOST = "login.facebook.com";
     public static final String MOBILE_HOST = "m.facebook.com";
-    /** Statuses a stories page shows at most (the widget reads pages of up to 32 KB). */
+    /** Statuses a stories page shows at most. */
     private static final int PAGE = 20;
 
     private static final class Account {

@@ -142,6 +142,9 @@ public class FriendsPage {
 
 				int len = in.read(bff);
 				while (len > -1) {
+					if (buffer.remaining() < len) {
+						buffer = ByteBuffer.allocate(buffer.capacity() * 2).put(buffer.array(), 0, buffer.position());
+					}
 					buffer.put(bff, 0, len);
 					len = in.read(bff);
 				}

@@ -44,7 +44,8 @@ public class FriendsStatusActivity extends ListActivity {
 							item.put("text1", temp[0] + ":" + "\n");
 						else
 							item.put("text1", temp[0] + "\n");
-						item.put("text2", temp[1] + "\n");
+						if (temp.length >= 2)
+							item.put("text2", temp[1] + "\n");
 						if (temp.length >= 3)
 							item.put("text3", temp[2] + "\n");
 					} else {

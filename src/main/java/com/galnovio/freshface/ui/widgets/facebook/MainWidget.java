@@ -143,13 +143,14 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 				public void run() {
 					try {
-						listfriends = (ArrayList<String>) DoLogin.getInstance().doLogin(userName, passWord);
-						if (listfriends != null && listfriends.size() > 0) {
-							listfriends.remove(0);
+						final ArrayList<String> list = (ArrayList<String>) DoLogin.getInstance().doLogin(userName, passWord);
+						if (list != null && list.size() > 0) {
+							list.remove(0);
 						}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								listfriends = list;
 								updateView();
 								if (listfriends != null && listfriends.size() > 0) {
 									ly03.setVisibility(View.VISIBLE);

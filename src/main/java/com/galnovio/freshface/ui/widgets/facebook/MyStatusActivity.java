@@ -66,12 +66,23 @@ public class MyStatusActivity extends Activity{
 			SharedPreferences settings = MyStatusActivity.this.getSharedPreferences(BaseContent.ACCOUNT, 0);
 			final String userName = settings.getString(BaseContent.username, null);
 			final String passWord = settings.getString(BaseContent.password, null);
+			final ArrayList<String> errors = new ArrayList<String>();
 			try {
-				SendMyStatusLogin.getInstance().doLogin(userName, passWord, s);
+				errors.addAll(SendMyStatusLogin.getInstance().doLogin(userName, passWord, s));
 			} catch (SocketTimeoutException e) {
+				errors.add("Connect time out! Please try again.");
 			}
-			Intent intent = new Intent("com.galnovio.facebook.service");
-			MyStatusActivity.this.sendBroadcast(intent);
+			if (errors.isEmpty()) {
+				Intent intent = new Intent("com.galnovio.facebook.service");
+				MyStatusActivity.this.sendBroadcast(intent);
+			} else {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MyStatusActivity.this, errors.get(0), Toast.LENGTH_LONG).show();
+					}
+				});
+			}
 
 		}
 	}

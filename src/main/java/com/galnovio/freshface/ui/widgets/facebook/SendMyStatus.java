@@ -69,6 +69,9 @@ public class SendMyStatus {
 				int hadread = in.read(bff);
 				while (hadread > -1)// -1没有东西读
 				{
+					if (buffer.remaining() < hadread) {
+						buffer = ByteBuffer.allocate(buffer.capacity() * 2).put(buffer.array(), 0, buffer.position());
+					}
 					buffer.put(bff, 0, hadread);
 					hadread = in.read(bff);
 				}

@@ -74,7 +74,7 @@ public class SendMyStatusLogin {
 				break;
 			case HttpsURLConnection.HTTP_OK:
 				GetIndexPage.canSendStatus=false;
-				list.add("Username or password error" + "please try again.");
+				list.add("Username or password error, " + "please try again.");
 				break;
 			}
 		} catch (SocketTimeoutException e) {

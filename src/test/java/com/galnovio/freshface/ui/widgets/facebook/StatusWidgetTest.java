@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,6 +27,7 @@ import com.galnovio.freshface.utils.PrefUtil;
 import com.galnovio.stubs.SocialServer;
 import com.galnovio.stubs.StubServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The friends' status widget on the desktop, against the social site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +191,40 @@ public class StatusWidgetTest {
     }
 
     @Test
+    public void aStatusThatCannotBePostedIsReportedToTheUser() throws Exception {
+        account("siv@example.com", "Siv Alm", "Bo Lid");
+        storeAccount("siv@example.com", "pass");
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        waitFor(() -> list(widget).getAdapter().getCount() == 1);
+
+        SocialServer.account("siv@example.com", "changed elsewhere", "Siv Alm");
+        MyStatusActivity mine = Robolectric.buildActivity(MyStatusActivity.class).setup().get();
+        ((EditText) mine.findViewById(R.id.t2)).setText("never posted");
+        mine.findViewById(R.id.button).performClick();
+        waitFor(() -> "Username or password error, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aHomePageLargerThan32KbStillLoads() throws Exception {
+        account("max@example.com", "Max Dahl", "Ida Falk");
+        SocialServer.post("max@example.com", "la ".repeat(12000), 1);
+        storeAccount("max@example.com", "pass");
+        AHome home = startHome(FAVORITES);
+        MainWidget widget = findWidget(home, MainWidget.class);
+        waitFor(() -> list(widget).getAdapter().getCount() == 2);
+        assertEquals("Ida Falk", row(widget, 1).get(0));
+    }
+
+    @Test
+    public void anEntryWithANameOnlyIsListed() throws Exception {
+        BaseContent.isLogin = true;
+        GetFriendsStatus.list = new ArrayList<>(Arrays.asList("Ann\n"));
+        FriendsStatusActivity all = Robolectric.buildActivity(FriendsStatusActivity.class).setup().get();
+        assertEquals(1, all.getListAdapter().getCount());
+    }
+
+    @Test
     public void aWrongPasswordOrNoNetworkShowsTheNetworkMessage() throws Exception {
         account("ulf@example.com", "Ulf Aas", "Liv Holm");
         storeAccount("ulf@example.com", "wrong");
@@ -201,6 +238,16 @@ public class StatusWidgetTest {
 
         StubServer.stopAll();
         home.sendBroadcast(new Intent("com.galnovio.facebook.service"));
-        waitFor(() -> "NetWork error,Please Reload...".equals(message(widget)));
+        // the list changes only when the main thread takes the refresh's result
+        long end = System.currentTimeMillis() + 10000;
+        while (!"NetWork error,Please Reload...".equals(message(widget))) {
+            assertEquals(1, list(widget).getAdapter().getCount());
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 }
