@@ -75,7 +75,7 @@ public class FriendsPage {
 			byte[] postdata = param.getBytes();
 			URL url = new URL("https://m.facebook.com"
 					+ decodeHtmlSpecialCharacter(getFriendsStatusUrl(location)));
-			HttpURLConnection url_con = (HttpURLConnection) url
+			url_con = (HttpURLConnection) url
 					.openConnection();
 			url_con.setRequestMethod("GET");
 			url_con.addRequestProperty("Host", "m.facebook.com");
@@ -102,6 +102,10 @@ public class FriendsPage {
 			}
 			returnString = new String(resp.toString().getBytes(), "UTF-8");
 		} catch (Exception e) {
+		} finally {
+			if (url_con != null) {
+				url_con.disconnect();
+			}
 		}
 		return returnString;
 	}

@@ -120,11 +120,11 @@ public class GetFriendsStatus {
 
 	/****** translate url *****/
 	public String decodeHtmlSpecialCharacter(String html) {
-		// Same decoding order as FriendsPage's version, plus &#039;.
+		// Like FriendsPage's version plus &#039;, but &amp; goes last, so "&amp;lt;" ends as "&lt;".
 		return html.replaceAll("&copy;", "(C)").replaceAll("&reg;", "(R)")
 				.replaceAll("&trade;", "(TM)").replaceAll("&quot;", "\"")
-				.replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll(
-						"&gt;", ">").replaceAll("&nbsp;", " ").replaceAll("&#039;", "'");
+				.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll(
+						"&nbsp;", " ").replaceAll("&#039;", "'").replaceAll("&amp;", "&");
 	}
 
 	public String getFromID(String contentArea) {
@@ -162,7 +162,7 @@ public class GetFriendsStatus {
 		while (i >= 0) {
 			start = contentArea.indexOf("<div id=\"anchor_fbid_", end);
 			end = contentArea.indexOf("</small>", start);
-			if (start < 0)
+			if (start < 0 || end < 0)
 				break;
 			str = contentArea.subSequence(start, end);
 			list.add(str.toString());

@@ -230,7 +230,8 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 			if(userstatus.length!=2){
 				userstatus =user.split("\n");
 			}
-			
+			tv_statue.setText("");
+			tv_time.setText("");
 			if(userstatus!=null){
 				tv_name.setText(userstatus[0]);
 				tv_name.setTag(userstatus[0]);

@@ -19,7 +19,7 @@ public class SendMyStatusLogin {
 	private HttpsURLConnection url_con;
 	private String response_content;
 
-	public static SendMyStatusLogin getInstance() {
+	public static synchronized SendMyStatusLogin getInstance() {
 		if (login == null) {
 			login = new SendMyStatusLogin();
 		}
@@ -34,7 +34,7 @@ public class SendMyStatusLogin {
 		return response_content;
 	}
 
-	public List<String> doLogin(String email, String password, String status)
+	public synchronized List<String> doLogin(String email, String password, String status)
 			throws SocketTimeoutException {
 		setUrlStr("https://login.facebook.com/login.php?m&next=http%3A%2F%2Fm.facebook.com%2Fhome.php%3Fl3441706f");
 		list = new ArrayList<String>();
