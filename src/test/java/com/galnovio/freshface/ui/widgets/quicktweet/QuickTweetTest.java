@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class QuickTweetTest {
     }
 
     private File credentials(String kind) {
-        return new File("/data/data/com.galnovio.freshface/." + kind + mId + ".tmp");
+        return new File(mHome.getFilesDir().getParentFile(), "." + kind + mId + ".tmp");
     }
 
     /** Opens the sign-in screen from the widget's profile button and presses sign in with the given fields. */
@@ -114,7 +115,8 @@ public class QuickTweetTest {
     public void signInKeepsCredentialsOffTheSharedCard() throws Exception {
         signedIn();
         assertTrue(credentials("p").exists() && credentials("u").exists());
-        assertFalse(new File("/sdcard/.p" + mId + ".tmp").exists() || new File("/sdcard/.u" + mId + ".tmp").exists());
+        File card = Environment.getExternalStorageDirectory();
+        assertFalse(new File(card, ".p" + mId + ".tmp").exists() || new File(card, ".u" + mId + ".tmp").exists());
     }
 
     @Test
