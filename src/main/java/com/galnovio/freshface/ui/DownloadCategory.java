@@ -506,13 +506,23 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
             }
             break;
         }
+        // load sub categories
+        case 5: {
+            // Ends the load as a cancel does, then offers the retry as a failed category load does.
+            removeDialog(mShowTheme ? DIALOG_LOADING_THEME_SUB_CATEGORY : DIALOG_LOADING_WIDGET_SUB_CATEGORY);
+            onCloseExpandedMenu();
+            showHint(getString(mShowTheme ? R.string.warning_fail_to_get_theme_category
+                    : R.string.warning_fail_to_get_widget_category), true);
+            break;
+        }
         }
     }
 
     @Override
     public void clientDidRequireAuthentication(AHomeClient client) {
         // Authentication requests are not handled here. They are shown as a connection failure
-        // with a retry button.
+        // with a retry button. A sub-category load's dialog is closed first.
+        removeDialog(mShowTheme ? DIALOG_LOADING_THEME_SUB_CATEGORY : DIALOG_LOADING_WIDGET_SUB_CATEGORY);
         showHint(getString(R.string.warning_failed_to_connect_server), true);
     }
 

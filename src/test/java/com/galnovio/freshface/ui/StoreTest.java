@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,23 @@ public class StoreTest {
         StoreServer.start();
         retry.performClick();
         waitFor(() -> groups(dc) == 2);
+    }
+
+    @Test
+    public void aFailedSubCategoryLoadClosesItsDialogAndOffersRetry() throws Exception {
+        DownloadCategory dc = Robolectric.buildActivity(DownloadCategory.class).setup().get();
+        waitFor(() -> groups(dc) == 2);
+        StubServer.stopAll();
+        dc.getExpandableListView().expandGroup(1);
+        View retry = dc.findViewById(R.id.btn_retry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        // the loading dialog is removed (Robolectric's removeDialog drops it without dismissing it)
+        assertNull(shadowOf(dc).getDialogById(shadowOf(dc).getLastShownDialogId()));
+        StoreServer.start();
+        retry.performClick();
+        waitFor(() -> ((ViewAnimator) dc.findViewById(R.id.va_center_area)).getDisplayedChild() == 1);
+        dc.getExpandableListView().expandGroup(1);
+        waitFor(() -> dc.getExpandableListAdapter().getChildrenCount(1) == 2);
     }
 
     @Test
