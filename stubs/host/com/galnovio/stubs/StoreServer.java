@@ -162,9 +162,9 @@ public final class StoreServer {
         StubServer.send(ex, 404, "text/plain", "no such page");
     }
 
-    /** The request XML (ISO-8859-1, as the client's StringEntity sends it); null when it is not XML. */
+    /** The request XML (UTF-8, as the client's StringEntity sends it); null when it is not XML. */
     private static Element request(byte[] body) {
-        return request(body, StandardCharsets.ISO_8859_1);
+        return request(body, StandardCharsets.UTF_8);
     }
 
     private static Element request(byte[] body, Charset charset) {

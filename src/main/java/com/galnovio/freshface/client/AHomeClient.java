@@ -20,6 +20,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.auth.params.AuthParams;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -102,6 +103,7 @@ public class AHomeClient {
         HttpParams param = new BasicHttpParams();
         HttpProtocolParams.setVersion(param, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(param, "UTF-8");
+        AuthParams.setCredentialCharset(param, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(param, false);
         HttpConnectionParams.setConnectionTimeout(param, 30000);
         HttpConnectionParams.setSoTimeout(param, 0x7fffffff);
@@ -169,7 +171,7 @@ public class AHomeClient {
                         byte[] e = sCrpyter.encrypt(bytes, mSessionKey);
                         op.setEntity(new ByteArrayEntity(e));
                     } else {
-                        op.setEntity(new StringEntity(body));
+                        op.setEntity(new StringEntity(body, "UTF-8"));
                     }
                 }
                 response = mClient.execute(mLastOp);

@@ -84,6 +84,15 @@ public class StoreTest {
     }
 
     @Test
+    public void aNonLatinEmailRegistersAndSignsIn() throws Exception {
+        String email = "иван" + System.nanoTime() + "@example.com";
+        Register reg = Robolectric.buildActivity(Register.class).setup().get();
+        submit(reg, email, "secret1", "secret1");
+        waitFor(() -> ((ViewAnimator) reg.findViewById(R.id.va_center_area)).getDisplayedChild() == 1);
+        signIn(Robolectric.buildActivity(SignIn.class).setup().get(), email);
+    }
+
+    @Test
     public void registerWarnsOfEachBadFormAndOfAnExistingEmail() throws Exception {
         Register reg = Robolectric.buildActivity(Register.class).setup().get();
         submit(reg, "", "secret1", "secret1");
