@@ -8,6 +8,7 @@ import com.galnovio.freshface.utils.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -106,13 +107,13 @@ public class AHomeClient {
         AuthParams.setCredentialCharset(param, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(param, false);
         HttpConnectionParams.setConnectionTimeout(param, 30000);
-        HttpConnectionParams.setSoTimeout(param, 0x7fffffff);
+        HttpConnectionParams.setSoTimeout(param, 30000);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(param, supportedSchemes);
         DefaultHttpClient client = new DefaultHttpClient(ccm, param);
         if (!TextUtils.isEmpty(mUsername)) {
             client.getCredentialsProvider().setCredentials(
-                    new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
+                    new AuthScope(URI.create(URLS[OP_LOGIN]).getHost(), AuthScope.ANY_PORT, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
                     new UsernamePasswordCredentials(mUsername, mPassword));
         }
         return client;
@@ -132,6 +133,7 @@ public class AHomeClient {
         int mOp;
         AHomeClientListener mClientListener;
         private DefaultHttpClient mClient;
+        private Exception mError;
 
         ClientTask(int op, AHomeClientListener listener) {
             mOp = op;
@@ -176,6 +178,7 @@ public class AHomeClient {
                 }
                 response = mClient.execute(mLastOp);
             } catch (Exception e) {
+                mError = e;
             }
             return response;
         }
@@ -189,7 +192,8 @@ public class AHomeClient {
         protected void onPostExecute(HttpResponse response) {
             try {
                 if (response == null) {
-                    clientDidFailWithError(mClientListener, mOp, SC_UNKNOWN, "Unknown error");
+                    clientDidFailWithError(mClientListener, mOp, SC_UNKNOWN,
+                            mError == null ? "Unknown error" : mError.getLocalizedMessage());
                     return;
                 }
 
