@@ -201,7 +201,7 @@ public class SessionManager {
 
     /**
      * Reissues the last recorded request with its stored arguments. A PURCHASE_ITEM replay goes
-     * through loginCheck again.
+     * through loginCheck again and is replayed once: it stays recorded only if it is held back again.
      */
     public static void restartLastOp() {
         switch (lastOp) {
@@ -216,6 +216,7 @@ public class SessionManager {
                     ascend);
             break;
         case PURCHASE_ITEM:
+            lastOp = 0;
             purchaseItems((SubCategory) lastCategory, (int[]) lastItemIds);
             break;
         default:
