@@ -635,7 +635,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
             HttpProtocolParams.setContentCharset(params, "UTF-8");
             HttpProtocolParams.setUseExpectContinue(params, false);
             HttpConnectionParams.setConnectionTimeout(params, 30000);
-            HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+            HttpConnectionParams.setSoTimeout(params, 30000);
 
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(
                     params, schemeRegistry);

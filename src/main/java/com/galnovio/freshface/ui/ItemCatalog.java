@@ -153,7 +153,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 			HttpProtocolParams.setUseExpectContinue(params, false);
 			HttpConnectionParams.setConnectionTimeout(params, 30000);
-			HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+			HttpConnectionParams.setSoTimeout(params, 30000);
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
@@ -424,7 +424,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 			HttpProtocolParams.setUseExpectContinue(params, false);
 			HttpConnectionParams.setConnectionTimeout(params, 30000);
-			HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+			HttpConnectionParams.setSoTimeout(params, 30000);
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
@@ -528,7 +528,9 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 				} else {
 					try {
 						synchronized (ItemCatalog.this) {
-							ItemCatalog.this.wait();
+							if (!mDestroyed && mScreenshotDownloadQueue.isEmpty()) {
+								ItemCatalog.this.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 					}
