@@ -16,13 +16,17 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XMLParser {
 
     /**
-     * Expects the parser on a START_TAG and leaves it on the END_TAG with the same name, which the
-     * caller's require then checks.
+     * Expects the parser on a START_TAG and leaves it on the END_TAG that closes it (past any nested
+     * element of the same name), which the caller's require then checks.
      */
     private static void skipUnknownTag(XmlPullParser parser) throws Exception {
         String tagName = parser.getName();
+        int depth = 0;
         while (parser.next() > 0) {
-            if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals(tagName)) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(tagName)) {
+                depth++;
+            } else if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals(tagName)
+                    && depth-- == 0) {
                 break;
             }
         }
