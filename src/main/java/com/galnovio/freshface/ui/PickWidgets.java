@@ -120,7 +120,7 @@ public class PickWidgets extends Activity implements View.OnClickListener,
         // When the first box starts unchecked, this toggle runs both listener branches. Its
         // screenshot is shown in the preview, and its trial placement is released again.
         final CheckBox first = (CheckBox)widgets.findViewWithTag(Constants.SELECTABLE_WIDGETS[0]);
-        if (first != null) {
+        if (first != null && !first.isChecked()) {
             first.setChecked(true);
             first.setChecked(false);
         }

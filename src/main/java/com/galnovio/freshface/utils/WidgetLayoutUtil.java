@@ -108,11 +108,11 @@ public class WidgetLayoutUtil {
 				xySpan[1] = spanY;
 				return true;
 			} else {
-				// shrink the span towards the widget's minimum until a vacant area fits
+				// shrink the span towards the widget's minimum until a vacant area fits, narrower
+				// at full height first
 				int minSpanX = Constants.WIDGET_MIN_SPAN[type][0];
 				int minSpanY = Constants.WIDGET_MIN_SPAN[type][1];
-				while (spanY > minSpanY) {
-					spanY--;
+				while (spanY >= minSpanY) {
 					while (spanX >= minSpanX) {
 						if (cellInfo.findCellForSpan(xyPosi, spanX, spanY)) {
 							CellUtil.markOccupied(occupied, xyPosi[0], xyPosi[1], spanX, spanY);
@@ -123,6 +123,7 @@ public class WidgetLayoutUtil {
 						spanX--;
 					}
 					spanX = Constants.WIDGET_SPAN[type][0];
+					spanY--;
 				}
 			}
 		}

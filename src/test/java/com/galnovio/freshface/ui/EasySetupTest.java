@@ -272,6 +272,16 @@ public class EasySetupTest {
     }
 
     @Test
+    public void theFirstWidgetChosenBeforeStaysChosen() {
+        Constants.SETUP.usageModel = 0;
+        Constants.SETUP.widgets = new int[] { Constants.SELECTABLE_WIDGETS[0] };
+        PickWidgets pick = Robolectric.buildActivity(PickWidgets.class).setup().get();
+        LinearLayout widgets = (LinearLayout) pick.findViewById(R.id.ll_widgets);
+        assertTrue(((CheckBox) widgets.findViewWithTag(Constants.SELECTABLE_WIDGETS[0])).isChecked());
+        assertEquals(1, Constants.SETUP.widgets.length);
+    }
+
+    @Test
     public void saveCurrentThemeRefusesBadNamesAndExportsToTheBackupFolder() throws Exception {
         home();
         EasySetup console = console();
