@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -135,8 +136,9 @@ public class ItemImporter {
 						values.put("uri", uri);
 						String title = titleRef;
 						// title_ref is looked up as a string resource of this package. When no
-						// resource matches, the raw attribute text becomes the title.
-						int identifier = context
+						// resource matches, the raw attribute text becomes the title; without one
+						// the folder has no title.
+						int identifier = titleRef == null ? 0 : context
 								.getResources()
 								.getIdentifier(titleRef, "string",
 										context.getPackageName());
@@ -199,8 +201,9 @@ public class ItemImporter {
      * Parses the given XML resource and inserts its items into the database.
      */
     public static void importItems(Context context, int itemsResouceId) {
-		XmlPullParser parser = context.getResources().getXml(itemsResouceId);
+		XmlResourceParser parser = context.getResources().getXml(itemsResouceId);
 		importItems(context, parser);
+		parser.close();
 	}
     
     /**

@@ -751,13 +751,15 @@ public class ModelManager {
     }
 
     /**
-     * Scans launcher activities and widgets on a background thread into the lists that were
-     * current when it started. stop only sets a flag that is checked between items.
+     * Scans launcher activities and widgets on a background thread; when done, the UI thread puts
+     * them into the lists that were current when it started. stop only sets a flag that is checked
+     * between items.
      */
     private class AppLoader implements Runnable {
         private final WeakReference<AHome> mHome;
         private volatile boolean mStopped;
-        private volatile boolean mRunning;
+        // true from the start, so a loader whose thread has not begun yet is stopped too
+        private volatile boolean mRunning = true;
 
         AppLoader(AHome context) {
             mHome = new WeakReference<AHome>(context);
@@ -781,8 +783,13 @@ public class ModelManager {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             final List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
-            final ArrayList<ApplicationInfo> allApps = mApplications;
-            final Map<ComponentName, ApplicationInfo> comp2app = mAppCompMaps;
+            // The scan fills lists of its own; the lists the adapters wrap change only on the UI
+            // thread, when the scan has ended.
+            final ArrayList<ApplicationInfo> shownApps = mApplications;
+            final Map<ComponentName, ApplicationInfo> shownComps = mAppCompMaps;
+            final ArrayList<Widget> shownWidgets = mWidgets;
+            final ArrayList<ApplicationInfo> allApps = new ArrayList<ApplicationInfo>();
+            final Map<ComponentName, ApplicationInfo> comp2app = new HashMap<ComponentName, ApplicationInfo>();
 
             if (apps != null && !mStopped) {
                 final int count = apps.size();
@@ -818,7 +825,7 @@ public class ModelManager {
             }
 
             // The built-in widgets are always added, even after a stop.
-            final ArrayList<Widget> widgets = mWidgets;
+            final ArrayList<Widget> widgets = new ArrayList<Widget>();
 
             Widget widget = Widget.makeAnalogClock();
             widget.title = home.getString(R.string.widget_analog_clock);
@@ -921,10 +928,17 @@ public class ModelManager {
                 }
             });
 
-            // Home is notified and the list marked loaded only when the scan was not stopped.
+            // The lists are replaced, home is notified and the list marked loaded only when the scan
+            // was not stopped.
             if (!mStopped) {
                 home.runOnUiThread(new Runnable() {
                     public void run() {
+                        shownApps.clear();
+                        shownApps.addAll(allApps);
+                        shownComps.clear();
+                        shownComps.putAll(comp2app);
+                        shownWidgets.clear();
+                        shownWidgets.addAll(widgets);
                         home.onAppReloaded();
                     }
                 });
@@ -1197,6 +1211,7 @@ public class ModelManager {
                                             Log.e("FreshFace",
                                                     "Widget found where container "
                                                             + "!= CONTAINER_DESKTOP -- ignoring!");
+                                            widget = null;
                                             continue;
                                         }
 
@@ -1264,14 +1279,14 @@ public class ModelManager {
                         @Override
                         public void run() {
                             home.onItemsLoaded(mForceReload);
+
+                            // A forced reload refreshes only the desktop. Otherwise the app list
+                            // is loaded next, from the UI thread.
+                            if (!mForceReload) {
+                                loadApplications(home, mLocaleChanged);
+                            }
                         }
                     });
-
-                    // A forced reload refreshes only the desktop. Otherwise the app list is loaded
-                    // next, from this loader thread.
-                    if (!mForceReload) {
-                        loadApplications(home, mLocaleChanged);
-                    }
                 }
 
                 // The flag stays false after a stop, so the next loadUserItems reloads from

@@ -21,6 +21,7 @@ import com.galnovio.freshface.ui.models.WidgetsAdapter;
 import com.galnovio.freshface.ui.views.DraggableGridView;
 import com.galnovio.freshface.ui.views.Workspace;
 import com.galnovio.freshface.utils.DBUtil;
+import com.galnovio.freshface.utils.ModelManager;
 import com.galnovio.freshface.utils.PrefUtil;
 import com.galnovio.stubs.Host;
 import com.galnovio.stubs.Start;
@@ -53,6 +54,15 @@ public class AHomeTest {
         home = (AHome) Start.startHome().get();
         assertEquals(desktop, Start.describe(home));
         assertEquals(count, DBUtil.getItemCount(home));
+    }
+
+    @Test
+    public void aLiveFolderWithoutTitleIsImportedWithTheItemsAfterIt() throws Exception {
+        AHome home = HomeTestSupport.startHome("<favorites><favorite type=\"live_folder\" uri=\"content://browser/bookmarks\""
+                + " screen=\"2\" x=\"0\" y=\"0\"/><favorite package=\"com.google.android.gm\""
+                + " class=\"com.google.android.gm.ConversationListActivityGmail\" screen=\"2\" x=\"1\" y=\"0\"/></favorites>");
+        assertEquals(2, DBUtil.getItemCount(home));
+        assertTrue(Start.describe(home).contains("app          Gmail"));
     }
 
     @Test
@@ -116,6 +126,32 @@ public class AHomeTest {
         assertEquals(5, grid.getSourceType());
         home.closeDrawer();
         assertTrue(!drawer.isOpened());
+    }
+
+    @Test
+    public void appsReloadedDuringAScanAreListedOnce() throws Exception {
+        AHome home = HomeTestSupport.startHome(null);
+        ModelManager model = AHome.getModel();
+        int apps = model.getApplicationCount();
+        int widgets = model.getWidgetsAdapter().getCount();
+        model.loadApplications(home, true);
+        // the home app started again while that scan runs asks for the apps too
+        model.loadApplications(home, false);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("App Loader".equals(t.getName())) {
+                t.join(10000);
+            }
+        }
+        HomeTestSupport.idle();
+        assertEquals(apps, model.getApplicationCount());
+        assertEquals(widgets, model.getWidgetsAdapter().getCount());
+    }
+
+    @Test
+    public void aDrawerGridMadeInCodeShowsLoadingUntilItHasAnAdapter() throws Exception {
+        DraggableGridView grid = new DraggableGridView(HomeTestSupport.startHome(null));
+        grid.layout(0, 0, 200, 200);
+        grid.draw(new android.graphics.Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

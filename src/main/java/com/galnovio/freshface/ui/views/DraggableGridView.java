@@ -51,7 +51,7 @@ public class DraggableGridView extends ThemeableGridView implements AdapterView.
     }
 
     public DraggableGridView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override
