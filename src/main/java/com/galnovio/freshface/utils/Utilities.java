@@ -1295,28 +1295,30 @@ public class Utilities {
 	}
 
 	/**
-	 * Scales the bitmap down to fit width x height and centers it on an
-	 * icon-sized bitmap.
+	 * Scales the bitmap down to fit width x height and centers it on a
+	 * width x height bitmap.
 	 */
 	private static Bitmap createBitmapThumbnail(Bitmap bitmap, int width,
 			int height) {
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
+		final int boxWidth = width;
+		final int boxHeight = height;
 
 		if (width > 0 && height > 0 && (width < bitmapWidth || height < bitmapHeight)) {
 			final float ratio = (float) bitmapWidth / bitmapHeight;
 
-			if (bitmapWidth > bitmapHeight) {
+			if (ratio > (float) boxWidth / boxHeight) {
 				height = (int) (width / ratio);
-			} else if (bitmapHeight > bitmapWidth) {
+			} else if (ratio < (float) boxWidth / boxHeight) {
 				width = (int) (height * ratio);
 			}
 
 			Bitmap.Config config;
-			// The source config is kept only when the scaled size equals the icon size exactly.
+			// The source config is kept only when the scaled size equals the box size exactly.
 			// Otherwise the thumbnail has uncovered margins, so ARGB_8888 is used to keep them
 			// transparent.
-			if (width == sIconWidth && height == sIconHeight) {
+			if (width == boxWidth && height == boxHeight) {
 				config = bitmap.getConfig();
 			} else {
 				config = Bitmap.Config.ARGB_8888;
@@ -1327,14 +1329,14 @@ public class Utilities {
 				config = Bitmap.Config.ARGB_8888;
 			}
 			final Bitmap thumb = Bitmap
-					.createBitmap(sIconWidth, sIconHeight, config);
+					.createBitmap(boxWidth, boxHeight, config);
 			final Canvas canvas = sCanvas;
 			final Paint paint = sPaint;
 			canvas.setBitmap(thumb);
 			paint.setDither(false);
 			paint.setFilterBitmap(true);
-			final int x = (sIconWidth - width) / 2;
-			final int y = (sIconHeight - height) / 2;
+			final int x = (boxWidth - width) / 2;
+			final int y = (boxHeight - height) / 2;
 			sBounds.set(x, y, x + width, y + height);
 			sOldBounds.set(0, 0, bitmapWidth, bitmapHeight);
 			canvas.drawBitmap(bitmap, sOldBounds, sBounds, paint);
@@ -2506,9 +2508,10 @@ public class Utilities {
 	public static String getRelativePath(Context context, String homePath,
 			File path) {
 		String absPath = path.getAbsolutePath();
-		String relPath = null;
+		String relPath = absPath;
 
-		// With home "/sdcard", "/sdcard/x" gives "/x" and "/sdcard" itself gives "/".
+		// With home "/sdcard", "/sdcard/x" gives "/x" and "/sdcard" itself gives "/". A path
+		// outside home is kept whole.
 		if (absPath.startsWith(homePath)) {
 			relPath = absPath.substring(homePath.length());
 		}

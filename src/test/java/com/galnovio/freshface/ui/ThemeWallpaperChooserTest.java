@@ -97,6 +97,18 @@ public class ThemeWallpaperChooserTest {
         assertEquals(mApp.getString(R.string.warning_fail_to_load_wallpaper_from_theme), message());
     }
 
+    @Test
+    public void wallpaperThumbnailsFitTheirBox() {
+        Bitmap wallpaper = Bitmap.createBitmap(960, 800, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(0xFF283593);
+        Bitmap thumb = Utilities.createWallpaperThumbnail(wallpaper);
+        assertEquals(107, thumb.getWidth());
+        assertEquals(80, thumb.getHeight());
+        // scaled to 96x80 and centred: the margins stay clear
+        assertEquals(0, thumb.getPixel(2, 40));
+        assertEquals(0xFF283593, thumb.getPixel(53, 40));
+    }
+
     private static String message() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }

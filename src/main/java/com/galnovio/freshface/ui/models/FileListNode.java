@@ -29,12 +29,14 @@ public class FileListNode extends Node {
 			fn = Node.newFileNode();
 			fn.file = f;
 			if (f.isDirectory()) {
-				fn.childCount = f.list(new FilenameFilter() {
+				String[] names = f.list(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
 						return !filename.startsWith(".");
 					}
-				}).length;
+				});
+				// null for a folder that cannot be read
+				fn.childCount = names == null ? 0 : names.length;
 			}
 			mFileNodeMaps.put(f, fn);
 		}
@@ -131,8 +133,12 @@ public class FileListNode extends Node {
 		if (child == null) {
 			return -1;
 		}
-		return child.type != NODE_FILE ? super.indexOfChild(child) : 
-			indexOf((FileNode) child);
+		if (child.type != NODE_FILE) {
+			return super.indexOfChild(child);
+		}
+		// File rows follow the plain children, as in getChildAt.
+		int index = indexOf((FileNode) child);
+		return index == -1 ? -1 : super.getChildCount() + index;
 	}
 	
 	/**
