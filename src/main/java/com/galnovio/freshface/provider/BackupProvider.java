@@ -90,7 +90,7 @@ public class BackupProvider extends ContentProvider {
         return 0;
     }
 
-    private ParcelFileDescriptor get(String db)
+    private ParcelFileDescriptor get(String db) throws FileNotFoundException
     {
         File file = new File(db);
         ParcelFileDescriptor pfd = null;
@@ -98,6 +98,7 @@ public class BackupProvider extends ContentProvider {
             pfd = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (FileNotFoundException e) {
+            throw e;
         }
         return pfd;
     }

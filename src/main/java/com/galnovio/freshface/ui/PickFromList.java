@@ -191,6 +191,7 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
         final TypedArray ids = getResources().obtainTypedArray(R.array.scheme_preview_id_array); 
         // The scheme index is used directly as the position in scheme_preview_id_array.
         int previewId = ids.getResourceId(scheme, 0);
+        ids.recycle();
         ImageView iv = (ImageView) findViewById(R.id.iv_preview);
         iv.setImageResource(previewId);
     }

@@ -59,11 +59,11 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
 
                 final Intent intent = new Intent(BROADCAST_UPDATE_INFO_RETRIEVED);
                 intent.putExtra(EXTRA_VERSION, version);
-                String desc = jObj.getString("desc");
+                String desc = jObj.optString("desc");
                 if (!TextUtils.isEmpty(desc)) {
                     intent.putExtra(EXTRA_DESCRIPTION, desc);
                 }
-                String uri = jObj.getString("link");
+                String uri = jObj.optString("link");
                 if (!TextUtils.isEmpty(uri)) {
                 	intent.putExtra(EXTRA_URI, uri);
                 }
@@ -73,6 +73,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
             if (e.getLocalizedMessage() != null) {
             	Log.e("FreshFace", e.getLocalizedMessage());
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -87,7 +89,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
     	HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
     	HttpProtocolParams.setUseExpectContinue(httpParams, false);
     	HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-    	HttpConnectionParams.setSoTimeout(httpParams, Integer.MAX_VALUE);
+    	HttpConnectionParams.setSoTimeout(httpParams, 30000);
     	final ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, supportedSchemes);
     	final DefaultHttpClient httpClient = new DefaultHttpClient(ccm, httpParams);
     	httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, false));

@@ -63,6 +63,7 @@ public class BubbleTextView extends TextView {
 
     @Override
     protected void drawableStateChanged() {
+        super.drawableStateChanged();
         invalidate();
     }
 
@@ -135,8 +136,8 @@ public class BubbleTextView extends TextView {
             setTypeface(ThemeService.sDesktopTypeface);
             setTextSize(curSize);
             // force to re-measure for new width and height.
-            measure(View.MeasureSpec.makeMeasureSpec(0, -1),
-                    View.MeasureSpec.makeMeasureSpec(0, -1));
+            measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
 
         final Layout layout = getLayout();
