@@ -18,6 +18,7 @@ import com.galnovio.freshface.HomeTestSupport;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.ui.AHome;
 import com.galnovio.freshface.ui.models.Widget;
+import com.galnovio.freshface.ui.views.CellLayout;
 import com.galnovio.freshface.ui.widgets.calendar.Calendar;
 import com.galnovio.freshface.ui.widgets.music.MusicView;
 import com.galnovio.freshface.ui.widgets.photoframe.PhotoFrame;
@@ -65,6 +66,34 @@ public class BuiltinWidgetsTest {
         assertEquals("Main St", ((TextView) shown.findViewById(R.id.where)).getText().toString());
         shown.performClick();
         assertEquals("com.android.calendar", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    private static String title(Calendar c) {
+        return ((TextView) c.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void twoCalendarsBothShowTheNextEventAndAMovedOneKeepsPolling() throws Exception {
+        AHome home = HomeTestSupport.startHome(widget("calendar", 0, 0, 2, 2).replace("</favorites>",
+                widget("calendar", 2, 0, 2, 2).substring("<favorites>".length())));
+        ContentValues event = new ContentValues();
+        event.put("title", "Dentist");
+        event.put("dtstart", System.currentTimeMillis() + 3600000);
+        event.put("dtend", System.currentTimeMillis() + 7200000);
+        home.getContentResolver().insert(Uri.parse("content://calendar/events"), event);
+        home = HomeTestSupport.startHome(null);
+        CellLayout screen = (CellLayout) HomeTestSupport.findWidget(home, Calendar.class).getParent();
+        Calendar first = (Calendar) screen.getChildAt(0), second = (Calendar) screen.getChildAt(1);
+        HomeTestSupport.waitFor(() -> "Dentist".equals(title(first)) && "Dentist".equals(title(second)));
+
+        // moved as a drop does it: detached and attached again, the service's new poll finds a sooner event
+        screen.removeView(first);
+        screen.addView(first, 0, 0, 2, 2);
+        event.put("title", "Lunch");
+        event.put("dtstart", System.currentTimeMillis() + 1800000);
+        home.getContentResolver().insert(Uri.parse("content://calendar/events"), event);
+        Host.runStartedServices(home);
+        HomeTestSupport.waitFor(() -> "Lunch".equals(title(first)) && "Lunch".equals(title(second)));
     }
 
     @Test

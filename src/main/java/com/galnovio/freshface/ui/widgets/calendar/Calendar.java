@@ -31,16 +31,19 @@ public class Calendar extends RelativeLayout implements
     static final String ACTION_PACKAGE = "com.android.calendar";
     static final String ACTION_CLASS = "com.android.calendar.LaunchActivity";
     /**
-     * These views are static, so every Calendar instance shares them. The views bound by the most
-     * recent onFinishInflate are the ones that broadcasts update.
+     * Each Calendar instance has its own views; every instance's receiver updates its own.
      */
-    private static TextView week, month, noEvent, when, conflict, title, where;
-    private static ImageView divider;
+    private TextView week, month, noEvent, when, conflict, title, where;
+    private ImageView divider;
     /**
      * This flag keeps the service's polling loop running. It is set when the widget is inflated
-     * and cleared when it is detached.
+     * or attached, and cleared when the last attached calendar is detached.
      */
-    private static boolean isRun = false;
+    private static volatile boolean isRun = false;
+    /**
+     * The number of calendars attached to a window, so detaching one leaves the others polling.
+     */
+    private static int sAttached = 0;
 
     /**
      * The array is indexed by Date.getDay(), where 0 is Sunday.
@@ -227,9 +230,9 @@ public class Calendar extends RelativeLayout implements
 
         // 事件不在今天之后时只显示时间，否则附带月份和日期
         if (now.getDate() < CalendarDate.sMonthDay
-                || now.getMonth() < CalendarDate.sMonth) {
+                || now.getMonth() != CalendarDate.sMonth) {
             // For example, today Mar 10 with an event on Apr 5 at 14:30 shows "14:30, Apr 5",
-            // because the month comparison is true.
+            // because the months differ; so does Dec 30 with an event on Jan 2 next year.
             when.setText(new StringBuilder()
                     .append(CalendarDate.sWhen).append(", ")
                     .append(monthArray[CalendarDate.sMonth]).append(" ").append(CalendarDate.sMonthDay)
@@ -252,6 +255,8 @@ public class Calendar extends RelativeLayout implements
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        sAttached++;
+        isRun = true;
         // The guard stops a second registration when the view is attached again.
         // onDetachedFromWindow unregisters and clears the flag.
         if (!mBroadcastRegistered) {
@@ -275,8 +280,8 @@ public class Calendar extends RelativeLayout implements
         }
 
         // Clearing isRun is what ends the polling threads. stopService alone does not stop them. A
-        // thread exits after its current sleep.
-        isRun = false;
+        // thread exits after its current sleep. Other calendars still attached keep them running.
+        isRun = --sAttached > 0;
 
         Intent serviceIntent = new Intent(getContext(), CalendarAppWidgetService.class);
         getContext().stopService(serviceIntent);
