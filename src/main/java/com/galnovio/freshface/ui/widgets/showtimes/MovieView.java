@@ -96,6 +96,9 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 	
 	private boolean mReloading;
 
+	/** Set while a location request waits for its fix; a detach drops it and the next attach asks again. */
+	private boolean mLocating;
+
 	public MovieView(Context context) {
 		this(context, null);
 	}
@@ -307,6 +310,7 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 		LocationManager manager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		String provider = manager.getBestProvider(new Criteria(), true);
+		mLocating = provider != null;
 		if (provider != null) {
 			manager.requestLocationUpdates(provider, 30 * 60 * 1000, 1000, this);
 		} else {
@@ -414,6 +418,9 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 			getContext().registerReceiver(mBroadcastReceiver, filter);
 			mBroadcastRegistered = true;
 		}
+		if (mLocating) {
+			locate();
+		}
 		if (mConfig == null) {
 			loadOrCreateConfig();
 		}
@@ -425,6 +432,9 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 			getContext().unregisterReceiver(mBroadcastReceiver);
 			mBroadcastRegistered = false;
 		}
+		if (mLocating) {
+			((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -434,6 +444,7 @@ public class MovieView extends RelativeLayout implements LifeCycleSupport, View.
 		LocationManager manager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		manager.removeUpdates(this);
+		mLocating = false;
 		if (location != null) {
 			new LocateTask(context, mConfig)
 					.execute(new LocationQuery(location));

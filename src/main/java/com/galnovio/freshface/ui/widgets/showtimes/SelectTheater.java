@@ -41,11 +41,11 @@ public class SelectTheater extends Activity
 
     private List<Theater> mTheaters = new ArrayList<Theater>();
 
-    private static EditText mZipCodeText;
-    private static Spinner mTheatersSpinner;
-    private static ListView mMoviesList;
-    private static TextView mTheaterInfoText;
-    private static ProgressDialog mProgressDialog;
+    private EditText mZipCodeText;
+    private Spinner mTheatersSpinner;
+    private ListView mMoviesList;
+    private TextView mTheaterInfoText;
+    private ProgressDialog mProgressDialog;
     private int mTheaterPos;
 
     private InputMethodManager inputManager;
@@ -82,8 +82,7 @@ public class SelectTheater extends Activity
 
     @Override
     protected void onDestroy() {
-        // The views sit in static fields, which outlive this instance; detaching the adapters
-        // drops their references to this activity as context.
+        // Detaching the adapters drops their references to this activity as context.
         mTheatersSpinner.setAdapter(null);
         mMoviesList.setAdapter(null);
         String zipcode = mZipCodeText.getText().toString().trim();
@@ -133,7 +132,7 @@ public class SelectTheater extends Activity
         }.start();
     }
 
-    private static ArrayList<String> mTheaterNames;
+    private ArrayList<String> mTheaterNames;
 
     /**
      * Runs on the UI thread. With no names, it shows one blank placeholder entry and a hint.
@@ -200,21 +199,21 @@ public class SelectTheater extends Activity
      * Call back function invoked when the movie client finishes retrieving
      * theaters information for the user specified zipcode.
      */
-    public void theaterUpdated(List<Theater> theaters) {
-        // Called on the client's worker thread. The lists are changed here, but view changes are
-        // posted to the UI thread below.
-        mTheaters.clear();
-        mTheaterNames.clear();
-        if (theaters != null) {
-            // mTheaters becomes the client's own list; on null both lists stay empty.
-            mTheaters = theaters;
-            for (Theater t : theaters) {
-                mTheaterNames.add(t.name);
-            }
-        }
-
+    public void theaterUpdated(final List<Theater> theaters) {
+        // Called on the client's worker thread. The lists back the spinner's adapter, so they are
+        // changed on the UI thread, with the views.
         runOnUiThread(new Runnable() {
             public void run() {
+                mTheaters.clear();
+                mTheaterNames.clear();
+                if (theaters != null) {
+                    // mTheaters becomes the client's own list; on null both lists stay empty.
+                    mTheaters = theaters;
+                    for (Theater t : theaters) {
+                        mTheaterNames.add(t.name);
+                    }
+                }
+
                 // Empty covers both a failed request (null) and a response with no theaters.
                 if (mTheaters.isEmpty()) {
                     showDialog(DIALOG_NO_THEATER_FOUND);

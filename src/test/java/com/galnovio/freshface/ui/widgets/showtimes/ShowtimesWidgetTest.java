@@ -152,6 +152,11 @@ public class ShowtimesWidgetTest {
 
         ((EditText) select.findViewById(R.id.zip_win)).setText("94102");
         select.findViewById(R.id.search_win).performClick();
+        // the spinner's list keeps the shown theaters until the result reaches the UI thread
+        for (int i = 0; i < 150 && "AMC Florence 15".equals(spinner.getItemAtPosition(0)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("AMC Florence 15", spinner.getItemAtPosition(0));
         waitFor(() -> "Market Street Cinema".equals(spinner.getItemAtPosition(0)));
         spinner.setSelection(1);
         waitFor(() -> ((TextView) select.findViewById(R.id.theaterInfo_win)).getText().toString()
