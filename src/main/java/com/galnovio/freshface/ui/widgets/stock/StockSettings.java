@@ -15,7 +15,7 @@ import com.galnovio.freshface.utils.Utilities;
 
 /**
  * Edits one stock widget's Config in memory, then writes it and asks the widget to reload when the
- * screen is finally left.
+ * screen is finally left (a state save writes it too, for the screen made anew).
  */
 public class StockSettings extends PreferenceActivity implements DialogUtil.InputDialogListener {
 
@@ -50,6 +50,11 @@ public class StockSettings extends PreferenceActivity implements DialogUtil.Inpu
 			if (mConfig == null) {
 				finish();
 			} else {
+				// A screen made anew after a state save still owes the widget what was edited before.
+				if (savedInstanceState != null) {
+					mReloadStock = savedInstanceState.getBoolean("reload_stock");
+					mResizeStock = savedInstanceState.getBoolean("resize_stock");
+				}
 				CheckBoxPreference showStockNamePref = (CheckBoxPreference) findPreference(P_SHOW_STOCK_NAME);
 				showStockNamePref.setChecked(mConfig.showStockName);
 				showStockNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -175,14 +180,20 @@ public class StockSettings extends PreferenceActivity implements DialogUtil.Inpu
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// State is being saved, so the activity may come back; don't treat this as leaving the settings
+		// The edits are written now, so a screen made anew reads them, and the flags go with the state.
 		mExitSettings = false;
+		if (mReloadStock) {
+			StockDBUtil.saveConfig(this, mConfig);
+		}
+		outState.putBoolean("reload_stock", mReloadStock);
+		outState.putBoolean("resize_stock", mResizeStock);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Changes are saved and broadcast only when no state save happened since the last onStart
-		// and at least one setting changed; otherwise nothing is written.
+		// and at least one setting changed; otherwise nothing is written here.
 		if (mExitSettings) {
 			if (mReloadStock) {
 				StockDBUtil.saveConfig(this, mConfig);

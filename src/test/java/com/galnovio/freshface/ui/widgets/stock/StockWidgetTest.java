@@ -295,6 +295,10 @@ public class StockWidgetTest {
         tap(settings, "pref.show.change.as.percentage");
         tap(settings, "pref.stock.widget.height");
         shadowOf(latestDialog()).clickOnItem(1);
+        // made anew, as on turning the device, the screen keeps the edits so far
+        idle();
+        controller.recreate();
+        settings = controller.get();
         tap(settings, "pref.auto.reload");
         assertEquals(settings.getString(R.string.warning_auto_reload_may_drain_battery), message(latestDialog()));
         enterInterval(settings, "0");
