@@ -17,7 +17,7 @@ public class AccuweatherClient extends WebClient {
     public AccuweatherClient() {
     }
 
-    private AccuweatherListener mListener;
+    private volatile AccuweatherListener mListener;
 
     public AccuweatherListener getListener() {
         return mListener;

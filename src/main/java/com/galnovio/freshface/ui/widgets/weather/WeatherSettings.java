@@ -301,6 +301,9 @@ public class WeatherSettings extends PreferenceActivity implements
         mConfig.countryName = info.countryName;
         mConfig.cityName = info.cityName;
         mConfig.cityZipcode = info.cityZipcode;
+        // The discarded city no longer needs fresh weather, nor shows in the summary.
+        mReloadWeather = false;
+        updateCountryScreenSummary(mConfig);
     }
 
     @Override

@@ -72,6 +72,9 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 
 	private boolean mReloading;
 
+	/** Set while a location request waits for its fix; a detach drops it and the next attach asks again. */
+	private boolean mLocating;
+
 	private boolean mBroadcastRegistered = false;
 
 	private Drawable mPortraitBg;
@@ -257,6 +260,7 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 				.getSystemService(Context.LOCATION_SERVICE);
 		String bestProvider = locationManager.getBestProvider(new Criteria(),
 				true);
+		mLocating = bestProvider != null;
 		if (bestProvider != null) {
 			// The minimum time is one hour and the minimum distance is 20,000 m. onLocationChanged
 			// removes the listener on the first fix, so this is effectively a single request.
@@ -441,6 +445,10 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 			mBroadcastRegistered = true;
 		}
 
+		if (mLocating) {
+			locate();
+		}
+
 		// The config is read once per view. A later attach reuses it unless it is null.
 		if (!mDataLoaded || mConfig == null) {
 			loadOrCreateConfig();
@@ -455,6 +463,9 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 		if (mBroadcastRegistered) {
 			getContext().unregisterReceiver(mBroadcastReceiver);
 			mBroadcastRegistered = false;
+		}
+		if (mLocating) {
+			((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		}
 
 		super.onDetachedFromWindow();
@@ -598,6 +609,7 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		locationManager.removeUpdates(this);
+		mLocating = false;
 
 		if (location != null) {
 			new LocateTask(context, mConfig).execute(new LocationQuery(

@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui.widgets.weather;
 import static com.galnovio.freshface.HomeTestSupport.idle;
 import static com.galnovio.freshface.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.preference.Preference;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -188,6 +192,20 @@ public class WeatherWidgetTest {
         GeocoderStandIn.placeDevice(mHome, 48.86, 2.34);
         waitFor(shows("Paris"));
         assertEquals("EUR|FR|FR012|PARIS", WeatherDBUtil.getConfig(mHome, mId).cityZipcode);
+    }
+
+    @Test
+    public void aWidgetMovedWhileLocatingLeavesTheLocationManagerAndAsksAgain() throws Exception {
+        startHome(33.97, -118.25);
+        waitFor(shows("Los Angeles"));
+        choose(R.string.locate);
+        ViewGroup screen = (ViewGroup) mView.getParent();
+        screen.removeView(mView);
+        LocationManager lm = (LocationManager) mHome.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(mView));
+        screen.addView(mView);
+        GeocoderStandIn.placeDevice(mHome, 48.86, 2.34);
+        waitFor(shows("Paris"));
     }
 
     @Test
