@@ -85,10 +85,9 @@ public class AnalogClockSettings extends PreferenceActivity {
 
 	private void setTimeZoneSummary() {
 		PreferenceScreen tzPref = (PreferenceScreen) findPreference(P_TIME_ZONE);
-		// String.valueOf and append print a null name as "null", so a zone such as "UTC" shows
-		// "UTC/null".
-		StringBuilder tzSummary = new StringBuilder(String.valueOf(mConfig.countryName)).append('/').append(mConfig.cityName);
-		tzPref.setSummary(tzSummary.toString());
+		// A zone without '/', such as "UTC", has only one of the names; the summary shows that one.
+		tzPref.setSummary(mConfig.countryName == null ? mConfig.cityName : mConfig.cityName == null ? mConfig.countryName
+				: new StringBuilder(mConfig.countryName).append('/').append(mConfig.cityName).toString());
 	}
 
 	@Override

@@ -310,6 +310,8 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 	 * 16 is ellipsized, e.g. 130 px in a 146 px view.
 	 */
 	private void drawBubbleTextFromTop(Canvas canvas, String text, int width, int height, int top) {
+		mPaint.setTypeface(ThemeService.sDesktopTypeface);
+		mPaint.setTextSize(PrefUtil.getDesktopIconLabelFontSize());
 		int tw = (int) mPaint.measureText(text);
 		Paint.FontMetrics fm = mPaint.getFontMetrics();
 		int th = (int) (fm.descent - fm.ascent);
@@ -323,8 +325,6 @@ public class AnalogClockView extends View implements MultiInstanceSupport {
 		mPaint.setColor(PrefUtil.getDesktopIconBubbleColor());
 		canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, mPaint);
 		mPaint.setColor(PrefUtil.getDesktopIconLabelColor());
-		mPaint.setTypeface(ThemeService.sDesktopTypeface);
-		mPaint.setTextSize(PrefUtil.getDesktopIconLabelFontSize());
 		canvas.drawText(text, (width - tw) / 2, top + PADDING_V - fm.ascent, mPaint);
 	}
 

@@ -109,7 +109,9 @@ public class DigitalClockSettings extends PreferenceActivity implements ColorCli
 
 	private void setTimeZoneSummary() {
         PreferenceScreen ps = (PreferenceScreen) findPreference(P_TIME_ZONE);
-        ps.setSummary(new StringBuilder().append(mConfig.countryName).append('/').append(mConfig.cityName).toString());
+        // A zone without '/', such as "UTC", has only one of the names; the summary shows that one.
+        ps.setSummary(mConfig.countryName == null ? mConfig.cityName : mConfig.cityName == null ? mConfig.countryName
+                : new StringBuilder().append(mConfig.countryName).append('/').append(mConfig.cityName).toString());
 	}
 	
 	@Override

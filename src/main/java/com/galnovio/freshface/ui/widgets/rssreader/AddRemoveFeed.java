@@ -238,8 +238,10 @@ public class AddRemoveFeed extends ListActivity
 	}
 
 	private void onMenuItemDelete() {
-		Feed f = mFeeds.remove(mLongPressedFeedIndex);
+		Feed f = mFeeds.get(mLongPressedFeedIndex);
 		if (RSSReaderDBUtil.deleteFeed(this, f.id)) {
+			// The list loses the feed only once it is gone from the database.
+			mFeeds.remove(mLongPressedFeedIndex);
 			// Boxed so remove(Object) is called, not remove(int index).
 			mSelectedFeedIds.remove(new Integer(f.id));
 			mChanged = true;
