@@ -824,7 +824,7 @@ public class ModelManager {
                 });
             }
 
-            // The built-in widgets are always added, even after a stop.
+            // The built-in widgets are always added to this scan's list, even after a stop.
             final ArrayList<Widget> widgets = new ArrayList<Widget>();
 
             Widget widget = Widget.makeAnalogClock();

@@ -33,6 +33,7 @@ import com.galnovio.freshface.utils.Utilities;
 import com.galnovio.stubs.Start;
 import com.galnovio.stubs.ThemeApps;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ public class MyThemesTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final File mBackups = new File(Environment.getExternalStorageDirectory(), "FreshFace/Backup");
     private final File mSunset = new File(Environment.getExternalStorageDirectory(), "FreshFace/Theme/Downloads/Sunset 1.0.apk");
+
+    /** A restore ends with a desktop reload; it finishes here, not in the next test. */
+    @After
+    public void finishReload() throws Exception {
+        Start.waitForLoad();
+    }
 
     @Test
     public void listsThemeFilesThemeAppsBackupsAndTheDefaultWithAHintWhileScanningAndWhenNoneIsSaved() throws Exception {
