@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.livefolder.AHomeLiveFolders;
 import com.galnovio.freshface.provider.AHomeProvider;
@@ -211,7 +212,7 @@ public class ModelManager {
         // named package resource when iconType is 0, then the default activity icon. This method
         // never returns null.
         final int iconType = c.getInt(iconTypeIndex);
-        if (iconType == 0x1) {
+        if (iconType == Constants.ICON_TYPE_BITMAP) {
             final byte[] data = c.getBlob(iconIndex);
             if (data != null) {
                 final Bitmap icon = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -231,7 +232,7 @@ public class ModelManager {
             info.customIcon = false;
         }
 
-        if (info.icon == null && iconType == 0x0) {
+        if (info.icon == null && iconType == Constants.ICON_TYPE_RESOURCE) {
             String packageName = c.getString(iconPackageIndex);
             String resourceName = c.getString(iconResourceIndex);
             PackageManager pkgManager = home.getPackageManager();
@@ -284,7 +285,7 @@ public class ModelManager {
             while (c.moveToNext()) {
                 try {
                     // Only itemType 0 rows are relabeled; every other type keeps its stored title.
-                    if (c.getInt(itemTypeIndex) != 0) {
+                    if (c.getInt(itemTypeIndex) != Constants.ITEM_TYPE_APPLICATION) {
                         continue;
                     }
 
@@ -328,7 +329,7 @@ public class ModelManager {
         // Only iconType 0, a package resource, is handled. Any other type leaves the live folder
         // icon untouched.
         switch (iconType) {
-            case 0:
+            case Constants.ICON_TYPE_RESOURCE:
                 String packageName = c.getString(iconPackageIndex);
                 String resourceName = c.getString(iconResourceIndex);
                 PackageManager packageManager = home.getPackageManager();
@@ -531,8 +532,8 @@ public class ModelManager {
                 // Only types 0 and 1 are ApplicationInfo and carry an icon to detach. Other types,
                 // such as widgets, are skipped.
                 switch (info.itemType) {
-                    case 0:
-                    case 1:
+                    case Constants.ITEM_TYPE_APPLICATION:
+                    case Constants.ITEM_TYPE_SHORTCUT:
                         Drawable d = ((ApplicationInfo) info).icon;
                         if (d != null) {
                             d.setCallback(null);
@@ -580,8 +581,8 @@ public class ModelManager {
     public synchronized Widget getPhotoFrameInfo(int screen, int cellX, int cellY) {
         if (mDesktopItems != null) {
             for (ItemInfo item : mDesktopItems) {
-                if (item.itemType == 3
-                        && item.subType == 2
+                if (item.itemType == Constants.ITEM_TYPE_WIDGET
+                        && item.subType == Constants.SUB_TYPE_WIDGET_PHOTO_FRAME
                         && item.logicalScreen == screen && item.cellX == cellX
                         && item.cellY == cellY) {
                     return (Widget) item;
@@ -639,8 +640,8 @@ public class ModelManager {
                     list.add(item);
                 } else {
                     switch (item.itemType) {
-                        case 0:
-                        case 1:
+                        case Constants.ITEM_TYPE_APPLICATION:
+                        case Constants.ITEM_TYPE_SHORTCUT:
                             Drawable d = ((ApplicationInfo) item).icon;
                             if (d != null) {
                                 d.setCallback(null);
@@ -682,8 +683,8 @@ public class ModelManager {
         final Cursor c = cr.query(AHomeProvider.CONTENT_URI, null,
                 "_id=? and (itemType=? or itemType=?)", new String[] {
                         String.valueOf(id),
-                        String.valueOf(2),
-                        String.valueOf(4)
+                        String.valueOf(Constants.ITEM_TYPE_USER_FOLDER),
+                        String.valueOf(Constants.ITEM_TYPE_LIVE_FOLDER)
                 }, null);
 
         try {
@@ -697,10 +698,10 @@ public class ModelManager {
 
                 FolderInfo folderInfo2 = null;
                 switch (c.getInt(itemTypeIndex)) {
-                    case 2:
+                    case Constants.ITEM_TYPE_USER_FOLDER:
                         folderInfo2 = findOrMakeUserFolder(mFolders, id);
                         break;
-                    case 4:
+                    case Constants.ITEM_TYPE_LIVE_FOLDER:
                         folderInfo2 = findOrMakeLiveFolder(mFolders, id);
                         break;
                 }
@@ -894,8 +895,8 @@ public class ModelManager {
                     ExternalWidget widgetInfo = new ExternalWidget();
                     // External app widgets use itemType 3 with subType 8, the same pair the items
                     // loader reads as app widgets.
-                    widgetInfo.itemType = 3;
-                    widgetInfo.subType = 8;
+                    widgetInfo.itemType = Constants.ITEM_TYPE_WIDGET;
+                    widgetInfo.subType = Constants.SUB_TYPE_APP_WIDGET;
                     widgetInfo.title = provider.label;
 
                     if (provider.icon != 0) {
@@ -1038,8 +1039,8 @@ public class ModelManager {
                             int itemType = c.getInt(itemTypeIndex);
 
                             switch (itemType) {
-                                case 0:
-                                case 1:
+                                case Constants.ITEM_TYPE_APPLICATION:
+                                case Constants.ITEM_TYPE_SHORTCUT:
                                     String intentDescription = c.getString(intentIndex);
                                     Intent intent;
                                     try {
@@ -1071,7 +1072,7 @@ public class ModelManager {
                                         // is taken as the id of a user folder, which is created
                                         // here if its row has not been read yet.
                                         switch (container) {
-                                            case -2:
+                                            case Constants.CONTAINER_DESKTOP:
                                                 desktopItems.add(info);
                                                 break;
                                             default:
@@ -1084,7 +1085,7 @@ public class ModelManager {
                                     }
                                     break;
 
-                                case 2:
+                                case Constants.ITEM_TYPE_USER_FOLDER:
                                     int id = c.getInt(idIndex);
                                     UserFolderInfo folderInfo2 = findOrMakeUserFolder(folders, id);
 
@@ -1099,21 +1100,21 @@ public class ModelManager {
                                     // Folders outside the desktop are kept only in mFolders and
                                     // never added to desktopItems.
                                     switch (container) {
-                                        case -2:
+                                        case Constants.CONTAINER_DESKTOP:
                                             desktopItems.add(folderInfo2);
                                             break;
                                     }
                                     break;
 
-                                case 3:
+                                case Constants.ITEM_TYPE_WIDGET:
                                     // Read all Launcher-specific widget details
                                     int subType = c.getInt(subTypeIndex);
 
                                     switch (subType) {
-                                        case 0:
+                                        case Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK:
                                             widget = Widget.makeAnalogClock();
                                             break;
-                                        case 4:
+                                        case Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK:
                                             int spanX = c.getInt(spanXIndex);
                                             int spanY = c.getInt(spanYIndex);
                                             // Only a 4x1 span gives the wide digital clock. Any
@@ -1124,7 +1125,7 @@ public class ModelManager {
                                                 widget = Widget.makeSquareDigitalClock();
                                             }
                                             break;
-                                        case 2:
+                                        case Constants.SUB_TYPE_WIDGET_PHOTO_FRAME:
                                             widget = Widget.makePhotoFrame();
                                             widget.id = c.getInt(idIndex);
                                             widget.spanX = c.getInt(spanXIndex);
@@ -1139,46 +1140,46 @@ public class ModelManager {
                                                 widget = null;
                                             }
                                             break;
-                                        case 1:
+                                        case Constants.SUB_TYPE_WIDGET_SEARCH:
                                             widget = Widget.makeSearch();
                                             break;
-                                        case 3:
+                                        case Constants.SUB_TYPE_WIDGET_WEATHER:
                                             widget = Widget.makeWeather();
                                             break;
-                                        case 5:
+                                        case Constants.SUB_TYPE_WIDGET_STOCK:
                                             widget = Widget.makeStock();
                                             widget.spanX = c.getInt(spanXIndex);
                                             widget.spanY = c.getInt(spanYIndex);
                                             break;
-                                        case 10:
+                                        case Constants.SUB_TYPE_WIDGET_RSS_READER:
                                             widget = Widget.makeRSSReader();
                                             widget.spanX = c.getInt(spanXIndex);
                                             widget.spanY = c.getInt(spanYIndex);
                                             break;
-                                        case 15:
+                                        case Constants.SUB_TYPE_WIDGET_SHOWTIMES:
                                             widget = Widget.makeShowtimes();
                                             break;
-                                        case 9:
+                                        case Constants.SUB_TYPE_WIDGET_ESPN:
                                             widget = Widget.makeESPN();
                                             widget.spanX = c.getInt(spanXIndex);
                                             widget.spanY = c.getInt(spanYIndex);
                                             break;
-                                        case 16:
+                                        case Constants.SUB_TYPE_WIDGET_CALENDAR:
                                             widget = Widget.makeCalendar();
                                             break;
                                         case 17:
                                             widget = Widget.makeFacebook();
                                             break;
-                                        case 13:
+                                        case Constants.SUB_TYPE_WIDGET_QUICK_TWEET:
                                             widget = Widget.makeQuickTweet();
                                             break;
-                                        case 12:
+                                        case Constants.SUB_TYPE_WIDGET_QUICK_NOTE:
                                             widget = Widget.makeQuickNote();
                                             break;
-                                        case 14:
+                                        case Constants.SUB_TYPE_WIDGET_MUSIC:
                                             widget = Widget.makeMusic();
                                             break;
-                                        case 8:
+                                        case Constants.SUB_TYPE_APP_WIDGET:
                                             int appWidgetId = c.getInt(appWidgetIdIndex);
                                             appWidgetInfo = new AppWidgetInfo(appWidgetId);
                                             appWidgetInfo.id = c.getInt(idIndex);
@@ -1192,7 +1193,7 @@ public class ModelManager {
                                             // App widgets must sit on the desktop. Rows with any
                                             // other container are logged and skipped, and no
                                             // AppWidgetInfo is kept for them.
-                                            if (container != -2) {
+                                            if (container != Constants.CONTAINER_DESKTOP) {
                                                 Log.e("FreshFace",
                                                         "Widget found where container "
                                                                 + "!= CONTAINER_DESKTOP -- ignoring!");
@@ -1207,7 +1208,7 @@ public class ModelManager {
                                         container = c.getInt(containerIndex);
                                         // Built-in widgets follow the same desktop-only rule as
                                         // app widgets. A widget from a skipped row is not added.
-                                        if (container != -2) {
+                                        if (container != Constants.CONTAINER_DESKTOP) {
                                             Log.e("FreshFace",
                                                     "Widget found where container "
                                                             + "!= CONTAINER_DESKTOP -- ignoring!");
@@ -1229,7 +1230,7 @@ public class ModelManager {
                                     }
                                     break;
 
-                                case 4:
+                                case Constants.ITEM_TYPE_LIVE_FOLDER:
                                     id = c.getInt(idIndex);
                                     liveFolderInfo = findOrMakeLiveFolder(folders, id);
                                     intentDescription = c.getString(intentIndex);
@@ -1260,7 +1261,7 @@ public class ModelManager {
                                             iconResourceIndex, liveFolderInfo);
 
                                     switch (container) {
-                                        case -2:
+                                        case Constants.CONTAINER_DESKTOP:
                                             desktopItems.add(liveFolderInfo);
                                             break;
                                     }
