@@ -677,8 +677,6 @@ public class ModelManager {
      * in mFolders and returns null when no such row exists.
      */
     public FolderInfo getFolderById(Context context, int id) {
-        final FolderInfo folderInfo = null;
-
         final ContentResolver cr = context.getContentResolver();
         final Cursor c = cr.query(AHomeProvider.CONTENT_URI, null,
                 "_id=? and (itemType=? or itemType=?)", new String[] {
@@ -696,30 +694,30 @@ public class ModelManager {
                 final int cellXIndex = c.getColumnIndexOrThrow("cellX");
                 final int cellYIndex = c.getColumnIndexOrThrow("cellY");
 
-                FolderInfo folderInfo2 = null;
+                FolderInfo folderInfo = null;
                 switch (c.getInt(itemTypeIndex)) {
                     case Constants.ITEM_TYPE_USER_FOLDER:
-                        folderInfo2 = findOrMakeUserFolder(mFolders, id);
+                        folderInfo = findOrMakeUserFolder(mFolders, id);
                         break;
                     case Constants.ITEM_TYPE_LIVE_FOLDER:
-                        folderInfo2 = findOrMakeLiveFolder(mFolders, id);
+                        folderInfo = findOrMakeLiveFolder(mFolders, id);
                         break;
                 }
 
-                folderInfo2.title = c.getString(titleIndex);
-                folderInfo2.id = id;
-                folderInfo2.container = c.getInt(containerIndex);
-                folderInfo2.logicalScreen = c.getInt(screenIndex);
-                folderInfo2.cellX = c.getInt(cellXIndex);
-                folderInfo2.cellY = c.getInt(cellYIndex);
+                folderInfo.title = c.getString(titleIndex);
+                folderInfo.id = id;
+                folderInfo.container = c.getInt(containerIndex);
+                folderInfo.logicalScreen = c.getInt(screenIndex);
+                folderInfo.cellX = c.getInt(cellXIndex);
+                folderInfo.cellY = c.getInt(cellYIndex);
 
-                return folderInfo2;
+                return folderInfo;
             }
         } finally {
             c.close();
         }
 
-        return folderInfo;
+        return null;
     }
 
     public FolderInfo findFolderById(int id) {
@@ -1077,9 +1075,9 @@ public class ModelManager {
                                                 break;
                                             default:
                                                 // Item is in a user folder
-                                                UserFolderInfo folderInfo2 = findOrMakeUserFolder(
+                                                UserFolderInfo folderInfo = findOrMakeUserFolder(
                                                         folders, container);
-                                                folderInfo2.add(info);
+                                                folderInfo.add(info);
                                                 break;
                                         }
                                     }
@@ -1087,21 +1085,21 @@ public class ModelManager {
 
                                 case Constants.ITEM_TYPE_USER_FOLDER:
                                     int id = c.getInt(idIndex);
-                                    UserFolderInfo folderInfo2 = findOrMakeUserFolder(folders, id);
+                                    UserFolderInfo folderInfo = findOrMakeUserFolder(folders, id);
 
-                                    folderInfo2.title = c.getString(titleIndex);
-                                    folderInfo2.id = id;
+                                    folderInfo.title = c.getString(titleIndex);
+                                    folderInfo.id = id;
                                     int container = c.getInt(containerIndex);
-                                    folderInfo2.container = container;
-                                    folderInfo2.logicalScreen = c.getInt(screenIndex);
-                                    folderInfo2.cellX = c.getInt(cellXIndex);
-                                    folderInfo2.cellY = c.getInt(cellYIndex);
+                                    folderInfo.container = container;
+                                    folderInfo.logicalScreen = c.getInt(screenIndex);
+                                    folderInfo.cellX = c.getInt(cellXIndex);
+                                    folderInfo.cellY = c.getInt(cellYIndex);
 
                                     // Folders outside the desktop are kept only in mFolders and
                                     // never added to desktopItems.
                                     switch (container) {
                                         case Constants.CONTAINER_DESKTOP:
-                                            desktopItems.add(folderInfo2);
+                                            desktopItems.add(folderInfo);
                                             break;
                                     }
                                     break;
