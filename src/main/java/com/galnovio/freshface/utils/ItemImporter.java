@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.provider.LiveFolders;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -73,54 +74,54 @@ public class ItemImporter {
 					// Maps the XML subType name to the stored subType number. A name matching none
 					// of these entries stores no subType at all.
 					if ("widget".equals(type)) {
-						values.put("itemType", 3);
+						values.put("itemType", Constants.ITEM_TYPE_WIDGET);
 						String subType = parser.getAttributeValue(null,
 								ATTRIBUTE_SUB_TYPE);
-						if (Constants.BUILTIN_SUB_TYPE_NAME[11]
+						if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_WEATHER]
 								.equals(subType)) {
-							values.put("subType", 3);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[5]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_WEATHER);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_PHOTO_FRAME]
 								.equals(subType)) {
-							values.put("subType", 2);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[0]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_PHOTO_FRAME);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_ANALOG_TIME]
 								.equals(subType)) {
-							values.put("subType", 0);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[12]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_DIGITAL_TIME]
 								.equals(subType)) {
-							values.put("subType", 4);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[8]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_SEARCH_BAR]
 								.equals(subType)) {
-							values.put("subType", 1);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[2]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_SEARCH);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_ESPN]
 								.equals(subType)) {
-							values.put("subType", 9);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[7]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_ESPN);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_RSS_READER]
 								.equals(subType)) {
-							values.put("subType", 10);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[13]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_RSS_READER);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_QUICK_NOTE]
 								.equals(subType)) {
-							values.put("subType", 12);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[6]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_QUICK_NOTE);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_QUICK_TWEET]
 								.equals(subType)) {
-							values.put("subType", 13);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[10]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_QUICK_TWEET);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_STOCK]
 								.equals(subType)) {
-							values.put("subType", 5);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[4]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_STOCK);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_MUSIC]
 								.equals(subType)) {
-							values.put("subType", 14);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[9]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_MUSIC);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_SHOWTIMES]
 								.equals(subType)) {
-							values.put("subType", 15);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[1]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_SHOWTIMES);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_CALENDAR]
 								.equals(subType)) {
-							values.put("subType", 16);
-						} else if (Constants.BUILTIN_SUB_TYPE_NAME[3]
+							values.put("subType", Constants.SUB_TYPE_WIDGET_CALENDAR);
+						} else if (Constants.BUILTIN_SUB_TYPE_NAME[Constants.WIDGET_FACEBOOK]
 								.equals(subType)) {
 							values.put("subType", 17);
 						}
 					} else if ("live_folder".equals(type)) {
-						values.put("itemType", 4);
+						values.put("itemType", Constants.ITEM_TYPE_LIVE_FOLDER);
 						String uri = parser.getAttributeValue(null,
 								ATTRIBUTE_URI);
 						String titleRef = parser.getAttributeValue(null,
@@ -148,9 +149,9 @@ public class ItemImporter {
 						values.put("title", title);
 
 						if ("list".equals(displayMode)) {
-							values.put("displayMode", 2);
+							values.put("displayMode", LiveFolders.DISPLAY_MODE_LIST);
 						} else {
-							values.put("displayMode", 1);
+							values.put("displayMode", LiveFolders.DISPLAY_MODE_GRID);
 						}
 					} else {
 						String className = parser.getAttributeValue(null,
@@ -163,7 +164,7 @@ public class ItemImporter {
 								component, 0);
 						intent.setComponent(component);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						values.put("itemType", 0);
+						values.put("itemType", Constants.ITEM_TYPE_APPLICATION);
 						values.put("intent",
 								intent.toURI());
 						values.put("title", info.loadLabel(
@@ -180,7 +181,7 @@ public class ItemImporter {
 					values.put("spanY", Utilities.getInt(parser
 							.getAttributeValue(null, ATTRIBUTE_SPAN_Y), 1));
 					// Every imported item is given container_id -2.
-					values.put("container_id", -2);
+					values.put("container_id", Constants.CONTAINER_DESKTOP);
 					values.put("screen",
 							Utilities.getInt(parser.getAttributeValue(
 									null, ATTRIBUTE_SCREEN), -1));
