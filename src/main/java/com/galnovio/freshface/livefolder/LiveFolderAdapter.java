@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.LiveFolders;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class LiveFolderAdapter extends CursorAdapter {
 
 	public LiveFolderAdapter(Context context, LiveFolderInfo info, Cursor cursor) {
 		super(context, cursor, true);
-		mIsList = info.displayMode == 2;
+		mIsList = info.displayMode == LiveFolders.DISPLAY_MODE_LIST;
 		mInflater = LayoutInflater.from(context);
 		mInfo = info;
 	}
