@@ -42,9 +42,9 @@ public class WidgetLayoutUtil {
 		}
 
 		switch (usageModel) {
-		case 0:
+		case Constants.USAGE_MODEL_PHONE_CALLS:
 			sOccupied1[0][3] = true;
-		case 4:
+		case Constants.USAGE_MODEL_DONT_CARE:
 			sOccupied1[1][3] = true;
 			sOccupied1[2][3] = true;
 			sOccupied1[3][3] = true;
@@ -59,8 +59,8 @@ public class WidgetLayoutUtil {
 			sOccupied3[2][3] = true;
 
 			break;
-		case 1:
-		case 3:
+		case Constants.USAGE_MODEL_TEXT_MESSAGING:
+		case Constants.USAGE_MODEL_ENTERTAINMENT:
 			sOccupied1[2][3] = true;
 			sOccupied1[3][3] = true;
 
@@ -73,7 +73,7 @@ public class WidgetLayoutUtil {
 			sOccupied3[1][3] = true;
 
 			break;
-		case 2:
+		case Constants.USAGE_MODEL_WEB_BROWSING:
 			sOccupied1[3][3] = true;
 
 			sOccupied2[0][3] = true;
