@@ -397,7 +397,7 @@ public class Constants {
     public static final String DEFAULT_PASSWORD = "DEFAULT_PASSWORD_PLACEHOLDER";
     // available widgets for user selection
     public static final int[] SELECTABLE_WIDGETS = {
-        0,
+        WIDGET_ANALOG_TIME,
             WIDGET_CALENDAR
             , WIDGET_ESPN
             , WIDGET_MUSIC
