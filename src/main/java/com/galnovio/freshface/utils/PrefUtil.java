@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galnovio.freshface.Constants;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -732,15 +734,15 @@ public class PrefUtil {
             return false;
         } else {
             // 100 means no drawer
-            return Utilities.getInt(sPref.getString(P_LEFT_DRAWER_SHORTCUT, String.valueOf(100))) != 100;
+            return Utilities.getInt(sPref.getString(P_LEFT_DRAWER_SHORTCUT, String.valueOf(Constants.DRAWER_CONTENT_DISABLE))) != Constants.DRAWER_CONTENT_DISABLE;
         }
     }
     public static int getScreenIndicator() {
         if (sPref == null) {
             Log.e("FreshFace", "pref is null!"); //$NON-NLS-1$
-            return 0;
+            return Constants.SCREEN_INDICATOR_DOTS;
         } else {
-            return Utilities.getInt(sPref.getString(P_SCREEN_INDICATOR, String.valueOf(0)));
+            return Utilities.getInt(sPref.getString(P_SCREEN_INDICATOR, String.valueOf(Constants.SCREEN_INDICATOR_DOTS)));
         }
     }
     
@@ -753,7 +755,7 @@ public class PrefUtil {
             return false;
         } else {
             // 100 means no drawer
-            return Utilities.getInt(sPref.getString(P_RIGHT_DRAWER_SHORTCUT, String.valueOf(100))) != 100;
+            return Utilities.getInt(sPref.getString(P_RIGHT_DRAWER_SHORTCUT, String.valueOf(Constants.DRAWER_CONTENT_DISABLE))) != Constants.DRAWER_CONTENT_DISABLE;
         }
     }
     
@@ -763,18 +765,18 @@ public class PrefUtil {
     public static int getLeftDrawerContent() {
         if (sPref == null) {
             Log.e("FreshFace", "pref is null!"); //$NON-NLS-1$
-            return 3;
+            return Constants.DRAWER_CONTENT_ALL_APPS;
         } else {
-            return Utilities.getInt(sPref.getString(P_LEFT_DRAWER_SHORTCUT, String.valueOf(3)), 3);
+            return Utilities.getInt(sPref.getString(P_LEFT_DRAWER_SHORTCUT, String.valueOf(Constants.DRAWER_CONTENT_ALL_APPS)), Constants.DRAWER_CONTENT_ALL_APPS);
         }
     }
     
     public static int getRightDrawerContent() {
         if (sPref == null) {
             Log.e("FreshFace", "pref is null!"); //$NON-NLS-1$
-            return 0;
+            return Constants.DRAWER_CONTENT_ALL_WIDGETS;
         } else {
-            return Utilities.getInt(sPref.getString(P_RIGHT_DRAWER_SHORTCUT, String.valueOf(0)), 0);
+            return Utilities.getInt(sPref.getString(P_RIGHT_DRAWER_SHORTCUT, String.valueOf(Constants.DRAWER_CONTENT_ALL_WIDGETS)), Constants.DRAWER_CONTENT_ALL_WIDGETS);
         }
     }
     
