@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.ui.AHome;
 import com.galnovio.freshface.ui.widgets.analogclock.ACDBUtil;
@@ -321,7 +322,7 @@ public class Utilities {
 		if (!TextUtils.isEmpty(pkg)) {
 			// Source 3 reads the drawable straight from the installed theme package. Every other
 			// source reads the png copied into files/theme by copyThemeToInternalStorage.
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				bm = loadThemeBitmapFromPackage(context, pkg, name, portrait);
 			} else {
 				// Landscape images are stored with a "land-" prefix, matching the names given
@@ -350,7 +351,7 @@ public class Utilities {
 		int source = PrefUtil.getThemeSource();
 
 		if (!TextUtils.isEmpty(pkg)) {
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				bm = loadThemeBitmapFromPackage(context, pkg, name);
 			} else {
 				String filename = name + ".png";
@@ -376,7 +377,7 @@ public class Utilities {
 		int source = PrefUtil.getThemeSource();
 		if (!TextUtils.isEmpty(pkg)) {
 			String name = getThemeIconName(intent);
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				d = loadThemeDrawableFromPackage(context, pkg, name);
 			} else {
 				name = name + ".png";
@@ -411,7 +412,7 @@ public class Utilities {
 		String pkg = PrefUtil.getThemePackage();
 		int source = PrefUtil.getThemeSource();
 		if (!TextUtils.isEmpty(pkg)) {
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				d = loadThemeDrawableFromPackage(context, pkg, name);
 			} else {
 				name = name + ".png";
@@ -440,7 +441,7 @@ public class Utilities {
 		int source = PrefUtil.getThemeSource();
 		if (!TextUtils.isEmpty(pkg)) {
 			try {
-				if (source == 3) {
+				if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 					PackageManager pm = context.getPackageManager();
 					Resources res = pm.getResourcesForApplication(pkg);
 					Configuration config = res.getConfiguration();
@@ -506,7 +507,7 @@ public class Utilities {
 		int source = PrefUtil.getThemeSource();
 		if (!TextUtils.isEmpty(pkg)) {
 			try {
-				if (source == 3) {
+				if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 					PackageManager pm = context.getPackageManager();
 					Resources res = pm.getResourcesForApplication(pkg);
 
@@ -548,7 +549,7 @@ public class Utilities {
 		if (!TextUtils.isEmpty(pkg)) {
 			Bitmap bm1 = null;
 			Bitmap bm2 = null;
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				try {
 					PackageManager pm = context.getPackageManager();
 					Resources res = pm.getResourcesForApplication(pkg);
@@ -634,7 +635,7 @@ public class Utilities {
 			Bitmap bm1 = null;
 			Bitmap bm2 = null;
 			Bitmap bm3 = null;
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				try {
 					PackageManager pm = context.getPackageManager();
 					Resources res = pm.getResourcesForApplication(pkg);
@@ -737,7 +738,7 @@ public class Utilities {
 			Bitmap bm1 = null;
 			Bitmap bm2 = null;
 			Bitmap bm3 = null;
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				try {
 					PackageManager pm = context.getPackageManager();
 					Resources res = pm.getResourcesForApplication(pkg);
@@ -815,7 +816,7 @@ public class Utilities {
 		String pkg = PrefUtil.getThemePackage();
 		if (!TextUtils.isEmpty(pkg)) {
 			int source = PrefUtil.getThemeSource();
-			if (source == 3) {
+			if (source == Constants.SOURCE_PRIVATE_PACAKGE) {
 				is = loadThemeInputStreamFromPackage(context, pkg, "wallpaper");
 			} else {
 				is = loadThemeInputStreamFromInternal(context, "wallpaper.jpg");
@@ -1043,7 +1044,7 @@ public class Utilities {
 				// theme inside this app's assets, and 3 resources read from the installed package
 				// at load time, so 3 needs no copy.
 				switch (source) {
-				case 0: {
+				case Constants.SOURCE_PACKAGE: {
 					File file = new File("/data/app/" + pkg + ".apk");
 					if (file.exists()) {
 						zipfile = new ZipFile(file);
@@ -1054,7 +1055,7 @@ public class Utilities {
 					if (file.exists()) {
 						// the apk can't be read directly, load the theme
 						// through the package resources instead.
-						PrefUtil.setThemeSource(3);
+						PrefUtil.setThemeSource(Constants.SOURCE_PRIVATE_PACAKGE);
 					} else {
 						// theme is not exist.
 						PrefUtil.setTheme(0, "");
@@ -1062,7 +1063,7 @@ public class Utilities {
 					return 0;
 				}
 
-				case 1: {
+				case Constants.SOURCE_ZIP_FILE: {
 					// For source 1 the stored theme string is a URI; its path is the zip file and
 					// the optional "path" query parameter is a folder prefix inside the zip.
 					Uri uri = Uri.parse(pkg);
@@ -1082,10 +1083,10 @@ public class Utilities {
 							"res/drawable");
 				}
 
-				case 2:
+				case Constants.SOURCE_BUILTIN:
 					return copyAssetThemeToInternalStorage(desktop, pkg);
 
-				case 3:
+				case Constants.SOURCE_PRIVATE_PACAKGE:
 					return 0;
 
 				default:
