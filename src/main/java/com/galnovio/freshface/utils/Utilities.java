@@ -899,7 +899,7 @@ public class Utilities {
 						is = assets.open(new StringBuilder(startPath)
 								.append('/').append(filename).toString());
 						code = copySingleFile(is, new File(dir, filename));
-						if (code != 0) {
+						if (code != Constants.E_OK) {
 							return code;
 						}
 					} finally {
@@ -920,7 +920,7 @@ public class Utilities {
 						is = assets.open(new StringBuilder(startPath)
 								.append('/').append(filename).toString());
 						code = copySingleFile(is, new File(dir, filename));
-						if (code != 0) {
+						if (code != Constants.E_OK) {
 							return code;
 						}
 					} finally {
@@ -943,7 +943,7 @@ public class Utilities {
 								.append('/').append(filename).toString());
 						code = copySingleFile(is, new File(dir, "land-"
 								+ filename));
-						if (code != 0) {
+						if (code != Constants.E_OK) {
 							return code;
 						}
 					} finally {
@@ -955,7 +955,7 @@ public class Utilities {
 				}
 			}
 
-			return 0;
+			return Constants.E_OK;
 		} catch (Exception e) {
 			// ignore.
 			// most exceptions are IOException.
@@ -964,7 +964,7 @@ public class Utilities {
 			long ets = Utilities.getExternalStorageAvailableSize();
 			// Any failure is reported as storage full (1) when under 600 * 1000 = 600,000 bytes
 			// are free on external storage, and as a generic failure (2) otherwise.
-			return ets < 600 * 1000 ? 1 : 2;
+			return ets < 600 * 1000 ? Constants.E_NO_SPACE : Constants.E_FILE_CORRUPT;
 		}
 	}
 
@@ -977,12 +977,12 @@ public class Utilities {
 	 */
 	private static int copySingleFile(InputStream is, File dstFile) {
 		if (is == null) {
-			return 2;
+			return Constants.E_FILE_CORRUPT;
 		}
 		File parent = dstFile.getParentFile();
 		if (!parent.exists()) {
 			if (!parent.mkdirs()) {
-				return 3;
+				return Constants.E_CANNOT_CREATE_DIR;
 			}
 		}
 
@@ -1006,7 +1006,7 @@ public class Utilities {
 			os.flush();
 
 			// till here, we are success.
-			return 0;
+			return Constants.E_OK;
 		} catch (Exception e) {
 			// there are some exceptions. maybe is FileNotFoundException or
 			// IOException.
@@ -1014,7 +1014,7 @@ public class Utilities {
 			// we will think the external storage available size not enough and
 			// the storage is full.
 			long ets = Utilities.getExternalStorageAvailableSize();
-			return ets < 600 * 1000 ? 1 : 2;
+			return ets < 600 * 1000 ? Constants.E_NO_SPACE : Constants.E_FILE_CORRUPT;
 		} finally {
 			if (os != null) {
 				try {
@@ -1060,7 +1060,7 @@ public class Utilities {
 						// theme is not exist.
 						PrefUtil.setTheme(0, "");
 					}
-					return 0;
+					return Constants.E_OK;
 				}
 
 				case Constants.SOURCE_ZIP_FILE: {
@@ -1070,7 +1070,7 @@ public class Utilities {
 					File file = new File(uri.getPath());
 					if (!file.exists()) {
 						PrefUtil.setTheme(0, "");
-						return 0;
+						return Constants.E_OK;
 					}
 					zipfile = new ZipFile(file);
 					String path = uri.getQueryParameter("path");
@@ -1087,16 +1087,16 @@ public class Utilities {
 					return copyAssetThemeToInternalStorage(desktop, pkg);
 
 				case Constants.SOURCE_PRIVATE_PACAKGE:
-					return 0;
+					return Constants.E_OK;
 
 				default:
 					PrefUtil.setTheme(0, "");
-					return 0;
+					return Constants.E_OK;
 				}
 			} catch (Throwable t) {
 				// we will think the external storage available size not enough.
 				long ets = Utilities.getExternalStorageAvailableSize();
-				return ets < 1000 * 600 ? 1 : 2;
+				return ets < 1000 * 600 ? Constants.E_NO_SPACE : Constants.E_FILE_CORRUPT;
 			} finally {
 				if (zipfile != null) {
 					try {
@@ -1107,7 +1107,7 @@ public class Utilities {
 			}
 		}
 		// With no theme package set there is nothing to copy, and this counts as success.
-		return 0;
+		return Constants.E_OK;
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class Utilities {
 		// check exist.
 		if (!dstDir.exists()) {
 			if (!dstDir.mkdirs()) {
-				return 3;
+				return Constants.E_CANNOT_CREATE_DIR;
 			}
 		}
 
@@ -1171,7 +1171,7 @@ public class Utilities {
 				// ignore.
 				// we will think the external storage available size not enough.
 				long ets = Utilities.getExternalStorageAvailableSize();
-				return ets < 1000 * 600 ? 1 : 2;
+				return ets < 1000 * 600 ? Constants.E_NO_SPACE : Constants.E_FILE_CORRUPT;
 			} finally {
 				if (is != null) {
 					try {
@@ -1187,7 +1187,7 @@ public class Utilities {
 				}
 			}
 		}
-		return 0;
+		return Constants.E_OK;
 	}
 
 	public static long getExternalStorageAvailableSize() {
