@@ -16,18 +16,18 @@ public class DBUtil {
 	/**
 	 * Keeps the item's current spans (-1 means unchanged).
 	 */
-	public static boolean moveItem(Context context, ItemInfo info, int container, int logicalScreen, int x, int y) {
-		return moveItem(context, info, container, logicalScreen, x, y, -1, -1);
+	public static boolean moveItem(Context context, ItemInfo info, int container, int physicalScreen, int x, int y) {
+		return moveItem(context, info, container, physicalScreen, x, y, -1, -1);
     }
 
 	/**
 	 * The screen argument is converted with physical2Logic before it is stored, so pass a physical
 	 * index. Returns true only if exactly one row was updated.
 	 */
-	public static boolean moveItem(Context context, ItemInfo info, int container, int logicalScreen, int x, int y,
+	public static boolean moveItem(Context context, ItemInfo info, int container, int physicalScreen, int x, int y,
 								   int spanX, int spanY) {
 		info.container = container;
-		info.logicalScreen = Workspace.physical2Logic(logicalScreen);
+		info.logicalScreen = Workspace.physical2Logic(physicalScreen);
 		info.cellX = x;
 		info.cellY = y;
 		// -1 leaves the span already on info.
@@ -70,11 +70,11 @@ public class DBUtil {
      * container == -1 marks an item not yet in the database. It is inserted without change
      * notification; anything else is moved.
      */
-    public static boolean addOrMoveItem(Context context, ItemInfo info, int container, int logicalScreen, int x, int y) {
+    public static boolean addOrMoveItem(Context context, ItemInfo info, int container, int physicalScreen, int x, int y) {
     	if (info.container == -1) {
-    		return addItem(context, info, container, logicalScreen, x, y, false);
+    		return addItem(context, info, container, physicalScreen, x, y, false);
     	} else {
-    		return moveItem(context, info, container, logicalScreen, x, y);
+    		return moveItem(context, info, container, physicalScreen, x, y);
     	}
     }
     
@@ -83,9 +83,9 @@ public class DBUtil {
      * is taken from the second path segment of the returned URI, e.g. segments [items, 42] give id
      * 42.
      */
-    public static boolean addItem(Context context, ItemInfo info, int container, int logicalScreen, int x, int y, boolean notify) {
+    public static boolean addItem(Context context, ItemInfo info, int container, int physicalScreen, int x, int y, boolean notify) {
 		info.container = container;
-		info.logicalScreen = Workspace.physical2Logic(logicalScreen);
+		info.logicalScreen = Workspace.physical2Logic(physicalScreen);
 		info.cellX = x;
 		info.cellY = y;
 		
