@@ -2485,7 +2485,7 @@ public class Utilities {
 	 * Returns the path components of the file below root, last component
 	 * first, followed by the given root string.
 	 */
-	public static List<CharSequence> getPathComponents(File path, File root, String pathtyle) {
+	public static List<CharSequence> getPathComponents(File path, File root, String rootLabel) {
 		String filepath = path.getAbsolutePath();
 		String rootpath = root.getAbsolutePath();
 		if (filepath.startsWith(rootpath)) {
@@ -2493,7 +2493,7 @@ public class Utilities {
 		}
 
 		// Components are returned deepest first, then the root label. Root /sdcard and path
-		// /sdcard/a/b give ["b", "a", pathtyle].
+		// /sdcard/a/b give ["b", "a", rootLabel].
 		String[] parts = filepath.split("/");
 		List<CharSequence> ret = new ArrayList<CharSequence>();
 
@@ -2502,7 +2502,7 @@ public class Utilities {
 				ret.add(parts[i]);
 			}
 		}
-		ret.add(pathtyle);
+		ret.add(rootLabel);
 		return ret;
 	}
 
