@@ -504,8 +504,8 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
     private View createItemView(ItemInfo item, ViewGroup parent) {
         LayoutInflater inflater = getLayoutInflater();
         switch (item.itemType) {
-            case 0:
-            case 1: {
+            case Constants.ITEM_TYPE_APPLICATION:
+            case Constants.ITEM_TYPE_SHORTCUT: {
                 ApplicationInfo app = (ApplicationInfo) item;
                 BubbleTextView view = (BubbleTextView) inflater.inflate(R.layout.application, parent, false);
                 if (!app.filtered) {
@@ -517,14 +517,14 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 view.setOnClickListener(this);
                 return view;
             }
-            case 2: {
+            case Constants.ITEM_TYPE_USER_FOLDER: {
                 TextView view = (TextView) inflater.inflate(R.layout.folder_icon, parent, false);
                 view.setCompoundDrawablesWithIntrinsicBounds(null, ThemeService.sFolderClose, null, null);
                 view.setText(item.title);
                 view.setOnClickListener(this);
                 return view;
             }
-            case 4: {
+            case Constants.ITEM_TYPE_LIVE_FOLDER: {
                 LiveFolderInfo folder = (LiveFolderInfo) item;
                 TextView view = (TextView) inflater.inflate(R.layout.live_folder_icon, parent, false);
                 Drawable icon = folder.icon != null ? folder.icon
@@ -534,7 +534,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
                 view.setOnClickListener(this);
                 return view;
             }
-            case 3:
+            case Constants.ITEM_TYPE_WIDGET:
                 if (item instanceof AppWidgetInfo) {
                     AppWidgetInfo info = (AppWidgetInfo) item;
                     AppWidgetProviderInfo provider = AppWidgetHelper.sAppWidgetManager.getAppWidgetInfo(info.appWidgetId);

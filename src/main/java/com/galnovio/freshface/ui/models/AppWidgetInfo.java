@@ -3,6 +3,8 @@ package com.galnovio.freshface.ui.models;
 import android.appwidget.AppWidgetHostView;
 import android.content.ContentValues;
 
+import com.galnovio.freshface.Constants;
+
 /**
  * Represents a widget defined by an AppWidget.
  * 
@@ -20,7 +22,7 @@ public class AppWidgetInfo extends ItemInfo {
 	 * Item type 3 with sub-type 8 is the same pair that ExternalWidget sets.
 	 */
 	public AppWidgetInfo(int appWidgetId) {
-		itemType = 3;
+		itemType = Constants.ITEM_TYPE_WIDGET;
 		subType = 8;
 		this.appWidgetId = appWidgetId;
 	}

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.utils.FastBitmapDrawable;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class ApplicationInfo extends ItemInfo {
 	public Intent.ShortcutIconResource iconResource;
 
 	public ApplicationInfo() {
-		itemType = 0;
+		itemType = Constants.ITEM_TYPE_APPLICATION;
 	}
 
 	/**
@@ -58,7 +59,7 @@ public class ApplicationInfo extends ItemInfo {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(className);
 		intent.setFlags(launchFlags);
-		itemType = 0;
+		itemType = Constants.ITEM_TYPE_APPLICATION;
 	}
 
 	@Override

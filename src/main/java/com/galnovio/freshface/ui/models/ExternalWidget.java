@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.galnovio.freshface.Constants;
+
 public class ExternalWidget extends Widget {
 	/**
 	 * Represents a intent for modify external widget
@@ -18,7 +20,7 @@ public class ExternalWidget extends Widget {
 	 * Uses the same item type 3 and sub-type 8 as AppWidgetInfo.
 	 */
 	public ExternalWidget() {
-		itemType = 3;
+		itemType = Constants.ITEM_TYPE_WIDGET;
 		subType = 8;
 	}
 	

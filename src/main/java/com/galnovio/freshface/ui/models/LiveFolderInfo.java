@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.galnovio.freshface.Constants;
+
 /**
  * A folder whose rows come from a content provider.
  */
@@ -29,7 +31,7 @@ public class LiveFolderInfo extends FolderInfo {
 	public Intent.ShortcutIconResource iconResource;
 
 	public LiveFolderInfo() {
-		itemType = 4;
+		itemType = Constants.ITEM_TYPE_LIVE_FOLDER;
 	}
 
 	@Override

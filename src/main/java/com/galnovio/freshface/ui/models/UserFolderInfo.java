@@ -4,6 +4,8 @@ import android.content.ContentValues;
 
 import java.util.ArrayList;
 
+import com.galnovio.freshface.Constants;
+
 /**
  * A folder the user made, holding apps and shortcuts.
  */
@@ -12,7 +14,7 @@ public class UserFolderInfo extends FolderInfo {
 	public ArrayList<ApplicationInfo> contents = new ArrayList<ApplicationInfo>();
 
 	public UserFolderInfo() {
-		itemType = 2;
+		itemType = Constants.ITEM_TYPE_USER_FOLDER;
 	}
 
 	public void add(ApplicationInfo item) {

@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui.models;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.utils.PrefUtil;
 import com.galnovio.freshface.utils.Utilities;
@@ -57,7 +58,7 @@ public class Widget extends ItemInfo {
 	 */
 	public static Widget makePhotoFrame() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 2;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -67,7 +68,7 @@ public class Widget extends ItemInfo {
 	
 	public static Widget makeAnalogClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 0;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -77,7 +78,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeESPN() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 9;
 		w.spanX = 4;
 		// Height comes from preferences, as the copy constructor also does for this sub-type.
@@ -88,7 +89,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeRSSReader() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 10;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
@@ -99,7 +100,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeQuickNote() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 12;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -109,7 +110,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeQuickTweet() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 13;
 		w.spanX = 4;
 		w.spanY = 1;
@@ -119,7 +120,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeMusic() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 14;
 		w.spanX = 4;
 		w.spanY = 1;
@@ -129,7 +130,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeShowtimes() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 15;
 		w.spanX = 4;
 		w.spanY = 2;
@@ -139,7 +140,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeCalendar() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 16;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -149,7 +150,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeFacebook() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 17;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -159,7 +160,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeStock() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 5;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultStockWidgetHeight();
@@ -169,7 +170,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeDigitalClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 4;
 		w.spanX = 4;
 		w.spanY = 1;
@@ -179,7 +180,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeSquareDigitalClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 4;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -189,7 +190,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeSearch() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 1;
 		w.spanX = 4;
 		w.spanY = 1;
@@ -199,7 +200,7 @@ public class Widget extends ItemInfo {
 	
 	public static Widget makeWeather() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 3;
 		w.spanX = 4;
 		w.spanY = 1;
