@@ -23,7 +23,7 @@ public class AppWidgetInfo extends ItemInfo {
 	 */
 	public AppWidgetInfo(int appWidgetId) {
 		itemType = Constants.ITEM_TYPE_WIDGET;
-		subType = 8;
+		subType = Constants.SUB_TYPE_APP_WIDGET;
 		this.appWidgetId = appWidgetId;
 	}
 

@@ -21,7 +21,7 @@ public class ExternalWidget extends Widget {
 	 */
 	public ExternalWidget() {
 		itemType = Constants.ITEM_TYPE_WIDGET;
-		subType = 8;
+		subType = Constants.SUB_TYPE_APP_WIDGET;
 	}
 	
 	@Override

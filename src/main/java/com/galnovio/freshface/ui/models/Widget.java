@@ -39,13 +39,13 @@ public class Widget extends ItemInfo {
 
 		// Stock, ESPN and RSS reader widgets take their height from preferences
 		switch (subType) {
-		case 5:
+		case Constants.SUB_TYPE_WIDGET_STOCK:
 			spanY = PrefUtil.getDefaultStockWidgetHeight();
 			break;
-		case 9:
+		case Constants.SUB_TYPE_WIDGET_ESPN:
 			spanY = PrefUtil.getDefaultESPNWidgetHeight();
 			break;
-		case 10:
+		case Constants.SUB_TYPE_WIDGET_RSS_READER:
 			spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
 			break;
 		}
@@ -59,7 +59,7 @@ public class Widget extends ItemInfo {
 	public static Widget makePhotoFrame() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 2;
+		w.subType = Constants.SUB_TYPE_WIDGET_PHOTO_FRAME;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_photo_frame;
@@ -69,7 +69,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeAnalogClock() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 0;
+		w.subType = Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_analog_clock;
@@ -79,7 +79,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeESPN() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 9;
+		w.subType = Constants.SUB_TYPE_WIDGET_ESPN;
 		w.spanX = 4;
 		// Height comes from preferences, as the copy constructor also does for this sub-type.
 		w.spanY = PrefUtil.getDefaultESPNWidgetHeight();
@@ -90,7 +90,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeRSSReader() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 10;
+		w.subType = Constants.SUB_TYPE_WIDGET_RSS_READER;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
 		w.layoutResource = R.layout.widget_rss_reader;
@@ -101,7 +101,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeQuickNote() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 12;
+		w.subType = Constants.SUB_TYPE_WIDGET_QUICK_NOTE;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_quick_note;
@@ -111,7 +111,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeQuickTweet() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 13;
+		w.subType = Constants.SUB_TYPE_WIDGET_QUICK_TWEET;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_quick_tweet;
@@ -121,7 +121,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeMusic() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 14;
+		w.subType = Constants.SUB_TYPE_WIDGET_MUSIC;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_music;
@@ -131,7 +131,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeShowtimes() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 15;
+		w.subType = Constants.SUB_TYPE_WIDGET_SHOWTIMES;
 		w.spanX = 4;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_showtimes;
@@ -141,7 +141,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeCalendar() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 16;
+		w.subType = Constants.SUB_TYPE_WIDGET_CALENDAR;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_calendar;
@@ -161,7 +161,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeStock() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 5;
+		w.subType = Constants.SUB_TYPE_WIDGET_STOCK;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultStockWidgetHeight();
 		w.layoutResource = R.layout.widget_stock;
@@ -171,7 +171,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeDigitalClock() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 4;
+		w.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_digital_clock;
@@ -181,7 +181,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeSquareDigitalClock() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 4;
+		w.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_square_digital_clock;
@@ -191,7 +191,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeSearch() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 1;
+		w.subType = Constants.SUB_TYPE_WIDGET_SEARCH;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_search;
@@ -201,7 +201,7 @@ public class Widget extends ItemInfo {
 	public static Widget makeWeather() {
 		Widget w = new Widget();
 		w.itemType = Constants.ITEM_TYPE_WIDGET;
-		w.subType = 3;
+		w.subType = Constants.SUB_TYPE_WIDGET_WEATHER;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_weather;

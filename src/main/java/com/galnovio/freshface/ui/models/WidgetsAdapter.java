@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.ui.ThemeService;
 import com.galnovio.freshface.utils.PrefUtil;
@@ -70,73 +71,73 @@ public class WidgetsAdapter extends BaseAdapter {
         Drawable icon;
         // subType selects the built-in widget; 8 is an external widget
         switch (info.subType) {
-        case 0:
+        case Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK:
             icon = context.getResources().getDrawable(R.drawable.widget_analog_clock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_analog_clock);
             break;
 
-        case 4:
+        case Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK:
             icon = context.getResources().getDrawable(R.drawable.widget_digital_clock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_digital_clock);
             break;
 
-        case 5:
+        case Constants.SUB_TYPE_WIDGET_STOCK:
             icon = context.getResources().getDrawable(R.drawable.widget_stock);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_stock);
             break;
 
-        case 1:
+        case Constants.SUB_TYPE_WIDGET_SEARCH:
             icon = context.getResources().getDrawable(R.drawable.widget_search);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_search);
             break;
 
-        case 3:
+        case Constants.SUB_TYPE_WIDGET_WEATHER:
             icon = context.getResources().getDrawable(R.drawable.widget_weather);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_weather);
             break;
 
-        case 10:
+        case Constants.SUB_TYPE_WIDGET_RSS_READER:
             icon = context.getResources().getDrawable(R.drawable.widget_rss_reader);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_rss_reader);
             break;
 
-        case 2:
+        case Constants.SUB_TYPE_WIDGET_PHOTO_FRAME:
             icon = context.getResources().getDrawable(R.drawable.widget_photo_frame);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_photo_frame);
             break;
 
-        case 13:
+        case Constants.SUB_TYPE_WIDGET_QUICK_TWEET:
             icon = context.getResources().getDrawable(R.drawable.widget_quick_tweet);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_quick_tweet);
             break;
 
-        case 9:
+        case Constants.SUB_TYPE_WIDGET_ESPN:
             icon = context.getResources().getDrawable(R.drawable.widget_espn);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_espn);
             break;
 
-        case 12:
+        case Constants.SUB_TYPE_WIDGET_QUICK_NOTE:
             icon = context.getResources().getDrawable(R.drawable.widget_quick_note);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_quick_note);
             break;
 
-        case 14:
+        case Constants.SUB_TYPE_WIDGET_MUSIC:
             icon = context.getResources().getDrawable(R.drawable.widget_music);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_music);
             break;
 
-        case 16:
+        case Constants.SUB_TYPE_WIDGET_CALENDAR:
             icon = context.getResources().getDrawable(R.drawable.widget_calendar);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_calendar);
@@ -150,13 +151,13 @@ public class WidgetsAdapter extends BaseAdapter {
 
         // For subType 8 the item must be an ExternalWidget, or the cast throws ClassCastException.
         // Its title and icon come from the item itself rather than from resources.
-        case 8:
+        case Constants.SUB_TYPE_APP_WIDGET:
             ExternalWidget ewInfo = (ExternalWidget) info;
             textView.setText(ewInfo.title);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, ewInfo.icon, null, null);
             break;
 
-        case 15:
+        case Constants.SUB_TYPE_WIDGET_SHOWTIMES:
             icon = context.getResources().getDrawable(R.drawable.widget_showtimes);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             textView.setText(R.string.widget_showtimes);
