@@ -106,7 +106,7 @@ public class AHome extends Activity implements View.OnClickListener, View.OnLong
      */
     public static IMediaPlaybackService sService;
 
-    static final int DIALOG_ADD_ITEM = 1;
+    public static final int DIALOG_ADD_ITEM = 1;
 
     private static final int REQUEST_PICK_APPLICATION = 1;
     private static final int REQUEST_PICK_SHORTCUT = 2;

@@ -84,6 +84,6 @@ public class AddShortcutDialog implements DialogInterface.OnClickListener, Dialo
 	private void cleanup() {
 		final AHome home = mHome.get();
 		home.getWorkspace().unlock();
-		home.dismissDialog(1);
+		home.dismissDialog(AHome.DIALOG_ADD_ITEM);
 	}
 }

@@ -47,9 +47,8 @@ public class BubbleTextView extends TextView {
 
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.BubbleTextView, defStyle, 0);
-        // Index 0 of the BubbleTextView styleable. The bubble is shown unless the attribute is set
-        // to false.
-        mShowBubble = a.getBoolean(0, true);
+        // The bubble is shown unless the attribute is set to false.
+        mShowBubble = a.getBoolean(R.styleable.BubbleTextView_showBubble, true);
         a.recycle();
         init();
     }

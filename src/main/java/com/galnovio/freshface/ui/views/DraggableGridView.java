@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.dnd.DragController;
 import com.galnovio.freshface.dnd.DragSource;
+import com.galnovio.freshface.dnd.DragState;
 import com.galnovio.freshface.ui.AHome;
 import com.galnovio.freshface.ui.ThemeService;
 import com.galnovio.freshface.ui.models.ApplicationInfo;
@@ -30,7 +31,7 @@ public class DraggableGridView extends ThemeableGridView implements AdapterView.
     private DragController mDragger;
 
     // 4: application items, 5: widgets
-    private int mSourceType = 4;
+    private int mSourceType = DragState.SOURCE_ALL_APPS;
 
     private AHome mHome;
 
@@ -70,7 +71,7 @@ public class DraggableGridView extends ThemeableGridView implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Any source type other than 4 is handled as widgets.
-        if (mSourceType == 4) {
+        if (mSourceType == DragState.SOURCE_ALL_APPS) {
             ApplicationInfo app = (ApplicationInfo) parent.getItemAtPosition(position);
             mHome.startActivitySafely(app.intent);
         } else {
@@ -101,19 +102,19 @@ public class DraggableGridView extends ThemeableGridView implements AdapterView.
         }
 
         ItemInfo info = null;
-        if (mSourceType == 4) {
+        if (mSourceType == DragState.SOURCE_ALL_APPS) {
             ApplicationInfo app = (ApplicationInfo) parent.getItemAtPosition(position);
             // Applications are copied before dragging; widgets are dragged without a copy.
             info = new ApplicationInfo(app);
             mHome.closeDrawer();
-        } else if (mSourceType == 5) {
+        } else if (mSourceType == DragState.SOURCE_ALL_WIDGETS) {
             Widget widget = (Widget) parent.getItemAtPosition(position);
             info = widget;
             mHome.closeDrawer();
         }
 
         if (info != null) {
-            mDragger.startDrag(view, this, info, 1);
+            mDragger.startDrag(view, this, info, DragController.DRAG_ACTION_COPY);
         }
         // Returns true even when no drag started, so the long click is always consumed.
         return true;
