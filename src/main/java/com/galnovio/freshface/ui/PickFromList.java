@@ -54,57 +54,57 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      */
     private void initViews() {
         RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
-        rbArchitecture.setTag(Integer.valueOf(0));
+        rbArchitecture.setTag(Integer.valueOf(Constants.SCHEME_MOVIE_BUFF));
         rbArchitecture.setOnCheckedChangeListener(this);
         rbArchitecture.setOnFocusChangeListener(this);
         // Scheme 0 maps to theme 14 in configureScheme, so the download marker here checks that
         // same theme. Each later button checks 14 + its tag.
-        if (!EasySetup.isThemeInstalled(this, 14)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_MOVIE_BUFF)) {
             rbArchitecture.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
         RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
-        rbCherryBlossoms.setTag(Integer.valueOf(1));
+        rbCherryBlossoms.setTag(Integer.valueOf(Constants.SCHEME_MUSICIAN));
         rbCherryBlossoms.setOnCheckedChangeListener(this);
         rbCherryBlossoms.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 15)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_MUSICIAN)) {
             rbCherryBlossoms.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
         RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
-        rbCraftsman.setTag(Integer.valueOf(2));
+        rbCraftsman.setTag(Integer.valueOf(Constants.SCHEME_NEWS_JUNKIE));
         rbCraftsman.setOnCheckedChangeListener(this);
         rbCraftsman.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 16)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_NEWS_JUNKIE)) {
             rbCraftsman.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
         RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
-        rbPopArt.setTag(Integer.valueOf(3));
+        rbPopArt.setTag(Integer.valueOf(Constants.SCHEME_RUNNER));
         rbPopArt.setOnCheckedChangeListener(this);
         rbPopArt.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 17)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_RUNNER)) {
             rbPopArt.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
         RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
-        rbPopSports.setTag(Integer.valueOf(4));
+        rbPopSports.setTag(Integer.valueOf(Constants.SCHEME_SPORTS));
         rbPopSports.setOnCheckedChangeListener(this);
         rbPopSports.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 18)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_SPORTS)) {
             rbPopSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
         RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
-        rbTropical.setTag(Integer.valueOf(5));
+        rbTropical.setTag(Integer.valueOf(Constants.SCHEME_TRAVELER));
         rbTropical.setOnCheckedChangeListener(this);
         rbTropical.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 19)) {
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_TRAVELER)) {
             rbTropical.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
@@ -218,33 +218,37 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      */
     private void configureScheme(int scheme) {
         Constants.SETUP.scheme = scheme;
-        Constants.SETUP.usageModel = 4;
+        Constants.SETUP.usageModel = Constants.USAGE_MODEL_DONT_CARE;
         switch (scheme) {
-            case 0:
-                Constants.SETUP.theme = 14;
+            case Constants.SCHEME_MOVIE_BUFF:
+                Constants.SETUP.theme = Constants.THEME_MOVIE_BUFF;
                 // A new array is assigned on each call, so an earlier widgets array is replaced,
                 // not modified.
-                Constants.SETUP.widgets = new int[] { 0, 4, 2, 11 };
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_MUSIC,
+                        Constants.WIDGET_ESPN, Constants.WIDGET_WEATHER };
                 break;
-            case 1:
-                Constants.SETUP.theme = 15;
-                Constants.SETUP.widgets = new int[] { 0, 4, 11 };
+            case Constants.SCHEME_MUSICIAN:
+                Constants.SETUP.theme = Constants.THEME_MUSICIAN;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_MUSIC,
+                        Constants.WIDGET_WEATHER };
                 break;
-            case 2:
-                Constants.SETUP.theme = 16;
-                Constants.SETUP.widgets = new int[] { 0, 11, 9 };
+            case Constants.SCHEME_NEWS_JUNKIE:
+                Constants.SETUP.theme = Constants.THEME_NEWS_JUNKIE;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER,
+                        Constants.WIDGET_SHOWTIMES };
                 break;
-            case 3:
-                Constants.SETUP.theme = 17;
-                Constants.SETUP.widgets = new int[] { 0, 11 };
+            case Constants.SCHEME_RUNNER:
+                Constants.SETUP.theme = Constants.THEME_RUNNER;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER };
                 break;
-            case 4:
-                Constants.SETUP.theme = 18;
-                Constants.SETUP.widgets = new int[] { 0, 11 };
+            case Constants.SCHEME_SPORTS:
+                Constants.SETUP.theme = Constants.THEME_SPORTS;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER };
                 break;
-            case 5:
-                Constants.SETUP.theme = 19;
-                Constants.SETUP.widgets = new int[] { 0, 11, 7, 6 };
+            case Constants.SCHEME_TRAVELER:
+                Constants.SETUP.theme = Constants.THEME_TRAVELER;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER,
+                        Constants.WIDGET_RSS_READER, Constants.WIDGET_QUICK_TWEET };
                 break;
             default:
                 break;

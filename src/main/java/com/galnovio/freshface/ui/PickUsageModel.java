@@ -49,27 +49,27 @@ public class PickUsageModel extends Activity implements View.OnClickListener, Co
         RadioButton rbPhoneCalls = (RadioButton) findViewById(R.id.rb_usage_phone_calls);
         // Tags 0..4 index the first dimension of USAGE_MODEL_SAMPLE_ICONS. 4 is also the value
         // configureScheme in PickFromList writes.
-        rbPhoneCalls.setTag(Integer.valueOf(0));
+        rbPhoneCalls.setTag(Integer.valueOf(Constants.USAGE_MODEL_PHONE_CALLS));
         rbPhoneCalls.setOnCheckedChangeListener(this);
         rbPhoneCalls.setOnFocusChangeListener(this);
 
         RadioButton rbTextMessaging = (RadioButton) findViewById(R.id.rb_usage_text_messaging);
-        rbTextMessaging.setTag(Integer.valueOf(1));
+        rbTextMessaging.setTag(Integer.valueOf(Constants.USAGE_MODEL_TEXT_MESSAGING));
         rbTextMessaging.setOnCheckedChangeListener(this);
         rbTextMessaging.setOnFocusChangeListener(this);
 
         RadioButton rbWebBrowsing = (RadioButton) findViewById(R.id.rb_usage_web_browsing);
-        rbWebBrowsing.setTag(Integer.valueOf(2));
+        rbWebBrowsing.setTag(Integer.valueOf(Constants.USAGE_MODEL_WEB_BROWSING));
         rbWebBrowsing.setOnCheckedChangeListener(this);
         rbWebBrowsing.setOnFocusChangeListener(this);
 
         RadioButton rbEntertainment = (RadioButton) findViewById(R.id.rb_usage_entertainment);
-        rbEntertainment.setTag(Integer.valueOf(3));
+        rbEntertainment.setTag(Integer.valueOf(Constants.USAGE_MODEL_ENTERTAINMENT));
         rbEntertainment.setOnCheckedChangeListener(this);
         rbEntertainment.setOnFocusChangeListener(this);
 
         RadioButton rbDontCare = (RadioButton) findViewById(R.id.rb_usage_dont_care);
-        rbDontCare.setTag(Integer.valueOf(4));
+        rbDontCare.setTag(Integer.valueOf(Constants.USAGE_MODEL_DONT_CARE));
         rbDontCare.setOnCheckedChangeListener(this);
         rbDontCare.setOnFocusChangeListener(this);
 

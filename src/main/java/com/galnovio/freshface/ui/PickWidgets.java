@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -84,7 +85,7 @@ public class PickWidgets extends Activity implements View.OnClickListener,
 
             CheckBox cb = new CheckBox(this);
             cb.setTextSize(16);
-            cb.setTextColor(0xFF000000);
+            cb.setTextColor(Color.BLACK);
             cb.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             if (isTop) {
                 cb.setBackgroundResource(R.drawable.btn_short_top);

@@ -95,9 +95,9 @@ public class ThemePreview extends Activity implements View.OnClickListener, Dial
 		// The array is indexed by theme minus 14, so a theme below 14 or past the array end
 		// throws. For example, theme 15 reads entry 1 and looks up that name with "_1", "_2" and
 		// "_3".
-		int drawableIdLeft = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - 14] + "_1", "drawable", packageName);
-		int drawableIdCenter = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - 14] + "_2", "drawable", packageName);
-		int drawableIdRight = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - 14] + "_3", "drawable", packageName);
+		int drawableIdLeft = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - Constants.THEME_FIRST] + "_1", "drawable", packageName);
+		int drawableIdCenter = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - Constants.THEME_FIRST] + "_2", "drawable", packageName);
+		int drawableIdRight = res.getIdentifier(screenshotIdNames[Constants.SETUP.theme - Constants.THEME_FIRST] + "_3", "drawable", packageName);
 		// getIdentifier returns 0 for a missing drawable. The previews are only replaced when all
 		// three exist.
 		if (drawableIdLeft != 0 && drawableIdCenter != 0 && drawableIdRight != 0) {
@@ -172,15 +172,15 @@ public class ThemePreview extends Activity implements View.OnClickListener, Dial
 	private void onButtonBack() {
 		switch (Constants.SETUP.setupMethod) {
 
-		case 0:
+		case Constants.SETUP_FROM_DO_IT_FOR_ME:
 			showEasySetup();
 			break;
 
-		case 1:
+		case Constants.SETUP_FROM_PICK_FROM_LIST:
 			pickFromList();
 			break;
 
-		case 2:
+		case Constants.SETUP_FROM_MAKE_IT_MYSELF:
 			pickTheme();
 			break;
 		}
