@@ -12,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.preference.DesktopFontPreviewPreference;
 import com.galnovio.freshface.preference.DrawerFontPreviewPreference;
@@ -73,7 +74,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		};
 		
-		Preference useTexturePref = findPreference("pref.use.texture.background");
+		Preference useTexturePref = findPreference(PrefUtil.P_USE_TEXTURE_BACKGROUND);
 		useTexturePref.setOnPreferenceChangeListener(homePcl);
 		
 		Preference.OnPreferenceChangeListener drawerContentPcl = new Preference.OnPreferenceChangeListener() {
@@ -86,7 +87,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 		findPreference(PrefUtil.P_LEFT_DRAWER_SHORTCUT).setOnPreferenceChangeListener(drawerContentPcl);
 		findPreference(PrefUtil.P_RIGHT_DRAWER_SHORTCUT).setOnPreferenceChangeListener(drawerContentPcl);
 		
-		ListPreference screenIndicatorPref = (ListPreference) findPreference("pref.screen.indicator");
+		ListPreference screenIndicatorPref = (ListPreference) findPreference(PrefUtil.P_SCREEN_INDICATOR);
 		screenIndicatorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -96,7 +97,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		ListPreference screenCountPref = (ListPreference) findPreference("pref.screen.count");
+		ListPreference screenCountPref = (ListPreference) findPreference(PrefUtil.P_SCREEN_COUNT);
 		screenCountPref.setValue(String.valueOf(PrefUtil.getScreenCount()));
 		screenCountPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
@@ -107,7 +108,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference drawerBgPref = findPreference("pref.drawer.background.color");
+		Preference drawerBgPref = findPreference(PrefUtil.P_DRAWER_BACKGROUND_COLOR);
 		drawerBgPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -120,7 +121,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference bubbleColorPref = findPreference("pref.icon.bubble.color");
+		Preference bubbleColorPref = findPreference(PrefUtil.P_DESKTOP_ICON_BUBBLE_COLOR);
 		bubbleColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -133,7 +134,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference labelColorPref = findPreference("pref.icon.label.color");
+		Preference labelColorPref = findPreference(PrefUtil.P_DESKTOP_ICON_LABEL_COLOR);
 		labelColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -146,7 +147,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference desktopIconFocusColorPref = findPreference("pref.desktop.icon.focus.color");
+		Preference desktopIconFocusColorPref = findPreference(PrefUtil.P_DESKTOP_ICON_FOCUS_COLOR);
 		desktopIconFocusColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -159,7 +160,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference drawerIconFocusColorPref = findPreference("pref.drawer.icon.focus.color");
+		Preference drawerIconFocusColorPref = findPreference(PrefUtil.P_DRAWER_ICON_FOCUS_COLOR);
 		drawerIconFocusColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -172,7 +173,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference drawerLabelColorPref = findPreference("pref.drawer.icon.label.color");
+		Preference drawerLabelColorPref = findPreference(PrefUtil.P_DRAWER_ICON_LABEL_COLOR);
 		drawerLabelColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -189,7 +190,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 		drawerFontScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
-				final Intent target = new Intent("mobi.bbase.ahome.FONT_PROVIDER");
+				final Intent target = new Intent(Constants.ACTION_FONT_PROVIDER);
 				final List<ResolveInfo> resolves = getPackageManager().queryIntentActivities(target, 0);
 				if (resolves.isEmpty()) {
 					showDialog(DIALOG_NO_FONT_PROVIDER);
@@ -205,7 +206,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 		desktopFontScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
-				final Intent target = new Intent("mobi.bbase.ahome.FONT_PROVIDER");
+				final Intent target = new Intent(Constants.ACTION_FONT_PROVIDER);
 				final List<ResolveInfo> resolves = getPackageManager().queryIntentActivities(target, 0);
 				if (resolves.isEmpty()) {
 					showDialog(DIALOG_NO_FONT_PROVIDER);
@@ -217,7 +218,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		ListPreference desktopFontSizePref = (ListPreference) findPreference("pref.desktop.icon.label.font.size");
+		ListPreference desktopFontSizePref = (ListPreference) findPreference(PrefUtil.P_DESKTOP_ICON_LABEL_FONT_SIZE);
 		desktopFontSizePref.setValue(String.valueOf(PrefUtil.getDesktopIconLabelFontSize()));
 		desktopFontSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
@@ -229,7 +230,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 				
-		ListPreference drawerFontSizePref = (ListPreference) findPreference("pref.drawer.icon.label.font.size");
+		ListPreference drawerFontSizePref = (ListPreference) findPreference(PrefUtil.P_DRAWER_ICON_LABEL_FONT_SIZE);
 		drawerFontSizePref.setValue(String.valueOf(PrefUtil.getDrawerIconLabelFontSize()));
 		drawerFontSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
@@ -261,7 +262,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference worldTourPref = findPreference("pref.enable.worldtour");
+		Preference worldTourPref = findPreference(PrefUtil.P_ENABLE_WORLDTOUR);
 		worldTourPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -270,7 +271,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 			}
 		});
 		
-		Preference versionPref = findPreference("pref.freshface.version");
+		Preference versionPref = findPreference(PrefUtil.P_FRESHFACE_VERSION);
 		try {
 			PackageManager pm = getPackageManager();
 			String curVersion = pm.getPackageInfo(getPackageName(), 0).versionName;
@@ -307,7 +308,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 	public void onWarningDialogOK(int id) {
 		switch (id) {
 		case DIALOG_NO_FONT_PROVIDER:
-			final Intent intent = new Intent("android.intent.action.VIEW");
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://search?q=aHome Font Bundle"));
 			startActivity(intent);
 			break;
@@ -437,35 +438,35 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 	@Override
 	protected void onDestroy() {
 		if (mUpdateHomeUI) {
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.UPDATE_HOME_UI");
+			Intent intent = new Intent(Constants.BROADCAST_UPDATE_HOME_UI);
 			if (mFontChanged) {
-				intent.putExtra("font_changed", true);
+				intent.putExtra(Constants.BC_KEY_FONT_CHANGED, true);
 			}
 			if (mDrawerStyleChanged) {
 				intent.putExtra("drawer_style_changed", true);
 			}
 			if (mWorkspaceDataChanged) {
-				intent.putExtra("workspace_data_changed", true);
+				intent.putExtra(Constants.BC_KEY_WORKSPACE_DATA_CHANGED, true);
 			}
 			if (mScreenCountChanged) {
-				intent.putExtra("screen_count_changed", true);
+				intent.putExtra(Constants.BC_KEY_SCREEN_COUNT_CHANGED, true);
 			}
 			sendBroadcast(intent);
 		}
 		if (mResetDrawingCache) {
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.CLEAR_DRAWING_CACHE");
+			Intent intent = new Intent(Constants.BROADCAST_CLEAR_DRAWING_CACHE);
 			if (mFontChanged) {
-				intent.putExtra("font_changed", true);
+				intent.putExtra(Constants.BC_KEY_FONT_CHANGED, true);
 			}
 			sendBroadcast(intent);
 		}
 		if (mReloadApps) {
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_APPS");
+			Intent intent = new Intent(Constants.BROADCAST_RELOAD_APPS);
 			sendBroadcast(intent);
 		}
 		if (mWorldTourChanged) {
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.BACKGROUNDER_CONTROL");
-			intent.putExtra("enablement", PrefUtil.shouldEnableWorldTour());
+			Intent intent = new Intent(Constants.BROADCAST_BACKGROUNDER_CONTROL);
+			intent.putExtra(Constants.EXTRA_ENABLEMENT, PrefUtil.shouldEnableWorldTour());
 			sendBroadcast(intent);
 		}
 		super.onDestroy();
