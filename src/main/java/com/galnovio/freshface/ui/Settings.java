@@ -116,7 +116,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDrawerBackgroundColor(),
-						-350676711).show();
+						0xEB191919).show();
 				return true;
 			}
 		});
@@ -129,7 +129,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDesktopIconBubbleColor(),
-						-1306978023).show();
+						0xB2191919).show();
 				return true;
 			}
 		});
@@ -142,7 +142,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDesktopIconLabelColor(),
-						-1).show();
+						0xFFFFFFFF).show();
 				return true;
 			}
 		});
@@ -155,7 +155,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDesktopIconFocusColor(),
-						-350676711).show();
+						0xEB191919).show();
 				return true;
 			}
 		});
@@ -168,7 +168,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDrawerIconFocusColor(),
-						-342330045).show();
+						0xEB987543).show();
 				return true;
 			}
 		});
@@ -181,7 +181,7 @@ public class Settings extends PreferenceActivity implements ColorClickWheel.OnCo
 				new ColorPickerDialog(Settings.this,
 						Settings.this,
 						PrefUtil.getDrawerIconLabelColor(),
-						-1).show();
+						0xFFFFFFFF).show();
 				return true;
 			}
 		});
