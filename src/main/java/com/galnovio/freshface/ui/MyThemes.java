@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.utils.AsyncTask;
 import com.galnovio.freshface.utils.DialogUtil;
@@ -241,7 +242,7 @@ public class MyThemes extends ListActivity {
         // differs. For example, the same string stored with source 1 and now selected as source 0
         // still counts as changed.
         if (newTheme.equals(oldTheme)) {
-            if (oldSource != (isFile ? 1 : 0)) {
+            if (oldSource != (isFile ? Constants.SOURCE_ZIP_FILE : Constants.SOURCE_PACKAGE)) {
                 changed = true;
             } else {
                 changed = false;
@@ -252,7 +253,7 @@ public class MyThemes extends ListActivity {
 
         if (changed) {
             PrefUtil.init(this);
-            PrefUtil.setTheme(isFile ? 1 : 0, newTheme);
+            PrefUtil.setTheme(isFile ? Constants.SOURCE_ZIP_FILE : Constants.SOURCE_PACKAGE, newTheme);
         }
 
         // The toast uses the file name without its extension, or the label as listed.
@@ -452,7 +453,7 @@ public class MyThemes extends ListActivity {
         }
 
         private void queryThemes(MyThemes act, List<Object> list) {
-            Intent intent = new Intent("mobi.bbase.ahome.THEME");
+            Intent intent = new Intent(Constants.ACTION_THEME);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Cleared first so that uninstalled packages disappear from the map.
