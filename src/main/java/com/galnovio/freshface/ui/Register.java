@@ -214,7 +214,7 @@ public class Register extends Activity implements View.OnClickListener,
     public void clientDidStart(AHomeClient client, int operationCode) {
         // Operation codes other than register are ignored on this screen.
         switch (operationCode) {
-        case 1: // register
+        case AHomeClient.OP_REGISTER:
             showDialog(DIALOG_REGISTERING);
             break;
         }
@@ -224,7 +224,7 @@ public class Register extends Activity implements View.OnClickListener,
     public void clientDidFailWithError(AHomeClient client, int operationCode,
             int errorCode, String errmsg) {
         switch (operationCode) {
-        case 1: // register
+        case AHomeClient.OP_REGISTER:
             // The progress dialog is removed before either warning so the two never overlap.
             removeDialog(DIALOG_REGISTERING);
             // 412: the e-mail is already registered

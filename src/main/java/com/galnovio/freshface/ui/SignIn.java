@@ -164,7 +164,7 @@ public class SignIn extends Activity implements View.OnClickListener, DialogUtil
 	@Override
 	public void clientDidStart(AHomeClient client, int opCode) {
 		switch (opCode) {
-		case 0: // login
+		case AHomeClient.OP_LOGIN:
 			showDialog(DIALOG_LOGGING_IN);
 			break;
 		}
@@ -186,7 +186,7 @@ public class SignIn extends Activity implements View.OnClickListener, DialogUtil
 	public void clientDidFailWithError(AHomeClient client, int opCode,
 			int statusCode, String error) {
 		switch (opCode) {
-		case 0: // login
+		case AHomeClient.OP_LOGIN:
 			removeDialog(DIALOG_LOGGING_IN);
 			showDialog(DIALOG_LOGIN_FAILED);
 			break;
