@@ -53,59 +53,59 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      * order.
      */
     private void initViews() {
-        RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
-        rbArchitecture.setTag(Integer.valueOf(Constants.SCHEME_MOVIE_BUFF));
-        rbArchitecture.setOnCheckedChangeListener(this);
-        rbArchitecture.setOnFocusChangeListener(this);
+        RadioButton rbMovieBuff = (RadioButton) findViewById(R.id.rb_architecture);
+        rbMovieBuff.setTag(Integer.valueOf(Constants.SCHEME_MOVIE_BUFF));
+        rbMovieBuff.setOnCheckedChangeListener(this);
+        rbMovieBuff.setOnFocusChangeListener(this);
         // Scheme 0 maps to theme 14 in configureScheme, so the download marker here checks that
         // same theme. Each later button checks 14 + its tag.
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_MOVIE_BUFF)) {
-            rbArchitecture.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbMovieBuff.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
-        rbCherryBlossoms.setTag(Integer.valueOf(Constants.SCHEME_MUSICIAN));
-        rbCherryBlossoms.setOnCheckedChangeListener(this);
-        rbCherryBlossoms.setOnFocusChangeListener(this);
+        RadioButton rbMusician = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+        rbMusician.setTag(Integer.valueOf(Constants.SCHEME_MUSICIAN));
+        rbMusician.setOnCheckedChangeListener(this);
+        rbMusician.setOnFocusChangeListener(this);
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_MUSICIAN)) {
-            rbCherryBlossoms.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbMusician.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
-        rbCraftsman.setTag(Integer.valueOf(Constants.SCHEME_NEWS_JUNKIE));
-        rbCraftsman.setOnCheckedChangeListener(this);
-        rbCraftsman.setOnFocusChangeListener(this);
+        RadioButton rbNewsJunkie = (RadioButton) findViewById(R.id.rb_craftsman);
+        rbNewsJunkie.setTag(Integer.valueOf(Constants.SCHEME_NEWS_JUNKIE));
+        rbNewsJunkie.setOnCheckedChangeListener(this);
+        rbNewsJunkie.setOnFocusChangeListener(this);
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_NEWS_JUNKIE)) {
-            rbCraftsman.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbNewsJunkie.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
-        rbPopArt.setTag(Integer.valueOf(Constants.SCHEME_RUNNER));
-        rbPopArt.setOnCheckedChangeListener(this);
-        rbPopArt.setOnFocusChangeListener(this);
+        RadioButton rbRunner = (RadioButton) findViewById(R.id.rb_pop_art);
+        rbRunner.setTag(Integer.valueOf(Constants.SCHEME_RUNNER));
+        rbRunner.setOnCheckedChangeListener(this);
+        rbRunner.setOnFocusChangeListener(this);
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_RUNNER)) {
-            rbPopArt.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbRunner.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
-        rbPopSports.setTag(Integer.valueOf(Constants.SCHEME_SPORTS));
-        rbPopSports.setOnCheckedChangeListener(this);
-        rbPopSports.setOnFocusChangeListener(this);
+        RadioButton rbSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+        rbSports.setTag(Integer.valueOf(Constants.SCHEME_SPORTS));
+        rbSports.setOnCheckedChangeListener(this);
+        rbSports.setOnFocusChangeListener(this);
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_SPORTS)) {
-            rbPopSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
-        rbTropical.setTag(Integer.valueOf(Constants.SCHEME_TRAVELER));
-        rbTropical.setOnCheckedChangeListener(this);
-        rbTropical.setOnFocusChangeListener(this);
+        RadioButton rbTraveler = (RadioButton) findViewById(R.id.rb_tropical);
+        rbTraveler.setTag(Integer.valueOf(Constants.SCHEME_TRAVELER));
+        rbTraveler.setOnCheckedChangeListener(this);
+        rbTraveler.setOnFocusChangeListener(this);
         if (!EasySetup.isThemeInstalled(this, Constants.THEME_TRAVELER)) {
-            rbTropical.setCompoundDrawablesWithIntrinsicBounds(null, null,
+            rbTraveler.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
@@ -167,23 +167,23 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      */
     private void selectScheme(int scheme, boolean fakeSelect) {
         if (!fakeSelect) {
-            RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
-            rbArchitecture.setChecked(((Integer) rbArchitecture.getTag()).intValue() == scheme);
+            RadioButton rbMovieBuff = (RadioButton) findViewById(R.id.rb_architecture);
+            rbMovieBuff.setChecked(((Integer) rbMovieBuff.getTag()).intValue() == scheme);
 
-            RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
-            rbCherryBlossoms.setChecked(((Integer) rbCherryBlossoms.getTag()).intValue() == scheme);
+            RadioButton rbMusician = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+            rbMusician.setChecked(((Integer) rbMusician.getTag()).intValue() == scheme);
 
-            RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
-            rbCraftsman.setChecked(((Integer) rbCraftsman.getTag()).intValue() == scheme);
+            RadioButton rbNewsJunkie = (RadioButton) findViewById(R.id.rb_craftsman);
+            rbNewsJunkie.setChecked(((Integer) rbNewsJunkie.getTag()).intValue() == scheme);
 
-            RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
-            rbPopArt.setChecked(((Integer) rbPopArt.getTag()).intValue() == scheme);
+            RadioButton rbRunner = (RadioButton) findViewById(R.id.rb_pop_art);
+            rbRunner.setChecked(((Integer) rbRunner.getTag()).intValue() == scheme);
 
-            RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
-            rbPopSports.setChecked(((Integer) rbPopSports.getTag()).intValue() == scheme);
+            RadioButton rbSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+            rbSports.setChecked(((Integer) rbSports.getTag()).intValue() == scheme);
 
-            RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
-            rbTropical.setChecked(((Integer) rbTropical.getTag()).intValue() == scheme);
+            RadioButton rbTraveler = (RadioButton) findViewById(R.id.rb_tropical);
+            rbTraveler.setChecked(((Integer) rbTraveler.getTag()).intValue() == scheme);
 
             configureScheme(scheme);
         }
