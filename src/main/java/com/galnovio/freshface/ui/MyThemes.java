@@ -508,7 +508,7 @@ public class MyThemes extends ListActivity {
                             }
 
                             // scan *.apk under folders under each category folder
-                            File[] m_apks;
+                            File[] nestedApks;
                             File[] dirs = f.listFiles(new FileFilter() {
                                 @Override
                                 public boolean accept(File pathname) {
@@ -517,9 +517,9 @@ public class MyThemes extends ListActivity {
                             });
                             if (dirs != null) {
                                 for (File dir : dirs) {
-                                    m_apks = dir.listFiles(sApkFilter);
-                                    if (m_apks != null) {
-                                        for (File apk : m_apks) {
+                                    nestedApks = dir.listFiles(sApkFilter);
+                                    if (nestedApks != null) {
+                                        for (File apk : nestedApks) {
                                             list.add(apk);
                                         }
                                     }
@@ -554,17 +554,17 @@ public class MyThemes extends ListActivity {
                 // between "A" and "C".
                 Arrays.sort(act.mThemeObjs, new Comparator<Object>() {
                     @Override
-                    public int compare(Object arg0, Object arg1) {
+                    public int compare(Object o1, Object o2) {
                         String name1, name2;
-                        if (arg0 instanceof File) {
-                            name1 = Utilities.pathByRemoveExtension(((File)arg0).getName());
+                        if (o1 instanceof File) {
+                            name1 = Utilities.pathByRemoveExtension(((File)o1).getName());
                         } else {
-                            name1 = (String) arg0;
+                            name1 = (String) o1;
                         }
-                        if (arg1 instanceof File) {
-                            name2 = Utilities.pathByRemoveExtension(((File)arg1).getName());
+                        if (o2 instanceof File) {
+                            name2 = Utilities.pathByRemoveExtension(((File)o2).getName());
                         } else {
-                            name2 = (String) arg1;
+                            name2 = (String) o2;
                         }
                         return name1.compareToIgnoreCase(name2);
                     }

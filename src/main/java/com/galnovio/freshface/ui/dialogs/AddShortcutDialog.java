@@ -45,7 +45,7 @@ public class AddShortcutDialog implements DialogInterface.OnClickListener, Dialo
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		cleanup();
 
 		final AHome home = mHome.get();
@@ -68,7 +68,7 @@ public class AddShortcutDialog implements DialogInterface.OnClickListener, Dialo
 	}
 
 	@Override
-	public void onShow(DialogInterface arg0) {
+	public void onShow(DialogInterface dialog) {
 		final AHome home = mHome.get();
 		// The workspace stays locked while the menu shows. cleanup() unlocks it after either a
 		// pick or a cancel.
