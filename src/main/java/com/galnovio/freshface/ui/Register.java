@@ -29,6 +29,8 @@ import com.galnovio.freshface.client.UserProfile;
 import com.galnovio.freshface.utils.DialogUtil;
 import com.galnovio.freshface.utils.PrefUtil;
 
+import org.apache.http.HttpStatus;
+
 import java.util.regex.Pattern;
 
 /**
@@ -228,7 +230,7 @@ public class Register extends Activity implements View.OnClickListener,
             // The progress dialog is removed before either warning so the two never overlap.
             removeDialog(DIALOG_REGISTERING);
             // 412: the e-mail is already registered
-            if (errorCode == 412) {
+            if (errorCode == HttpStatus.SC_PRECONDITION_FAILED) {
                 showDialog(DIALOG_EMAIL_ALREADY_EXISTS);
             } else {
                 showDialog(DIALOG_REGISTRATION_FAILED);
