@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.utils.AsyncTask;
 import com.galnovio.freshface.utils.DialogUtil;
@@ -241,7 +242,7 @@ public class MyThemes extends ListActivity {
         // differs. For example, the same string stored with source 1 and now selected as source 0
         // still counts as changed.
         if (newTheme.equals(oldTheme)) {
-            if (oldSource != (isFile ? 1 : 0)) {
+            if (oldSource != (isFile ? Constants.SOURCE_ZIP_FILE : Constants.SOURCE_PACKAGE)) {
                 changed = true;
             } else {
                 changed = false;
@@ -252,7 +253,7 @@ public class MyThemes extends ListActivity {
 
         if (changed) {
             PrefUtil.init(this);
-            PrefUtil.setTheme(isFile ? 1 : 0, newTheme);
+            PrefUtil.setTheme(isFile ? Constants.SOURCE_ZIP_FILE : Constants.SOURCE_PACKAGE, newTheme);
         }
 
         // The toast uses the file name without its extension, or the label as listed.
@@ -452,7 +453,7 @@ public class MyThemes extends ListActivity {
         }
 
         private void queryThemes(MyThemes act, List<Object> list) {
-            Intent intent = new Intent("mobi.bbase.ahome.THEME");
+            Intent intent = new Intent(Constants.ACTION_THEME);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Cleared first so that uninstalled packages disappear from the map.
@@ -507,7 +508,7 @@ public class MyThemes extends ListActivity {
                             }
 
                             // scan *.apk under folders under each category folder
-                            File[] m_apks;
+                            File[] nestedApks;
                             File[] dirs = f.listFiles(new FileFilter() {
                                 @Override
                                 public boolean accept(File pathname) {
@@ -516,9 +517,9 @@ public class MyThemes extends ListActivity {
                             });
                             if (dirs != null) {
                                 for (File dir : dirs) {
-                                    m_apks = dir.listFiles(sApkFilter);
-                                    if (m_apks != null) {
-                                        for (File apk : m_apks) {
+                                    nestedApks = dir.listFiles(sApkFilter);
+                                    if (nestedApks != null) {
+                                        for (File apk : nestedApks) {
                                             list.add(apk);
                                         }
                                     }
@@ -553,17 +554,17 @@ public class MyThemes extends ListActivity {
                 // between "A" and "C".
                 Arrays.sort(act.mThemeObjs, new Comparator<Object>() {
                     @Override
-                    public int compare(Object arg0, Object arg1) {
+                    public int compare(Object o1, Object o2) {
                         String name1, name2;
-                        if (arg0 instanceof File) {
-                            name1 = Utilities.pathByRemoveExtension(((File)arg0).getName());
+                        if (o1 instanceof File) {
+                            name1 = Utilities.pathByRemoveExtension(((File)o1).getName());
                         } else {
-                            name1 = (String) arg0;
+                            name1 = (String) o1;
                         }
-                        if (arg1 instanceof File) {
-                            name2 = Utilities.pathByRemoveExtension(((File)arg1).getName());
+                        if (o2 instanceof File) {
+                            name2 = Utilities.pathByRemoveExtension(((File)o2).getName());
                         } else {
-                            name2 = (String) arg1;
+                            name2 = (String) o2;
                         }
                         return name1.compareToIgnoreCase(name2);
                     }

@@ -53,59 +53,59 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      * order.
      */
     private void initViews() {
-        RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
-        rbArchitecture.setTag(Integer.valueOf(0));
-        rbArchitecture.setOnCheckedChangeListener(this);
-        rbArchitecture.setOnFocusChangeListener(this);
+        RadioButton rbMovieBuff = (RadioButton) findViewById(R.id.rb_architecture);
+        rbMovieBuff.setTag(Integer.valueOf(Constants.SCHEME_MOVIE_BUFF));
+        rbMovieBuff.setOnCheckedChangeListener(this);
+        rbMovieBuff.setOnFocusChangeListener(this);
         // Scheme 0 maps to theme 14 in configureScheme, so the download marker here checks that
         // same theme. Each later button checks 14 + its tag.
-        if (!EasySetup.isThemeInstalled(this, 14)) {
-            rbArchitecture.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_MOVIE_BUFF)) {
+            rbMovieBuff.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
-        rbCherryBlossoms.setTag(Integer.valueOf(1));
-        rbCherryBlossoms.setOnCheckedChangeListener(this);
-        rbCherryBlossoms.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 15)) {
-            rbCherryBlossoms.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        RadioButton rbMusician = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+        rbMusician.setTag(Integer.valueOf(Constants.SCHEME_MUSICIAN));
+        rbMusician.setOnCheckedChangeListener(this);
+        rbMusician.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_MUSICIAN)) {
+            rbMusician.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
-        rbCraftsman.setTag(Integer.valueOf(2));
-        rbCraftsman.setOnCheckedChangeListener(this);
-        rbCraftsman.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 16)) {
-            rbCraftsman.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        RadioButton rbNewsJunkie = (RadioButton) findViewById(R.id.rb_craftsman);
+        rbNewsJunkie.setTag(Integer.valueOf(Constants.SCHEME_NEWS_JUNKIE));
+        rbNewsJunkie.setOnCheckedChangeListener(this);
+        rbNewsJunkie.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_NEWS_JUNKIE)) {
+            rbNewsJunkie.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
-        rbPopArt.setTag(Integer.valueOf(3));
-        rbPopArt.setOnCheckedChangeListener(this);
-        rbPopArt.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 17)) {
-            rbPopArt.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        RadioButton rbRunner = (RadioButton) findViewById(R.id.rb_pop_art);
+        rbRunner.setTag(Integer.valueOf(Constants.SCHEME_RUNNER));
+        rbRunner.setOnCheckedChangeListener(this);
+        rbRunner.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_RUNNER)) {
+            rbRunner.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
-        rbPopSports.setTag(Integer.valueOf(4));
-        rbPopSports.setOnCheckedChangeListener(this);
-        rbPopSports.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 18)) {
-            rbPopSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        RadioButton rbSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+        rbSports.setTag(Integer.valueOf(Constants.SCHEME_SPORTS));
+        rbSports.setOnCheckedChangeListener(this);
+        rbSports.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_SPORTS)) {
+            rbSports.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
-        RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
-        rbTropical.setTag(Integer.valueOf(5));
-        rbTropical.setOnCheckedChangeListener(this);
-        rbTropical.setOnFocusChangeListener(this);
-        if (!EasySetup.isThemeInstalled(this, 19)) {
-            rbTropical.setCompoundDrawablesWithIntrinsicBounds(null, null,
+        RadioButton rbTraveler = (RadioButton) findViewById(R.id.rb_tropical);
+        rbTraveler.setTag(Integer.valueOf(Constants.SCHEME_TRAVELER));
+        rbTraveler.setOnCheckedChangeListener(this);
+        rbTraveler.setOnFocusChangeListener(this);
+        if (!EasySetup.isThemeInstalled(this, Constants.THEME_TRAVELER)) {
+            rbTraveler.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_need_download), null);
         }
 
@@ -167,23 +167,23 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      */
     private void selectScheme(int scheme, boolean fakeSelect) {
         if (!fakeSelect) {
-            RadioButton rbArchitecture = (RadioButton) findViewById(R.id.rb_architecture);
-            rbArchitecture.setChecked(((Integer) rbArchitecture.getTag()).intValue() == scheme);
+            RadioButton rbMovieBuff = (RadioButton) findViewById(R.id.rb_architecture);
+            rbMovieBuff.setChecked(((Integer) rbMovieBuff.getTag()).intValue() == scheme);
 
-            RadioButton rbCherryBlossoms = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
-            rbCherryBlossoms.setChecked(((Integer) rbCherryBlossoms.getTag()).intValue() == scheme);
+            RadioButton rbMusician = (RadioButton) findViewById(R.id.rb_cherry_blossoms);
+            rbMusician.setChecked(((Integer) rbMusician.getTag()).intValue() == scheme);
 
-            RadioButton rbCraftsman = (RadioButton) findViewById(R.id.rb_craftsman);
-            rbCraftsman.setChecked(((Integer) rbCraftsman.getTag()).intValue() == scheme);
+            RadioButton rbNewsJunkie = (RadioButton) findViewById(R.id.rb_craftsman);
+            rbNewsJunkie.setChecked(((Integer) rbNewsJunkie.getTag()).intValue() == scheme);
 
-            RadioButton rbPopArt = (RadioButton) findViewById(R.id.rb_pop_art);
-            rbPopArt.setChecked(((Integer) rbPopArt.getTag()).intValue() == scheme);
+            RadioButton rbRunner = (RadioButton) findViewById(R.id.rb_pop_art);
+            rbRunner.setChecked(((Integer) rbRunner.getTag()).intValue() == scheme);
 
-            RadioButton rbPopSports = (RadioButton) findViewById(R.id.rb_pop_sports);
-            rbPopSports.setChecked(((Integer) rbPopSports.getTag()).intValue() == scheme);
+            RadioButton rbSports = (RadioButton) findViewById(R.id.rb_pop_sports);
+            rbSports.setChecked(((Integer) rbSports.getTag()).intValue() == scheme);
 
-            RadioButton rbTropical = (RadioButton) findViewById(R.id.rb_tropical);
-            rbTropical.setChecked(((Integer) rbTropical.getTag()).intValue() == scheme);
+            RadioButton rbTraveler = (RadioButton) findViewById(R.id.rb_tropical);
+            rbTraveler.setChecked(((Integer) rbTraveler.getTag()).intValue() == scheme);
 
             configureScheme(scheme);
         }
@@ -218,33 +218,37 @@ public class PickFromList extends Activity implements View.OnClickListener, Comp
      */
     private void configureScheme(int scheme) {
         Constants.SETUP.scheme = scheme;
-        Constants.SETUP.usageModel = 4;
+        Constants.SETUP.usageModel = Constants.USAGE_MODEL_DONT_CARE;
         switch (scheme) {
-            case 0:
-                Constants.SETUP.theme = 14;
+            case Constants.SCHEME_MOVIE_BUFF:
+                Constants.SETUP.theme = Constants.THEME_MOVIE_BUFF;
                 // A new array is assigned on each call, so an earlier widgets array is replaced,
                 // not modified.
-                Constants.SETUP.widgets = new int[] { 0, 4, 2, 11 };
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_MUSIC,
+                        Constants.WIDGET_ESPN, Constants.WIDGET_WEATHER };
                 break;
-            case 1:
-                Constants.SETUP.theme = 15;
-                Constants.SETUP.widgets = new int[] { 0, 4, 11 };
+            case Constants.SCHEME_MUSICIAN:
+                Constants.SETUP.theme = Constants.THEME_MUSICIAN;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_MUSIC,
+                        Constants.WIDGET_WEATHER };
                 break;
-            case 2:
-                Constants.SETUP.theme = 16;
-                Constants.SETUP.widgets = new int[] { 0, 11, 9 };
+            case Constants.SCHEME_NEWS_JUNKIE:
+                Constants.SETUP.theme = Constants.THEME_NEWS_JUNKIE;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER,
+                        Constants.WIDGET_SHOWTIMES };
                 break;
-            case 3:
-                Constants.SETUP.theme = 17;
-                Constants.SETUP.widgets = new int[] { 0, 11 };
+            case Constants.SCHEME_RUNNER:
+                Constants.SETUP.theme = Constants.THEME_RUNNER;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER };
                 break;
-            case 4:
-                Constants.SETUP.theme = 18;
-                Constants.SETUP.widgets = new int[] { 0, 11 };
+            case Constants.SCHEME_SPORTS:
+                Constants.SETUP.theme = Constants.THEME_SPORTS;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER };
                 break;
-            case 5:
-                Constants.SETUP.theme = 19;
-                Constants.SETUP.widgets = new int[] { 0, 11, 7, 6 };
+            case Constants.SCHEME_TRAVELER:
+                Constants.SETUP.theme = Constants.THEME_TRAVELER;
+                Constants.SETUP.widgets = new int[] { Constants.WIDGET_ANALOG_TIME, Constants.WIDGET_WEATHER,
+                        Constants.WIDGET_RSS_READER, Constants.WIDGET_QUICK_TWEET };
                 break;
             default:
                 break;

@@ -29,6 +29,8 @@ import com.galnovio.freshface.client.UserProfile;
 import com.galnovio.freshface.utils.DialogUtil;
 import com.galnovio.freshface.utils.PrefUtil;
 
+import org.apache.http.HttpStatus;
+
 import java.util.regex.Pattern;
 
 /**
@@ -214,7 +216,7 @@ public class Register extends Activity implements View.OnClickListener,
     public void clientDidStart(AHomeClient client, int operationCode) {
         // Operation codes other than register are ignored on this screen.
         switch (operationCode) {
-        case 1: // register
+        case AHomeClient.OP_REGISTER:
             showDialog(DIALOG_REGISTERING);
             break;
         }
@@ -224,11 +226,11 @@ public class Register extends Activity implements View.OnClickListener,
     public void clientDidFailWithError(AHomeClient client, int operationCode,
             int errorCode, String errmsg) {
         switch (operationCode) {
-        case 1: // register
+        case AHomeClient.OP_REGISTER:
             // The progress dialog is removed before either warning so the two never overlap.
             removeDialog(DIALOG_REGISTERING);
             // 412: the e-mail is already registered
-            if (errorCode == 412) {
+            if (errorCode == HttpStatus.SC_PRECONDITION_FAILED) {
                 showDialog(DIALOG_EMAIL_ALREADY_EXISTS);
             } else {
                 showDialog(DIALOG_REGISTRATION_FAILED);

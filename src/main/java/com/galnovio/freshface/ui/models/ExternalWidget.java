@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.galnovio.freshface.Constants;
+
 public class ExternalWidget extends Widget {
 	/**
 	 * Represents a intent for modify external widget
@@ -18,8 +20,8 @@ public class ExternalWidget extends Widget {
 	 * Uses the same item type 3 and sub-type 8 as AppWidgetInfo.
 	 */
 	public ExternalWidget() {
-		itemType = 3;
-		subType = 8;
+		itemType = Constants.ITEM_TYPE_WIDGET;
+		subType = Constants.SUB_TYPE_APP_WIDGET;
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.galnovio.freshface.ui.models;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.utils.PrefUtil;
 import com.galnovio.freshface.utils.Utilities;
@@ -38,13 +39,13 @@ public class Widget extends ItemInfo {
 
 		// Stock, ESPN and RSS reader widgets take their height from preferences
 		switch (subType) {
-		case 5:
+		case Constants.SUB_TYPE_WIDGET_STOCK:
 			spanY = PrefUtil.getDefaultStockWidgetHeight();
 			break;
-		case 9:
+		case Constants.SUB_TYPE_WIDGET_ESPN:
 			spanY = PrefUtil.getDefaultESPNWidgetHeight();
 			break;
-		case 10:
+		case Constants.SUB_TYPE_WIDGET_RSS_READER:
 			spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
 			break;
 		}
@@ -57,8 +58,8 @@ public class Widget extends ItemInfo {
 	 */
 	public static Widget makePhotoFrame() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 2;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_PHOTO_FRAME;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_photo_frame;
@@ -67,8 +68,8 @@ public class Widget extends ItemInfo {
 	
 	public static Widget makeAnalogClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 0;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_ANALOG_CLOCK;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_analog_clock;
@@ -77,8 +78,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeESPN() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 9;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_ESPN;
 		w.spanX = 4;
 		// Height comes from preferences, as the copy constructor also does for this sub-type.
 		w.spanY = PrefUtil.getDefaultESPNWidgetHeight();
@@ -88,8 +89,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeRSSReader() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 10;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_RSS_READER;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultRSSReaderWidgetHeight();
 		w.layoutResource = R.layout.widget_rss_reader;
@@ -99,8 +100,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeQuickNote() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 12;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_QUICK_NOTE;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_quick_note;
@@ -109,8 +110,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeQuickTweet() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 13;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_QUICK_TWEET;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_quick_tweet;
@@ -119,8 +120,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeMusic() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 14;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_MUSIC;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_music;
@@ -129,8 +130,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeShowtimes() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 15;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_SHOWTIMES;
 		w.spanX = 4;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_showtimes;
@@ -139,8 +140,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeCalendar() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 16;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_CALENDAR;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_calendar;
@@ -149,7 +150,7 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeFacebook() {
 		Widget w = new Widget();
-		w.itemType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
 		w.subType = 17;
 		w.spanX = 2;
 		w.spanY = 2;
@@ -159,8 +160,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeStock() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 5;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_STOCK;
 		w.spanX = 4;
 		w.spanY = PrefUtil.getDefaultStockWidgetHeight();
 		w.layoutResource = R.layout.widget_stock;
@@ -169,8 +170,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeDigitalClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 4;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_digital_clock;
@@ -179,8 +180,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeSquareDigitalClock() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 4;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_DIGITAL_CLOCK;
 		w.spanX = 2;
 		w.spanY = 2;
 		w.layoutResource = R.layout.widget_square_digital_clock;
@@ -189,8 +190,8 @@ public class Widget extends ItemInfo {
 
 	public static Widget makeSearch() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 1;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_SEARCH;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_search;
@@ -199,8 +200,8 @@ public class Widget extends ItemInfo {
 	
 	public static Widget makeWeather() {
 		Widget w = new Widget();
-		w.itemType = 3;
-		w.subType = 3;
+		w.itemType = Constants.ITEM_TYPE_WIDGET;
+		w.subType = Constants.SUB_TYPE_WIDGET_WEATHER;
 		w.spanX = 4;
 		w.spanY = 1;
 		w.layoutResource = R.layout.widget_weather;
