@@ -475,12 +475,12 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
     public void clientDidStart(AHomeClient client, int op) {
         switch (op) {
         // load categories
-        case 4: {
+        case AHomeClient.OP_GET_CATEGORY: {
             showLoadingHint();
             break;
         }
         // load sub categories
-        case 5: {
+        case AHomeClient.OP_GET_SUB_CATEGORY: {
             if (mShowTheme) {
                 // The dialog id records which tab started the load. onProgressDialogCancel and
                 // clientDidGetSubCategory rely on it.
@@ -497,7 +497,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
     public void clientDidFailWithError(AHomeClient client, int op, int statusCode, String error) {
         switch (op) {
         // load categories
-        case 4: {
+        case AHomeClient.OP_GET_CATEGORY: {
             // The message names the tab shown when the failure arrives.
             if (mShowTheme) {
                 showHint(getString(R.string.warning_fail_to_get_theme_category), true);
@@ -507,7 +507,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
             break;
         }
         // load sub categories
-        case 5: {
+        case AHomeClient.OP_GET_SUB_CATEGORY: {
             // Ends the load as a cancel does, then offers the retry as a failed category load does.
             removeDialog(mShowTheme ? DIALOG_LOADING_THEME_SUB_CATEGORY : DIALOG_LOADING_WIDGET_SUB_CATEGORY);
             onCloseExpandedMenu();

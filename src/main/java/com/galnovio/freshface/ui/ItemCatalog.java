@@ -956,10 +956,10 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
     public void clientDidFailWithError(AHomeClient client, int opCode,
             int statusCode, String error) {
         switch (opCode) {
-		case 6:
+		case AHomeClient.OP_GET_PURCHASABLE_ITEMS:
 			showHint(getString(R.string.warning_get_purchasable_items_failed), true);
 			break;
-		case 7:
+		case AHomeClient.OP_PURCHASE_ITEMS:
 			removeDialog(DIALOG_PURCHASING);
 			if (mPurchaseItem.purchased) {
 				showDialog(DIALOG_DOWNLOAD_FAILED);
@@ -1047,10 +1047,10 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 	@Override
 	public void clientDidStart(AHomeClient client, int opCode) {
 		switch (opCode) {
-		case 6:
+		case AHomeClient.OP_GET_PURCHASABLE_ITEMS:
 			showLoadingHint();
 			break;
-		case 7:
+		case AHomeClient.OP_PURCHASE_ITEMS:
 			showDialog(DIALOG_PURCHASING);
 			break;
 		}
