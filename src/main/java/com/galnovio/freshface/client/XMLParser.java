@@ -261,9 +261,9 @@ public class XMLParser {
                             }
                             item.packageId = getAttributeValue(parser, "package_id");
                             // source keeps its default unless the attribute is "market" in any
-                            // case, which sets it to 1.
+                            // case, which sets it to SOURCE_MARKET.
                             if ("market".equalsIgnoreCase(getAttributeValue(parser, "source"))) {
-                                item.source = 1;
+                                item.source = PurchasableItem.SOURCE_MARKET;
                             }
                             purchasableItems.items.add(item);
                             parser.nextTag(); // empty tag

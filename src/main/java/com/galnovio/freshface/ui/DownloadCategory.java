@@ -82,7 +82,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
         SessionManager.redirect(this);
         // The second argument picks the list: 0 for theme, 1 for widget, matching categories.type
         // in clientDidGetCategory.
-        SessionManager.getCategory(1, 0);
+        SessionManager.getCategory(1, AHomeClient.TYPE_THEME);
     }
 
     @Override
@@ -162,9 +162,9 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
             showLoadingHint();
             if (mShowTheme) {
                 // Retries reload whichever tab is shown: 0 for theme, 1 for widget.
-                SessionManager.getCategory(0, 0);
+                SessionManager.getCategory(0, AHomeClient.TYPE_THEME);
             } else {
-                SessionManager.getCategory(0, 1);
+                SessionManager.getCategory(0, AHomeClient.TYPE_WIDGET);
             }
             break;
         }
@@ -190,7 +190,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
                 // Fetches only while this tab's list is still empty. Otherwise the cached
                 // categories are shown at once.
                 if (mThemeCategories.categories.isEmpty()) {
-                    SessionManager.getCategory(-1, 0);
+                    SessionManager.getCategory(-1, AHomeClient.TYPE_THEME);
                 } else {
                     showListView();
                 }
@@ -207,7 +207,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
                 setListAdapter(adapter);
 
                 if (mWidgetCategories.categories.isEmpty()) {
-                    SessionManager.getCategory(-1, 1);
+                    SessionManager.getCategory(-1, AHomeClient.TYPE_WIDGET);
                 } else {
                     showListView();
                 }
@@ -445,13 +445,13 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
             // containsKey, not a null check: a stored empty result still counts as loaded and is
             // not fetched again.
             if (!mThemeSubCategories.containsKey(category)) {
-                SessionManager.getSubCategory(-1, 0, category);
+                SessionManager.getSubCategory(-1, AHomeClient.TYPE_THEME, category);
             }
         } else {
             Category category = mWidgetCategories.categories.get(groupPosition);
             if (!mWidgetSubCategories.containsKey(category)) {
                 SessionManager
-                        .getSubCategory(-1, 1, category);
+                        .getSubCategory(-1, AHomeClient.TYPE_WIDGET, category);
             }
         }
     }
@@ -531,7 +531,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
         // A reply only counts when its type matches the shown tab: 0 is theme, 1 is widget. A
         // reply for the other tab is dropped, its list stays empty, and checking that tab requests
         // it again.
-        if (mShowTheme && categories.type == 0) {
+        if (mShowTheme && categories.type == AHomeClient.TYPE_THEME) {
             mThemeCategories = categories;
 
             // Update views
@@ -539,7 +539,7 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
             adapter.notifyDataSetChanged();
 
             showListView();
-        } else if (!mShowTheme && categories.type == 1) {
+        } else if (!mShowTheme && categories.type == AHomeClient.TYPE_WIDGET) {
             mWidgetCategories = categories;
 
             BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) getExpandableListAdapter();

@@ -559,7 +559,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
         initViews();
 
         SessionManager.redirect(this);
-        SessionManager.getPurchasableItems(mSubCategory, 0, 10, 0,
+        SessionManager.getPurchasableItems(mSubCategory, 0, 10, AHomeClient.SORT_BY_TIME,
                 false);
         new ScreenshotDownloadDaemon().start();
     }
@@ -583,7 +583,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			SubCategory subCategory, PurchasableItem item) {
 		File extStorage = Environment.getExternalStorageDirectory();
 		return new File(extStorage, String.format(
-				"FreshFace/%s/%s/%s", item.type == 0 ? "Theme"
+				"FreshFace/%s/%s/%s", item.type == AHomeClient.TYPE_THEME ? "Theme"
 						: "Widget", toPathSegment(category.name),
 				toPathSegment(item.name + " " + item.version + ".apk")));
 	}
@@ -659,7 +659,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			dialog = DialogUtil.createOKWarningDialog(this, id, getString(R.string.warning_failed_to_download_item), null);
 			break;
 		case DIALOG_DOWNLOAD_SUCCESSFULLY:
-			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(mPurchaseItem.type == 0 ? R.string.warning_download_theme_successfully : R.string.warning_download_widget_successfully), this);
+			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(mPurchaseItem.type == AHomeClient.TYPE_THEME ? R.string.warning_download_theme_successfully : R.string.warning_download_widget_successfully), this);
 			break;
 		case DIALOG_THEME_EXISTED_IN_SD_CARD:
 			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(R.string.warning_theme_existed_in_sd_card), this);
@@ -733,7 +733,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			break;
 		case DIALOG_DOWNLOAD_SUCCESSFULLY:
 			File file = getDownloadLocalPath(mCategory, mSubCategory, mPurchaseItem);
-			if (mPurchaseItem.type == 0) {
+			if (mPurchaseItem.type == AHomeClient.TYPE_THEME) {
 				PrefUtil.init(this);
 				PrefUtil.setTheme(1, Uri.fromFile(file).toString());
 				SessionManager.semiDestory();
@@ -783,7 +783,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		mGridView = (GridView) findViewById(R.id.gv_items);
 		mPageHintView = (TextView) findViewById(R.id.tv_page);
 
-		if (mSubCategory.type == 0) {
+		if (mSubCategory.type == AHomeClient.TYPE_THEME) {
 			mTitleView.setText(R.string.theme_catalog);
 		} else {
 			mTitleView.setText(R.string.widget_catalog);
@@ -809,7 +809,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo cmi = (AdapterContextMenuInfo) menuInfo;
 		mPurchaseItem = (PurchasableItem) cmi.targetView.getTag();
-		if (mPurchaseItem.source == 1) {
+		if (mPurchaseItem.source == PurchasableItem.SOURCE_MARKET) {
 			menu.add(0, MENU_ITEM_REVEAL_IN_MARKET, 0, R.string.reveal_in_market);
 		} else {
 			menu.add(0, MENU_ITEM_PURCHASE, 0,
@@ -853,9 +853,9 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		if (!Utilities.hasExternalStorage()) {
 			showDialog(DIALOG_NO_SD_CARD);
 		} else if (isItemExistedInSDCard()) {
-			if (mPurchaseItem.type == 0) {
+			if (mPurchaseItem.type == AHomeClient.TYPE_THEME) {
 				showDialog(DIALOG_THEME_EXISTED_IN_SD_CARD);
-			} else if (mPurchaseItem.type == 1) {
+			} else if (mPurchaseItem.type == AHomeClient.TYPE_WIDGET) {
 				showDialog(DIALOG_WIDGET_EXISTED_IN_SD_CARD);
 			}
 		} else if (SessionManager.needRegister() || SessionManager.needLogin()) {
@@ -885,7 +885,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		case R.id.btn_retry:
 			showLoadingHint();
 			SessionManager.getPurchasableItems(
-					mSubCategory, mCurrentPage, 10, 0, false);
+					mSubCategory, mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 			break;
 		case R.id.btn_prev:
 			if (mCurrentPage > 0) {
@@ -896,7 +896,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 				} else {
 					showLoadingHint();
 					SessionManager.getPurchasableItems(
-							mSubCategory, --mCurrentPage, 10, 0, false);
+							mSubCategory, --mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 				}
 			}
 			break;
@@ -909,7 +909,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 				} else {
 					showLoadingHint();
 					SessionManager.getPurchasableItems(
-							mSubCategory, ++mCurrentPage, 10, 0, false);
+							mSubCategory, ++mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 				}
 			}
 			break;
