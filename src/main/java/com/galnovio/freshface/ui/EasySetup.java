@@ -102,7 +102,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
     private static final void setThemePrefByAssetPath(Context context,
             String assetPath) {
         PrefUtil.init(context);
-        PrefUtil.setTheme(2, assetPath);
+        PrefUtil.setTheme(Constants.SOURCE_BUILTIN, assetPath);
     }
 
     private static final void setThemeToDefault(Context context) {
@@ -127,21 +127,22 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
                     context, theme));
             themePackage = uri.toString();
         } else {
-            themePackage = Constants.THEME_PACKAGES[theme - 14];
+            themePackage = Constants.THEME_PACKAGES[theme - Constants.THEME_FIRST];
         }
-        // 2: built-in assets, 1: external file, 0: installed package
-        PrefUtil.setTheme(builtin ? 2 : external ? 1 : 0, themePackage);
+        // built-in assets, an external theme file or an installed package
+        PrefUtil.setTheme(builtin ? Constants.SOURCE_BUILTIN : external ? Constants.SOURCE_ZIP_FILE
+                : Constants.SOURCE_PACKAGE, themePackage);
     }
 
     static final void setThemePref(Context context) {
         File dst = new File(context.getFilesDir(), "theme");
         if (!dst.exists() || Utilities.deleteFileRecursively(dst)) {
             switch (Constants.SETUP.setupMethod) {
-            case 0:
+            case Constants.SETUP_FROM_DO_IT_FOR_ME:
                 setThemePrefByAssetPath(context, "turtle");
                 break;
-            case 1:
-            case 2:
+            case Constants.SETUP_FROM_PICK_FROM_LIST:
+            case Constants.SETUP_FROM_MAKE_IT_MYSELF:
                 boolean exist = isThemeInstalled(context, Constants.SETUP.theme);
                 if (!exist) {
                     setThemeToDefault(context);
@@ -162,7 +163,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
                 PackageManager pm = context.getPackageManager();
                 try {
                     PackageInfo pi = pm.getPackageInfo(
-                            Constants.THEME_PACKAGES[themeChoice - 14], 0);
+                            Constants.THEME_PACKAGES[themeChoice - Constants.THEME_FIRST], 0);
                     exist = pi != null;
                 } catch (PackageManager.NameNotFoundException e) {
                 }
@@ -460,7 +461,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
             pickFromList();
             break;
         case R.id.btn_make_it_myself:
-            Constants.SETUP.theme = 21;
+            Constants.SETUP.theme = Constants.THEME_FIRST_CANDIDATE;
             pickUsageModel();
             break;
         case R.id.btn_save_current_theme:
@@ -583,10 +584,10 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
     }
 
     private void doItForMe() {
-        Constants.SETUP.setupMethod = 0;
-        Constants.SETUP.theme = 20;
-        Constants.SETUP.usageModel = 4;
-        Constants.SETUP.widgets = new int[] { 4, 8 };
+        Constants.SETUP.setupMethod = Constants.SETUP_FROM_DO_IT_FOR_ME;
+        Constants.SETUP.theme = Constants.THEME_AQUA_WORLD;
+        Constants.SETUP.usageModel = Constants.USAGE_MODEL_DONT_CARE;
+        Constants.SETUP.widgets = new int[] { Constants.WIDGET_MUSIC, Constants.WIDGET_SEARCH_BAR };
     }
 
     private void showThemePreview() {
@@ -596,14 +597,14 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
     }
 
     private void pickUsageModel() {
-        Constants.SETUP.setupMethod = 2;
+        Constants.SETUP.setupMethod = Constants.SETUP_FROM_MAKE_IT_MYSELF;
         Intent intent = new Intent(this, PickUsageModel.class);
         startActivity(intent);
         finish();
     }
 
     private void pickFromList() {
-        Constants.SETUP.setupMethod = 1;
+        Constants.SETUP.setupMethod = Constants.SETUP_FROM_PICK_FROM_LIST;
         Intent intent = new Intent(this, PickFromList.class);
         startActivity(intent);
         finish();
@@ -829,29 +830,29 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
 
             boolean success = false;
             switch (Constants.SETUP.setupMethod) {
-            case 0:
+            case Constants.SETUP_FROM_DO_IT_FOR_ME:
                 success = completeSetup(R.xml.turtle_favorites);
                 break;
-            case 1:
+            case Constants.SETUP_FROM_PICK_FROM_LIST:
                 switch (Constants.SETUP.scheme) {
-                case 0:
+                case Constants.SCHEME_MOVIE_BUFF:
                     success = completeSetup(R.xml.movie_buff_favorites);
                     break;
-                case 1:
+                case Constants.SCHEME_MUSICIAN:
                     success = completeSetup(R.xml.musician_favorites);
                     break;
-                case 2:
+                case Constants.SCHEME_NEWS_JUNKIE:
                     success = completeSetup(R.xml.news_junkie_favorites);
                     break;
-                case 3:
+                case Constants.SCHEME_RUNNER:
                     success = completeSetup(R.xml.runner_favorites);
                     break;
-                case 5:
+                case Constants.SCHEME_TRAVELER:
                     success = completeSetup(R.xml.traveler_favorites);
                     break;
                 }
                 break;
-            case 2:
+            case Constants.SETUP_FROM_MAKE_IT_MYSELF:
                 int[] widgets = Constants.SETUP.widgets;
                 int usageModel = Constants.SETUP.usageModel;
                 success = completeSetup(usageModel, widgets);
@@ -895,7 +896,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
 
                 for (int w : widgets) {
                     // Widget 8 always takes the top row of screen 1.
-                    if (w == 8) {
+                    if (w == Constants.WIDGET_SEARCH_BAR) {
                         String info = String
                                 .format(
                                         sBuiltinWidget,

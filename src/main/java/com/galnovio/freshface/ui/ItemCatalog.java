@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.client.AHomeClient;
 import com.galnovio.freshface.client.AHomeClientListener;
@@ -735,7 +736,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			File file = getDownloadLocalPath(mCategory, mSubCategory, mPurchaseItem);
 			if (mPurchaseItem.type == AHomeClient.TYPE_THEME) {
 				PrefUtil.init(this);
-				PrefUtil.setTheme(1, Uri.fromFile(file).toString());
+				PrefUtil.setTheme(Constants.SOURCE_ZIP_FILE, Uri.fromFile(file).toString());
 				SessionManager.semiDestory();
 				startAHome();
 			} else {
