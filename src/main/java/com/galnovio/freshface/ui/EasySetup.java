@@ -43,6 +43,7 @@ import java.lang.ref.WeakReference;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -730,7 +731,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
                 HttpGet method = new HttpGet(Utilities
                         .escapeSpecialCharForUrlSegments(getThemeUrl(theme)));
                 HttpResponse response = client.execute(method);
-                if (response.getStatusLine().getStatusCode() < 300) {
+                if (response.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
                     Header header = response.getFirstHeader("Content-Length");
                     if (header == null) {
                         return false;

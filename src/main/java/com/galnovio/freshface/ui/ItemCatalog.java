@@ -62,6 +62,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
@@ -245,7 +246,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 								.escapeSpecialCharForUrlSegments(mUrl));
 				HttpResponse response = client.execute(method);
 				StatusLine sl = response.getStatusLine();
-				if (sl.getStatusCode() < 300) {
+				if (sl.getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
 					Header header = response.getFirstHeader("Content-Length");
 					if (header != null) {
 						mApkSize = Utilities.getInt(header
@@ -511,7 +512,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 											.escapeSpecialCharForUrlSegments(item.screenshotUrl));
 							HttpResponse response = client.execute(method);
 							StatusLine sl = response.getStatusLine();
-							if (sl.getStatusCode() < 300) {
+							if (sl.getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
 								if (processGetResponse(file, response)) {
 									runOnUiThread(new Runnable() {
 										@Override
