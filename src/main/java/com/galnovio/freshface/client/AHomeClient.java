@@ -125,8 +125,7 @@ public class AHomeClient {
             auth = mUsername + ":" + mPassword;
         }
         byte[] md5s = DigestUtils.md5(auth);
-        byte[] d = DigestUtils.md5(md5s);
-        return d;
+        return DigestUtils.md5(md5s);
     }
 
     private class ClientTask extends AsyncTask<Void, Void, HttpResponse> {
