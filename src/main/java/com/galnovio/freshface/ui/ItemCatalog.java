@@ -877,7 +877,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		openContextMenu(v);
 	}
 
