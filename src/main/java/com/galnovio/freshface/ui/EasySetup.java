@@ -767,7 +767,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
                 setThemePrefByTheme(context, mTheme);
 
                 // Announce the downloaded theme.
-                Intent intent = new Intent("com.galnovio.freshface.broadcast.THEME_DOWNLOADED");
+                Intent intent = new Intent(Constants.BROADCAST_THEME_DOWNLOADED);
                 context.sendBroadcast(intent);
             } else {
                 // 'Failed to download theme.'
@@ -985,7 +985,7 @@ public class EasySetup extends Activity implements DialogUtil.WarningDialogListe
             if (context == null) {
                 return;
             }
-            Intent intent = new Intent("com.galnovio.freshface.broadcast.EASY_SETUP_COMPLETED");
+            Intent intent = new Intent(Constants.BROADCAST_EASY_SETUP_COMPLETED);
             context.sendBroadcast(intent);
         }
     }
