@@ -463,8 +463,8 @@ public class DownloadCategory extends ExpandableListActivity implements DialogUt
         Intent intent = new Intent(this, ItemCatalog.class);
         // The tag is the SubCategory set in getChildView. The cast fails at runtime if it is not
         // Serializable.
-        intent.putExtra("extra.subcategory", (Serializable) v.getTag());
-        intent.putExtra("extra.category",
+        intent.putExtra(ItemCatalog.EXTRA_SUB_CATEGORY, (Serializable) v.getTag());
+        intent.putExtra(ItemCatalog.EXTRA_CATEGORY,
                 mShowTheme ? mThemeCategories.categories.get(groupPosition)
                         : mWidgetCategories.categories.get(groupPosition));
         startActivity(intent);
