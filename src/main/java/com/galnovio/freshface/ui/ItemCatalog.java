@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.client.AHomeClient;
 import com.galnovio.freshface.client.AHomeClientListener;
@@ -61,6 +62,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
@@ -244,7 +246,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 								.escapeSpecialCharForUrlSegments(mUrl));
 				HttpResponse response = client.execute(method);
 				StatusLine sl = response.getStatusLine();
-				if (sl.getStatusCode() < 300) {
+				if (sl.getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
 					Header header = response.getFirstHeader("Content-Length");
 					if (header != null) {
 						mApkSize = Utilities.getInt(header
@@ -510,7 +512,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 											.escapeSpecialCharForUrlSegments(item.screenshotUrl));
 							HttpResponse response = client.execute(method);
 							StatusLine sl = response.getStatusLine();
-							if (sl.getStatusCode() < 300) {
+							if (sl.getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
 								if (processGetResponse(file, response)) {
 									runOnUiThread(new Runnable() {
 										@Override
@@ -559,7 +561,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
         initViews();
 
         SessionManager.redirect(this);
-        SessionManager.getPurchasableItems(mSubCategory, 0, 10, 0,
+        SessionManager.getPurchasableItems(mSubCategory, 0, 10, AHomeClient.SORT_BY_TIME,
                 false);
         new ScreenshotDownloadDaemon().start();
     }
@@ -583,7 +585,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			SubCategory subCategory, PurchasableItem item) {
 		File extStorage = Environment.getExternalStorageDirectory();
 		return new File(extStorage, String.format(
-				"FreshFace/%s/%s/%s", item.type == 0 ? "Theme"
+				"FreshFace/%s/%s/%s", item.type == AHomeClient.TYPE_THEME ? "Theme"
 						: "Widget", toPathSegment(category.name),
 				toPathSegment(item.name + " " + item.version + ".apk")));
 	}
@@ -659,7 +661,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			dialog = DialogUtil.createOKWarningDialog(this, id, getString(R.string.warning_failed_to_download_item), null);
 			break;
 		case DIALOG_DOWNLOAD_SUCCESSFULLY:
-			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(mPurchaseItem.type == 0 ? R.string.warning_download_theme_successfully : R.string.warning_download_widget_successfully), this);
+			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(mPurchaseItem.type == AHomeClient.TYPE_THEME ? R.string.warning_download_theme_successfully : R.string.warning_download_widget_successfully), this);
 			break;
 		case DIALOG_THEME_EXISTED_IN_SD_CARD:
 			dialog = DialogUtil.createYesNoWarningDialog(this, id, getString(R.string.warning_theme_existed_in_sd_card), this);
@@ -733,9 +735,9 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			break;
 		case DIALOG_DOWNLOAD_SUCCESSFULLY:
 			File file = getDownloadLocalPath(mCategory, mSubCategory, mPurchaseItem);
-			if (mPurchaseItem.type == 0) {
+			if (mPurchaseItem.type == AHomeClient.TYPE_THEME) {
 				PrefUtil.init(this);
-				PrefUtil.setTheme(1, Uri.fromFile(file).toString());
+				PrefUtil.setTheme(Constants.SOURCE_ZIP_FILE, Uri.fromFile(file).toString());
 				SessionManager.semiDestory();
 				startAHome();
 			} else {
@@ -783,7 +785,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		mGridView = (GridView) findViewById(R.id.gv_items);
 		mPageHintView = (TextView) findViewById(R.id.tv_page);
 
-		if (mSubCategory.type == 0) {
+		if (mSubCategory.type == AHomeClient.TYPE_THEME) {
 			mTitleView.setText(R.string.theme_catalog);
 		} else {
 			mTitleView.setText(R.string.widget_catalog);
@@ -809,7 +811,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 			ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo cmi = (AdapterContextMenuInfo) menuInfo;
 		mPurchaseItem = (PurchasableItem) cmi.targetView.getTag();
-		if (mPurchaseItem.source == 1) {
+		if (mPurchaseItem.source == PurchasableItem.SOURCE_MARKET) {
 			menu.add(0, MENU_ITEM_REVEAL_IN_MARKET, 0, R.string.reveal_in_market);
 		} else {
 			menu.add(0, MENU_ITEM_PURCHASE, 0,
@@ -853,9 +855,9 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		if (!Utilities.hasExternalStorage()) {
 			showDialog(DIALOG_NO_SD_CARD);
 		} else if (isItemExistedInSDCard()) {
-			if (mPurchaseItem.type == 0) {
+			if (mPurchaseItem.type == AHomeClient.TYPE_THEME) {
 				showDialog(DIALOG_THEME_EXISTED_IN_SD_CARD);
-			} else if (mPurchaseItem.type == 1) {
+			} else if (mPurchaseItem.type == AHomeClient.TYPE_WIDGET) {
 				showDialog(DIALOG_WIDGET_EXISTED_IN_SD_CARD);
 			}
 		} else if (SessionManager.needRegister() || SessionManager.needLogin()) {
@@ -875,7 +877,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		openContextMenu(v);
 	}
 
@@ -885,7 +887,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 		case R.id.btn_retry:
 			showLoadingHint();
 			SessionManager.getPurchasableItems(
-					mSubCategory, mCurrentPage, 10, 0, false);
+					mSubCategory, mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 			break;
 		case R.id.btn_prev:
 			if (mCurrentPage > 0) {
@@ -896,7 +898,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 				} else {
 					showLoadingHint();
 					SessionManager.getPurchasableItems(
-							mSubCategory, --mCurrentPage, 10, 0, false);
+							mSubCategory, --mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 				}
 			}
 			break;
@@ -909,7 +911,7 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 				} else {
 					showLoadingHint();
 					SessionManager.getPurchasableItems(
-							mSubCategory, ++mCurrentPage, 10, 0, false);
+							mSubCategory, ++mCurrentPage, 10, AHomeClient.SORT_BY_TIME, false);
 				}
 			}
 			break;
@@ -956,10 +958,10 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
     public void clientDidFailWithError(AHomeClient client, int opCode,
             int statusCode, String error) {
         switch (opCode) {
-		case 6:
+		case AHomeClient.OP_GET_PURCHASABLE_ITEMS:
 			showHint(getString(R.string.warning_get_purchasable_items_failed), true);
 			break;
-		case 7:
+		case AHomeClient.OP_PURCHASE_ITEMS:
 			removeDialog(DIALOG_PURCHASING);
 			if (mPurchaseItem.purchased) {
 				showDialog(DIALOG_DOWNLOAD_FAILED);
@@ -1047,10 +1049,10 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 	@Override
 	public void clientDidStart(AHomeClient client, int opCode) {
 		switch (opCode) {
-		case 6:
+		case AHomeClient.OP_GET_PURCHASABLE_ITEMS:
 			showLoadingHint();
 			break;
-		case 7:
+		case AHomeClient.OP_PURCHASE_ITEMS:
 			showDialog(DIALOG_PURCHASING);
 			break;
 		}
