@@ -33,7 +33,7 @@ public class ConfigActivity extends Activity {
 				editor.putString(BaseContent.username, username.getText().toString().trim());
 				editor.putString(BaseContent.password, password.getText().toString());
 				editor.commit();
-				sendBroadcast(new Intent("com.galnovio.facebook.service"));
+				sendBroadcast(new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE));
 				finish();
 			}
 		});

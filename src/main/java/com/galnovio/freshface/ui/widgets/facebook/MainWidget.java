@@ -28,7 +28,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.galnovio.facebook.service")) {
+			if (intent.getAction().equals(BaseContent.BROADCAST_FACEBOOK_UPDATE)) {
 				ly03.setVisibility(View.GONE);
 				load.setVisibility(View.VISIBLE);
 				load.setText("Loading...");
@@ -86,7 +86,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 		load.setVisibility(View.VISIBLE);
 		load.setText("Loading...");
 		if (userName != null && passWord != null) {
-			Intent intent = new Intent("com.galnovio.facebook.service");
+			Intent intent = new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 			this.getContext().sendBroadcast(intent);
 		} else {
 			load.setText("Setting Account");
@@ -102,12 +102,12 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 		super.onAttachedToWindow();
 		if (!mBroadcastRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.galnovio.facebook.service");
+			intentFilter.addAction(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 			this.getContext().registerReceiver(mBroadcastReceiver,
 					intentFilter);
 			mBroadcastRegistered = true;
 		}
-		Intent intent = new Intent("com.galnovio.facebook.service");
+		Intent intent = new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 		this.getContext().sendBroadcast(intent);
 	}
 

@@ -73,7 +73,7 @@ public class MyStatusActivity extends Activity{
 				errors.add("Connect time out! Please try again.");
 			}
 			if (errors.isEmpty()) {
-				Intent intent = new Intent("com.galnovio.facebook.service");
+				Intent intent = new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 				MyStatusActivity.this.sendBroadcast(intent);
 			} else {
 				runOnUiThread(new Runnable() {

@@ -29,7 +29,7 @@ public class SettingActivity extends ListActivity {
 			startActivity(status);
 			break;
 		case 1:
-			sendBroadcast(new Intent("com.galnovio.facebook.service"));
+			sendBroadcast(new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE));
 			break;
 		case 2:
 			Intent account = new Intent(this, ConfigActivity.class);
