@@ -29,7 +29,7 @@ public class ConfigActivity extends Activity {
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = getSharedPreferences(BaseContent.ACCOUNT, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(BaseContent.ACCOUNT, MODE_PRIVATE).edit();
 				editor.putString(BaseContent.username, username.getText().toString().trim());
 				editor.putString(BaseContent.password, password.getText().toString());
 				editor.commit();

@@ -59,7 +59,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	protected void onFinishInflate() {
-		SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, 0);
+		SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, Context.MODE_PRIVATE);
 		String userName = settings.getString(BaseContent.username, null);
 		String passWord = settings.getString(BaseContent.password, null);
 		BaseContent.isLogin = true;
@@ -136,7 +136,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 	private void update() {
 		if (BaseContent.isLogin) {
-			SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, 0);
+			SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, Context.MODE_PRIVATE);
 			final String userName = settings.getString(BaseContent.username, null);
 			final String passWord = settings.getString(BaseContent.password, null);
 			new Thread() {

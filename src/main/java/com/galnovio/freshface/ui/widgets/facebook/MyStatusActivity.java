@@ -63,7 +63,7 @@ public class MyStatusActivity extends Activity{
 		@Override
 		public void run() {
 			MyStatusActivity.this.finish();
-			SharedPreferences settings = MyStatusActivity.this.getSharedPreferences(BaseContent.ACCOUNT, 0);
+			SharedPreferences settings = MyStatusActivity.this.getSharedPreferences(BaseContent.ACCOUNT, MODE_PRIVATE);
 			final String userName = settings.getString(BaseContent.username, null);
 			final String passWord = settings.getString(BaseContent.password, null);
 			final ArrayList<String> errors = new ArrayList<String>();
