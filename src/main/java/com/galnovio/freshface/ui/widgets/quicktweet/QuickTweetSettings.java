@@ -147,8 +147,8 @@ public class QuickTweetSettings extends Activity {
 	protected void onDestroy() {
 		if (isLogin) {
 			isLogin = false;
-			Intent intetn = new Intent("com.galnovio.widgets.tweet.SETVIEWUSABLE");
-			sendBroadcast(intetn);
+			Intent intent = new Intent(Tweeter.BROADCAST_SETVIEWUSABLE);
+			sendBroadcast(intent);
 		}
 		super.onDestroy();
 	}
