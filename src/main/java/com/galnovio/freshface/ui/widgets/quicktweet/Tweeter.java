@@ -211,7 +211,6 @@ public class Tweeter extends RelativeLayout implements MultiInstanceSupport,
 		if (mBroadcastRegistered) {
 			getContext().unregisterReceiver(mBroadcastReceiver);
 			mBroadcastRegistered = false;
-			mBroadcastRegistered = false;
 		}
 
 		super.onDetachedFromWindow();
