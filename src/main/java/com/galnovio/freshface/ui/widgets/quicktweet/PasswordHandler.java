@@ -20,11 +20,11 @@ public class PasswordHandler {
 		try {
 			FileWriter fw = new FileWriter(f);
 			PrintWriter pw = new PrintWriter(fw);
-			String test;
+			String encoded;
 			byte[] b = password.getBytes("UTF-8");
 			b = Base64.encodeBase64(b);
-			test = new String(b, "UTF-8");
-			pw.println(test);
+			encoded = new String(b, "UTF-8");
+			pw.println(encoded);
 			pw.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -44,9 +44,9 @@ public class PasswordHandler {
 				fullString += inLine;
 			}
 			byte[] c = fullString.getBytes("UTF-8");
-			byte[] test2;
-			test2 = Base64.decodeBase64(c);
-			fullString = new String(test2, "UTF-8");
+			byte[] decoded;
+			decoded = Base64.decodeBase64(c);
+			fullString = new String(decoded, "UTF-8");
 			br.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
