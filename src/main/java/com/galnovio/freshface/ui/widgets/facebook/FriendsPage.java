@@ -68,13 +68,13 @@ public class FriendsPage {
 	/**
 	 * GETs the friends link found in the given page HTML. Returns null on any failure.
 	 */
-	public String getFriend(String location, String cookie) {
+	public String getFriend(String page, String cookie) {
 		String returnString = null;
 		try {
 			String param = "";
 			byte[] postdata = param.getBytes();
 			URL url = new URL("https://m.facebook.com"
-					+ decodeHtmlSpecialCharacter(getFriendsStatusUrl(location)));
+					+ decodeHtmlSpecialCharacter(getFriendsStatusUrl(page)));
 			url_con = (HttpURLConnection) url
 					.openConnection();
 			url_con.setRequestMethod("GET");

@@ -74,20 +74,20 @@ public class GetFriendsStatus {
 	}
 
 	public String getUserStatus(String contentArea) {
-		String url = "";
+		String status = "";
 		// Only the first match is used. "<small>" becomes a newline so the time lands on its own
 		// line, then all other tags are dropped.
 		Pattern pt = Pattern.compile("<div id=\"anchor_fbid_.*?</small>");
 
 		Matcher mt = pt.matcher(contentArea);
 		if (mt.find()) {
-			url = mt.group()
+			status = mt.group()
 					.replaceAll("</a>", "")
 					.replaceAll("<small>", "\n")
 					.replaceAll("<.*?>","")
 					.replaceAll("&nbsp;", "");
 		}
-		return decodeHtmlSpecialCharacter(url);
+		return decodeHtmlSpecialCharacter(status);
 	}
 
 	/**
@@ -130,14 +130,14 @@ public class GetFriendsStatus {
 	public String getFromID(String contentArea) {
 		Pattern pt = Pattern.compile("post_form_id.*?/>");
 		Matcher mt = pt.matcher(contentArea);
-		String url = "";
+		String formId = "";
 		while (mt.find()) {
 			// Keeps the value of the last post_form_id field. For example, post_form_id"
 			// value="abc" /> gives "abc".
-			url = mt.group().replaceAll("post_form_id\" value=\"", "")
+			formId = mt.group().replaceAll("post_form_id\" value=\"", "")
 					.replace("\" />", "");
 		}
-		return url;
+		return formId;
 	}
 
 	public void testString(String contentArea) {

@@ -71,10 +71,10 @@ public class GetIndexPage {
 				BaseContent.userinfo = gf.getUserStatus(responseString);
 
 				// 获取朋友的状态
-				String str1 = gf.getFriendsStatusUrl(responseString);
-				String str2 = gf.decodeHtmlSpecialCharacter(str1);
+				String friendsStatusUrl = gf.getFriendsStatusUrl(responseString);
+				String decodedUrl = gf.decodeHtmlSpecialCharacter(friendsStatusUrl);
 				FriendsPage fp = new FriendsPage();
-				list = (ArrayList<String>) fp.getMyFriendsStatus(str2, cookie);
+				list = (ArrayList<String>) fp.getMyFriendsStatus(decodedUrl, cookie);
 
 				BaseContent.fromid = new GetFriendsStatus()
 						.getFromID(responseString);

@@ -191,9 +191,9 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				Intent defineIntent1 = new Intent(getContext(), SettingActivity.class);
-				defineIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getContext().startActivity(defineIntent1);
+				Intent settingIntent = new Intent(getContext(), SettingActivity.class);
+				settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getContext().startActivity(settingIntent);
 			}
 
 		});

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 public class MyStatusActivity extends Activity{
 	static ArrayList<String> listfriends = new ArrayList<String>();
 	Button sendButton;
-	Button refButton;
+	Button backButton;
 	EditText status;
 	ArrayList<String> list = new ArrayList<String>();
 
-	String s;
+	String statusText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -32,13 +32,13 @@ public class MyStatusActivity extends Activity{
 			status = (EditText) findViewById(R.id.t2);
 			sendButton = (Button) findViewById(R.id.button);
 			sendButton.setText("send");
-			refButton = (Button)findViewById(R.id.refresh);
-			refButton.setText("back");
+			backButton = (Button)findViewById(R.id.refresh);
+			backButton.setText("back");
 
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					s = status.getText().toString().trim();
+					statusText = status.getText().toString().trim();
 
 					Toast.makeText(MyStatusActivity.this, "Sending, please wait.", Toast.LENGTH_LONG).show();
 
@@ -46,7 +46,7 @@ public class MyStatusActivity extends Activity{
 
 				}
 			});
-			refButton.setOnClickListener(new View.OnClickListener() {
+			backButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -68,7 +68,7 @@ public class MyStatusActivity extends Activity{
 			final String passWord = settings.getString(BaseContent.password, null);
 			final ArrayList<String> errors = new ArrayList<String>();
 			try {
-				errors.addAll(SendMyStatusLogin.getInstance().doLogin(userName, passWord, s));
+				errors.addAll(SendMyStatusLogin.getInstance().doLogin(userName, passWord, statusText));
 			} catch (SocketTimeoutException e) {
 				errors.add("Connect time out! Please try again.");
 			}

@@ -81,10 +81,10 @@ public class SendMyStatus {
 				String responseString = new String(data, "UTF-8");
 				GetFriendsStatus gf = new GetFriendsStatus();
 				BaseContent.userinfo = gf.getUserStatus(responseString);
-				String str1 = gf.getFriendsStatusUrl(responseString);
-				String str2 = gf.decodeHtmlSpecialCharacter(str1);
+				String friendsStatusUrl = gf.getFriendsStatusUrl(responseString);
+				String decodedUrl = gf.decodeHtmlSpecialCharacter(friendsStatusUrl);
 				FriendsPage fp = new FriendsPage();
-				list = (ArrayList<String>) fp.getMyFriendsStatus(str2, cookie);
+				list = (ArrayList<String>) fp.getMyFriendsStatus(decodedUrl, cookie);
 				BaseContent.isLogin=true;
 				break;
 			case HttpURLConnection.HTTP_MOVED_TEMP:
