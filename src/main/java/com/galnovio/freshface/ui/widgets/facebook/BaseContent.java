@@ -16,8 +16,8 @@ public class BaseContent {
 	 * Held as a string of milliseconds: 7200000 ms is two hours.
 	 */
 	public static String updatetime = "7200000";
-	// from id
-	public static String fromid = "";
+	// form id
+	public static String formId = "";
 	/**
 	 * HTTP头中的用户代理。
 	 */

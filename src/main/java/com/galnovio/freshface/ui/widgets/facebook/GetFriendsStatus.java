@@ -127,7 +127,7 @@ public class GetFriendsStatus {
 						"&nbsp;", " ").replaceAll("&#039;", "'").replaceAll("&amp;", "&");
 	}
 
-	public String getFromID(String contentArea) {
+	public String getFormId(String contentArea) {
 		Pattern pt = Pattern.compile("post_form_id.*?/>");
 		Matcher mt = pt.matcher(contentArea);
 		String formId = "";

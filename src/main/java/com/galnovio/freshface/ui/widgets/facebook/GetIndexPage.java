@@ -76,8 +76,8 @@ public class GetIndexPage {
 				FriendsPage fp = new FriendsPage();
 				list = (ArrayList<String>) fp.getMyFriendsStatus(decodedUrl, cookie);
 
-				BaseContent.fromid = new GetFriendsStatus()
-						.getFromID(responseString);
+				BaseContent.formId = new GetFriendsStatus()
+						.getFormId(responseString);
 				BaseContent.isLogin=true;
 				canSendStatus = true;
 				break;

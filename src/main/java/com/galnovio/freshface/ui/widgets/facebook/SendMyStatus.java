@@ -41,7 +41,7 @@ public class SendMyStatus {
 		try {
 			String lcation2 ="http://m.facebook.com/a/home.php?r84fb915d&refid=7" ;
 			this.setUrlStr(lcation2);
-			String param = "post_form_id=" + BaseContent.fromid + "&status="
+			String param = "post_form_id=" + BaseContent.formId + "&status="
 					+ URLEncoder.encode(String.valueOf(status), "UTF-8")
 					+ "&update=%E6%9B%B4%E6%96%B0%E7%8A%B6%E6%80%81";
 			byte[] postdata = param.getBytes();
