@@ -39,8 +39,7 @@ public class SendMyStatus {
 			throws SocketTimeoutException {
 		ArrayList<String> list = new ArrayList<String>();
 		try {
-			String lcation2 ="http://m.facebook.com/a/home.php?r84fb915d&refid=7" ;
-			this.setUrlStr(lcation2);
+			this.setUrlStr("http://m.facebook.com/a/home.php?r84fb915d&refid=7");
 			String param = "post_form_id=" + BaseContent.formId + "&status="
 					+ URLEncoder.encode(String.valueOf(status), "UTF-8")
 					+ "&update=%E6%9B%B4%E6%96%B0%E7%8A%B6%E6%80%81";
