@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.ui.AHome;
 import com.galnovio.freshface.ui.models.ItemInfo;
@@ -95,7 +96,7 @@ public class StatusWidgetTest {
     private static int widgets() {
         int n = 0;
         for (ItemInfo item : AHome.getModel().getDesktopItems()) {
-            n += item.subType == 17 && item.itemType == 3 ? 1 : 0;
+            n += item.subType == 17 && item.itemType == Constants.ITEM_TYPE_WIDGET ? 1 : 0;
         }
         return n;
     }
