@@ -28,7 +28,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.galnovio.facebook.service")) {
+			if (intent.getAction().equals(BaseContent.BROADCAST_FACEBOOK_UPDATE)) {
 				ly03.setVisibility(View.GONE);
 				load.setVisibility(View.VISIBLE);
 				load.setText("Loading...");
@@ -59,7 +59,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	protected void onFinishInflate() {
-		SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, 0);
+		SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, Context.MODE_PRIVATE);
 		String userName = settings.getString(BaseContent.username, null);
 		String passWord = settings.getString(BaseContent.password, null);
 		BaseContent.isLogin = true;
@@ -86,7 +86,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 		load.setVisibility(View.VISIBLE);
 		load.setText("Loading...");
 		if (userName != null && passWord != null) {
-			Intent intent = new Intent("com.galnovio.facebook.service");
+			Intent intent = new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 			this.getContext().sendBroadcast(intent);
 		} else {
 			load.setText("Setting Account");
@@ -102,12 +102,12 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 		super.onAttachedToWindow();
 		if (!mBroadcastRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.galnovio.facebook.service");
+			intentFilter.addAction(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 			this.getContext().registerReceiver(mBroadcastReceiver,
 					intentFilter);
 			mBroadcastRegistered = true;
 		}
-		Intent intent = new Intent("com.galnovio.facebook.service");
+		Intent intent = new Intent(BaseContent.BROADCAST_FACEBOOK_UPDATE);
 		this.getContext().sendBroadcast(intent);
 	}
 
@@ -136,7 +136,7 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 	private void update() {
 		if (BaseContent.isLogin) {
-			SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, 0);
+			SharedPreferences settings = this.getContext().getSharedPreferences(BaseContent.ACCOUNT, Context.MODE_PRIVATE);
 			final String userName = settings.getString(BaseContent.username, null);
 			final String passWord = settings.getString(BaseContent.password, null);
 			new Thread() {
@@ -191,9 +191,9 @@ public class MainWidget extends RelativeLayout implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				Intent defineIntent1 = new Intent(getContext(), SettingActivity.class);
-				defineIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getContext().startActivity(defineIntent1);
+				Intent settingIntent = new Intent(getContext(), SettingActivity.class);
+				settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getContext().startActivity(settingIntent);
 			}
 
 		});

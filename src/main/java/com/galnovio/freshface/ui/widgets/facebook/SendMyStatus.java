@@ -39,9 +39,8 @@ public class SendMyStatus {
 			throws SocketTimeoutException {
 		ArrayList<String> list = new ArrayList<String>();
 		try {
-			String lcation2 ="http://m.facebook.com/a/home.php?r84fb915d&refid=7" ;
-			this.setUrlStr(lcation2);
-			String param = "post_form_id=" + BaseContent.fromid + "&status="
+			this.setUrlStr("http://m.facebook.com/a/home.php?r84fb915d&refid=7");
+			String param = "post_form_id=" + BaseContent.formId + "&status="
 					+ URLEncoder.encode(String.valueOf(status), "UTF-8")
 					+ "&update=%E6%9B%B4%E6%96%B0%E7%8A%B6%E6%80%81";
 			byte[] postdata = param.getBytes();
@@ -81,10 +80,10 @@ public class SendMyStatus {
 				String responseString = new String(data, "UTF-8");
 				GetFriendsStatus gf = new GetFriendsStatus();
 				BaseContent.userinfo = gf.getUserStatus(responseString);
-				String str1 = gf.getFriendsStatusUrl(responseString);
-				String str2 = gf.decodeHtmlSpecialCharacter(str1);
+				String friendsStatusUrl = gf.getFriendsStatusUrl(responseString);
+				String decodedUrl = gf.decodeHtmlSpecialCharacter(friendsStatusUrl);
 				FriendsPage fp = new FriendsPage();
-				list = (ArrayList<String>) fp.getMyFriendsStatus(str2, cookie);
+				list = (ArrayList<String>) fp.getMyFriendsStatus(decodedUrl, cookie);
 				BaseContent.isLogin=true;
 				break;
 			case HttpURLConnection.HTTP_MOVED_TEMP:
