@@ -161,7 +161,7 @@ public class AddRemoveFeed extends ListActivity
 					f.link = mFeedUrlToBeAdded;
 					mFeeds.add(f);
 					// A newly added feed is selected for this instance straight away.
-					mSelectedFeedIds.add((Integer) fId);
+					mSelectedFeedIds.add(fId);
 					mChanged = true;
 					((BaseAdapter) getListView().getAdapter())
 							.notifyDataSetInvalidated();

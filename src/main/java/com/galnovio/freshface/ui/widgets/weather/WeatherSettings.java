@@ -109,7 +109,7 @@ public class WeatherSettings extends PreferenceActivity implements
                 // mColorTarget must be set before the picker opens, because colorChanged routes
                 // the result by it.
                 new ColorPickerDialog(WeatherSettings.this,
-                        (ColorClickWheel.OnColorChangedListener) WeatherSettings.this,
+                        WeatherSettings.this,
                         mConfig.textColor, 0xFFFFFFFF).show();
                 return true;
             }
