@@ -635,8 +635,7 @@ public class RSSReaderView extends LinearLayout implements RSSClientListener, Di
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = LayoutInflater.from(context).inflate(R.layout.list_item_rss_item, null);
-            return view;
+            return LayoutInflater.from(context).inflate(R.layout.list_item_rss_item, null);
         }
 
         /**

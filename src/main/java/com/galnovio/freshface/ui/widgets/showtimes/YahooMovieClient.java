@@ -23,10 +23,7 @@ public class YahooMovieClient extends WebClient {
      * The zip code goes in unescaped; updateTheaters escapes the whole URL afterwards.
      */
     private String getTheaterQueryUrl(Config config, int count) {
-        
-    	String url = "http://opensocial.flixster.com/showtimes/" + config.zipCode + "#more";
-    	
-        return url;
+        return "http://opensocial.flixster.com/showtimes/" + config.zipCode + "#more";
     }
     /**
      * Each call runs on a new minimum-priority thread and calls the listener once on that thread.
