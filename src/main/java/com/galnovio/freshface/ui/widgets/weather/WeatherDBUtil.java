@@ -150,10 +150,10 @@ public class WeatherDBUtil {
                 int windDirectionIndex = c
                         .getColumnIndexOrThrow("windDirection");
                 int conditionIndex = c.getColumnIndexOrThrow("condition");
-                int huminityIndex = c.getColumnIndexOrThrow("humidity");
+                int humidityIndex = c.getColumnIndexOrThrow("humidity");
                 int iconIdIndex = c.getColumnIndexOrThrow("iconId");
                 int dateIndex = c.getColumnIndexOrThrow("date");
-                int dayOfWeek = c.getColumnIndexOrThrow("day_of_week");
+                int dayOfWeekIndex = c.getColumnIndexOrThrow("day_of_week");
 
                 int curTempIndex = c.getColumnIndexOrThrow("cur_temp");
                 int lowIndex = c.getColumnIndexOrThrow("low_temp");
@@ -166,10 +166,10 @@ public class WeatherDBUtil {
                     weather.windSpeed = c.getString(windSpeedIndex);
                     weather.windDirection = c.getString(windDirectionIndex);
                     weather.condition = c.getString(conditionIndex);
-                    weather.humidity = c.getString(huminityIndex);
+                    weather.humidity = c.getString(humidityIndex);
                     weather.iconId = c.getInt(iconIdIndex);
                     weather.date = c.getString(dateIndex);
-                    weather.dayOfWeek = c.getString(dayOfWeek);
+                    weather.dayOfWeek = c.getString(dayOfWeekIndex);
                     
                     weather.curTemp = c.getInt(curTempIndex);
                     weather.lowTemp = c.getInt(lowIndex);

@@ -109,14 +109,14 @@ public class WeatherForecast extends ListActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return mWeathers.get(arg0);
+        public Object getItem(int position) {
+            return mWeathers.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position doubles as the item id.
-            return arg0;
+            return position;
         }
 
         private boolean useCelsius() {
