@@ -142,9 +142,9 @@ public class SelectTheater extends Activity
         if (mTheaterNames.size() <= 0) {
             // The single empty entry keeps the spinner non-empty, and the same adapter fills the
             // movie list.
-            String[] a = {""};
+            String[] placeholder = {""};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_item, a);
+                    android.R.layout.simple_spinner_item, placeholder);
             mTheatersSpinner.setAdapter(adapter);
             mTheatersSpinner.setOnItemSelectedListener(this);
 
@@ -259,25 +259,25 @@ public class SelectTheater extends Activity
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout MovieView;
+            LinearLayout row;
             // New rows wrap the inflated layout in a LinearLayout, so a recycled convertView is
             // always that wrapper.
             if (convertView == null) {
-                MovieView = new LinearLayout(getContext());
+                row = new LinearLayout(getContext());
                 LayoutInflater vi = LayoutInflater.from(getContext());
-                vi.inflate(resourceId, MovieView, true);
+                vi.inflate(resourceId, row, true);
             } else {
-                MovieView = (LinearLayout) convertView;
+                row = (LinearLayout) convertView;
             }
 
             Movie movie = getItem(position);
-            TextView movieName = (TextView) MovieView.findViewById(R.id.movie_name);
-            TextView movieTimes = (TextView) MovieView.findViewById(R.id.movie_times);
+            TextView movieName = (TextView) row.findViewById(R.id.movie_name);
+            TextView movieTimes = (TextView) row.findViewById(R.id.movie_times);
 
             movieName.setText(movie.name);
             movieTimes.setText(movie.showtime);
 
-            return MovieView;
+            return row;
         }
     }
 
