@@ -313,7 +313,7 @@ public class Calendar extends RelativeLayout implements
          * @return 返回为空，说明服务没有被其他组件绑定。
          */
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 

@@ -71,7 +71,7 @@ public class ESPNSettings extends PreferenceActivity implements ColorClickWheel.
                 textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         mColorTarget = COLOR_TARGET_TEXT_COLOR;
                         new ColorPickerDialog(ESPNSettings.this, ESPNSettings.this, mConfig.textColor, -1).show();
                         return true;

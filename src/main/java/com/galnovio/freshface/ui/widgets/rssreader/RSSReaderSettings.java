@@ -78,7 +78,7 @@ public class RSSReaderSettings extends PreferenceActivity implements DialogUtil.
                 autoReload.setChecked(mConfig.autoReload);
                 autoReload.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                           @Override
-                        public boolean onPreferenceChange(Preference paramPreference,
+                        public boolean onPreferenceChange(Preference preference,
                                 Object checked) {
                         mConfig.autoReload = (Boolean) checked;
                         mSettingsChanged = true;
