@@ -165,8 +165,8 @@ public class Calendar extends RelativeLayout implements
         // This is an explicit component. If that package is absent, startActivity throws
         // ActivityNotFoundException.
         intent.setComponent(new ComponentName(ACTION_PACKAGE, ACTION_CLASS));
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // NEW_TASK is required when the context starting the activity is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         getContext().startActivity(intent);

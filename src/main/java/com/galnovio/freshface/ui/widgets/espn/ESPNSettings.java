@@ -2,6 +2,7 @@ package com.galnovio.freshface.ui.widgets.espn;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -73,7 +74,7 @@ public class ESPNSettings extends PreferenceActivity implements ColorClickWheel.
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         mColorTarget = COLOR_TARGET_TEXT_COLOR;
-                        new ColorPickerDialog(ESPNSettings.this, ESPNSettings.this, mConfig.textColor, -1).show();
+                        new ColorPickerDialog(ESPNSettings.this, ESPNSettings.this, mConfig.textColor, Color.WHITE).show();
                         return true;
                     }
                 });
