@@ -48,7 +48,7 @@ public class DigitalClockSettings extends PreferenceActivity implements ColorCli
 		addPreferencesFromResource(R.xml.digital_clock_settings);
 		
 		Intent intent = getIntent();
-		mInstanceId = intent.getIntExtra("instance_id", -1);
+		mInstanceId = intent.getIntExtra(DigitalClockView.KEY_INSTANCE_ID, -1);
 		// With no instance id or no stored config, the activity finishes. Both flags stay false,
 		// so onDestroy writes and sends nothing.
 		if (mInstanceId == -1) {
@@ -132,18 +132,18 @@ public class DigitalClockSettings extends PreferenceActivity implements ColorCli
 		}
 		
 		if (mReloadClock) {
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_DIGITAL_CLOCK");
-			intent.putExtra("instance_id", mInstanceId);
+			Intent intent = new Intent(DigitalClockView.BROADCAST_RELOAD_DIGITAL_CLOCK);
+			intent.putExtra(DigitalClockView.KEY_INSTANCE_ID, mInstanceId);
 			sendBroadcast(intent);
 		}
 		
 		if (mSizeChanged) {
 			// The action string must match the receiver's filter character for character.
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.CHNAGE_WIDGET_SIZE");
-			intent.putExtra("instance_id", mInstanceId);
+			Intent intent = new Intent(DigitalClockView.BROADCAST_CHANGE_WIDGET_SIZE);
+			intent.putExtra(DigitalClockView.KEY_INSTANCE_ID, mInstanceId);
 			// Square style requests 2 by 2, otherwise 4 by 1.
-			intent.putExtra("width", mConfig.squareStyle ? 2 : 4);
-			intent.putExtra("height", mConfig.squareStyle ? 2 : 1);
+			intent.putExtra(DigitalClockView.KEY_WIDTH, mConfig.squareStyle ? 2 : 4);
+			intent.putExtra(DigitalClockView.KEY_HEIGHT, mConfig.squareStyle ? 2 : 1);
 			sendBroadcast(intent);
 		}
 		
