@@ -60,7 +60,7 @@ public class ESPNSettings extends PreferenceActivity implements ColorClickWheel.
         
         // Without an instance id or a stored config there is nothing to edit, so the screen closes
         // before any listener is attached.
-        mInstanceId = getIntent().getIntExtra("instance_id", -1);
+        mInstanceId = getIntent().getIntExtra(ESPNView.KEY_INSTANCE_ID, -1);
         if (mInstanceId == -1) {
             finish();
         } else {
@@ -193,13 +193,13 @@ public class ESPNSettings extends PreferenceActivity implements ColorClickWheel.
         // names this widget instance so only it refreshes.
         if (mSettingsChanged) {
             ESPNDBUtil.saveConfig(this, mConfig);
-            Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_ESPN");
-            intent.putExtra("instance_id", mInstanceId);
+            Intent intent = new Intent(ESPNView.BROADCAST_RELOAD_ESPN);
+            intent.putExtra(ESPNView.KEY_INSTANCE_ID, mInstanceId);
             if (mResizeESPN) {
-                intent.putExtra("resize_espn", true);
+                intent.putExtra(ESPNView.KEY_RESIZE_ESPN, true);
             }
             if (mReloadESPN) {
-                intent.putExtra("reload_espn", true);
+                intent.putExtra(ESPNView.KEY_RELOAD_ESPN, true);
             }
             sendBroadcast(intent);
         }

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.api.LifeCycleSupport;
 import com.galnovio.freshface.api.MultiInstanceSupport;
@@ -123,12 +124,12 @@ public class ESPNView extends RelativeLayout implements LifeCycleSupport, Dialog
                     loadOrCreateConfig();
                     boolean resize = intent.getBooleanExtra(KEY_RESIZE_ESPN, false);
                     if (resize) { // resize
-                        Intent i = new Intent("com.galnovio.freshface.broadcast.CHNAGE_WIDGET_SIZE");
+                        Intent i = new Intent(Constants.BROADCAST_CHANGE_WIDGET_SIZE);
                         i.putExtra(KEY_INSTANCE_ID, mId);
                         // The width is always 4 columns; only the height comes from the config.
                         // rollbackModelSize likewise stores only the height.
-                        i.putExtra("width", 4);
-                        i.putExtra("height", mConfig.height);
+                        i.putExtra(Constants.BC_KEY_WIDTH, 4);
+                        i.putExtra(Constants.BC_KEY_HEIGHT, mConfig.height);
                         getContext().sendBroadcast(i);
                     } else { // reload all
                         boolean reloadESPN = intent.getBooleanExtra(KEY_RELOAD_ESPN, false);

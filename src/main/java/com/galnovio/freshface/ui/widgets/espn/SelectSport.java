@@ -33,7 +33,7 @@ public class SelectSport extends ListActivity {
 
         // -1 means the extra is missing. Without an instance id there is no config to edit, so the
         // activity closes.
-        mInstanceId = getIntent().getIntExtra("instance_id", -1);
+        mInstanceId = getIntent().getIntExtra(ESPNView.KEY_INSTANCE_ID, -1);
         if (mInstanceId == -1) {
             finish();
         } else {
@@ -65,9 +65,9 @@ public class SelectSport extends ListActivity {
 
         // The config is saved before broadcasting, so a receiver that reloads this instance reads
         // the new league.
-        Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_ESPN");
-        intent.putExtra("instance_id", mInstanceId);
-        intent.putExtra("reload_espn", true);
+        Intent intent = new Intent(ESPNView.BROADCAST_RELOAD_ESPN);
+        intent.putExtra(ESPNView.KEY_INSTANCE_ID, mInstanceId);
+        intent.putExtra(ESPNView.KEY_RELOAD_ESPN, true);
         sendBroadcast(intent);
 
         finish();
