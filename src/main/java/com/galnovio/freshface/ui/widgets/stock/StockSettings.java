@@ -40,7 +40,7 @@ public class StockSettings extends PreferenceActivity implements DialogUtil.Inpu
 		addPreferencesFromResource(R.xml.stock_setting);
 
 		Intent intent = getIntent();
-		mInstanceId = intent.getIntExtra("instance_id", -1);
+		mInstanceId = intent.getIntExtra(StockView.KEY_INSTANCE_ID, -1);
 		// No widget id or no stored config for it means there is nothing to edit, so the screen
 		// closes.
 		if (mInstanceId == -1) {
@@ -197,11 +197,11 @@ public class StockSettings extends PreferenceActivity implements DialogUtil.Inpu
 		if (mExitSettings) {
 			if (mReloadStock) {
 				StockDBUtil.saveConfig(this, mConfig);
-				Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_STOCK");
-				intent.putExtra("instance_id", mInstanceId);
+				Intent intent = new Intent(StockView.BROADCAST_RELOAD_STOCK);
+				intent.putExtra(StockView.KEY_INSTANCE_ID, mInstanceId);
 				// Only a height change asks the widget to resize as well as reload.
 				if (mResizeStock) {
-					intent.putExtra("resize_stock", true);
+					intent.putExtra(StockView.KEY_RESIZE_STOCK, true);
 				}
 				sendBroadcast(intent);
 			}

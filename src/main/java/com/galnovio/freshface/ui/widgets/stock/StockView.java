@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.api.LifeCycleSupport;
 import com.galnovio.freshface.api.MultiInstanceSupport;
@@ -201,10 +202,10 @@ public class StockView extends LinearLayout implements LifeCycleSupport, DialogU
         			{
         				// A resize request sends only the size change and skips reloading quotes;
         				// the width is always 4.
-        				Intent chnageSizeIntent = new Intent("com.galnovio.freshface.broadcast.CHNAGE_WIDGET_SIZE");
+        				Intent chnageSizeIntent = new Intent(Constants.BROADCAST_CHANGE_WIDGET_SIZE);
         				chnageSizeIntent.putExtra(KEY_INSTANCE_ID, mId);
-        				chnageSizeIntent.putExtra("width", 4);
-        				chnageSizeIntent.putExtra("height", mConfig.height);
+        				chnageSizeIntent.putExtra(Constants.BC_KEY_WIDTH, 4);
+        				chnageSizeIntent.putExtra(Constants.BC_KEY_HEIGHT, mConfig.height);
         				getContext().sendBroadcast(chnageSizeIntent);
         			}
         			else
