@@ -55,7 +55,7 @@ public class AddRemoveFeed extends ListActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_remove_feed);
 
-		mInstanceId = getIntent().getIntExtra("instance_id",
+		mInstanceId = getIntent().getIntExtra(RSSReaderView.KEY_INSTANCE_ID,
 				-1);
 		// -1 means the intent carried no instance id; finish and return before any field is used.
 		if (mInstanceId == -1) {
@@ -280,9 +280,9 @@ public class AddRemoveFeed extends ListActivity
 			RSSReaderDBUtil.saveConfig(this, mConfig);
 
 			// send broadcast to update views
-			Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_RSS_READER");
-			intent.putExtra("instance_id", mInstanceId);
-			intent.putExtra("reload_item", true);
+			Intent intent = new Intent(RSSReaderView.BROADCAST_RELOAD_RSS_READER);
+			intent.putExtra(RSSReaderView.KEY_INSTANCE_ID, mInstanceId);
+			intent.putExtra(RSSReaderView.KEY_RELOAD_ITEM, true);
 			sendBroadcast(intent);
 		}
 

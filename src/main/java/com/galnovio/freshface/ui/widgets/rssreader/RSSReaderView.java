@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galnovio.freshface.Constants;
 import com.galnovio.freshface.R;
 import com.galnovio.freshface.api.LifeCycleSupport;
 import com.galnovio.freshface.api.MultiInstanceSupport;
@@ -94,11 +95,11 @@ public class RSSReaderView extends LinearLayout implements RSSClientListener, Di
                     // A resize only asks the host to change size. Any reload flag in the same
                     // intent is ignored in this branch.
                     if (resize) {
-                        Intent intent2 = new Intent("com.galnovio.freshface.broadcast.CHNAGE_WIDGET_SIZE");
+                        Intent intent2 = new Intent(Constants.BROADCAST_CHANGE_WIDGET_SIZE);
                         intent2.putExtra(KEY_INSTANCE_ID, mId);
                         // Width is always 4; only the height comes from the config.
-                        intent2.putExtra("width", 4);
-                        intent2.putExtra("height", mConfig.height);
+                        intent2.putExtra(Constants.BC_KEY_WIDTH, 4);
+                        intent2.putExtra(Constants.BC_KEY_HEIGHT, mConfig.height);
                         getContext().sendBroadcast(intent2);
                     } else {
                         boolean reload = intent.getBooleanExtra(KEY_RELOAD_ITEM, false);
