@@ -200,9 +200,9 @@ class LocateTask extends AsyncTask<LocationQuery, Void, Void> implements Accuwea
      * tell which widget to reload.
      */
     protected void onPostExecute(final Void v) {
-        Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_WEATHER");
-        intent.putExtra("reload_weather", true);
-        intent.putExtra("instance_id", mConfig.instanceId);
+        Intent intent = new Intent(WeatherView.BROADCAST_RELOAD_WEATHER);
+        intent.putExtra(WeatherView.KEY_RELOAD_WEATHER, true);
+        intent.putExtra(WeatherView.KEY_INSTANCE_ID, mConfig.instanceId);
 
         mContext.sendBroadcast(intent);
         // Dropping the Context keeps the finished task from holding on to it.

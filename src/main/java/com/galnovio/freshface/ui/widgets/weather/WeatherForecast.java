@@ -29,8 +29,8 @@ public class WeatherForecast extends ListActivity {
         Intent intent = getIntent();
         // -1 when the extra is missing. isUseCelsius then finds no row and falls back to
         // Fahrenheit.
-        mInstanceId = intent.getIntExtra("instance_id", -1);
-        mWeathers = (List<Weather>) intent.getSerializableExtra("weather_list");
+        mInstanceId = intent.getIntExtra(WeatherView.KEY_INSTANCE_ID, -1);
+        mWeathers = (List<Weather>) intent.getSerializableExtra(WeatherView.KEY_WEATHER_LIST);
         // Fails fast because the adapter needs a list to size itself.
         if (mWeathers == null) {
             throw new IllegalArgumentException("Weather list can't be null");

@@ -60,7 +60,7 @@ public class WeatherSettings extends PreferenceActivity implements
         addPreferencesFromResource(R.xml.weather_settings);
         // -1 means the launching intent carried no instance id, so there is nothing to edit.
         mInstanceId = getIntent().getIntExtra(
-                "instance_id", -1);
+                WeatherView.KEY_INSTANCE_ID, -1);
         if (mInstanceId == -1) {
             finish();
             return;
@@ -355,10 +355,10 @@ public class WeatherSettings extends PreferenceActivity implements
         // added only when the city changed.
         if (mSettingsChanged) {
             WeatherDBUtil.saveConfig(this, mConfig);
-            Intent broadcast = new Intent("com.galnovio.freshface.broadcast.RELOAD_WEATHER");
-            broadcast.putExtra("instance_id", mInstanceId);
+            Intent broadcast = new Intent(WeatherView.BROADCAST_RELOAD_WEATHER);
+            broadcast.putExtra(WeatherView.KEY_INSTANCE_ID, mInstanceId);
             if (mReloadWeather) {
-                broadcast.putExtra("reload_weather", true);
+                broadcast.putExtra(WeatherView.KEY_RELOAD_WEATHER, true);
             }
             sendBroadcast(broadcast);
         }
