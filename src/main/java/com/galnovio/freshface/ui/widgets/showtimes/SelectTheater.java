@@ -90,10 +90,10 @@ public class SelectTheater extends Activity
         // away from an empty list; with no theater, no broadcast is sent.
         Theater theater = mTheaters.isEmpty() ? null : mTheaters.get(mTheaterPos);
         if (theater != null) {
-            Intent intent = new Intent("com.galnovio.freshface.broadcast.RELOAD_SHOWTIMES");
+            Intent intent = new Intent(MovieView.BROADCAST_RELOAD_SHOWTIMES);
             intent.putExtra(EXTRA_ZIPCODE, zipcode);
             // Theater is Serializable, which lets it travel as an intent extra.
-            intent.putExtra("selected_theater", theater);
+            intent.putExtra(MovieView.EXTRA_SELECTED_THEATER, theater);
             sendBroadcast(intent);
         }
 
