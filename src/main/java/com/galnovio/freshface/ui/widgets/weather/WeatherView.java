@@ -577,7 +577,7 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 			temperature = WeatherUtil.Fah2Cel(temperature);
 		}
 
-		String format = mConfig.useCelsius() ? "℃" : "℉";
+		String unit = mConfig.useCelsius() ? "℃" : "℉";
 
 		// The date is expected as month/day/year. The Date constructor takes the year minus 1900
 		// and a zero-based month. Any other number of parts shows the current date.
@@ -586,9 +586,9 @@ public class WeatherView extends RelativeLayout implements AccuweatherListener,
 				Utilities.getInt(datePart[2]) - 1900,
 				Utilities.getInt(datePart[0]) - 1,
 				Utilities.getInt(datePart[1])) : new Date();
-		mTemperatureText.setText(String.format("%d%s", temperature, format));
+		mTemperatureText.setText(String.format("%d%s", temperature, unit));
 		mLowHighTemperatureText.setText(String.format("H:%d%s L:%d%s", high,
-				format, low, format));
+				unit, low, unit));
 		mWeekdayText.setText(DateFormat.format("EEEE", date));
 		mCityText.setText(mConfig.cityName);
 		mDateText.setText(DateFormat.format("MMM dd, yyyy", date));
