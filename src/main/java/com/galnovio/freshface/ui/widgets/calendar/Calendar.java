@@ -165,8 +165,8 @@ public class Calendar extends RelativeLayout implements
         // This is an explicit component. If that package is absent, startActivity throws
         // ActivityNotFoundException.
         intent.setComponent(new ComponentName(ACTION_PACKAGE, ACTION_CLASS));
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // NEW_TASK is required when the context starting the activity is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         getContext().startActivity(intent);
@@ -313,7 +313,7 @@ public class Calendar extends RelativeLayout implements
          * @return 返回为空，说明服务没有被其他组件绑定。
          */
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 

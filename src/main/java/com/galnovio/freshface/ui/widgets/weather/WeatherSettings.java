@@ -60,7 +60,7 @@ public class WeatherSettings extends PreferenceActivity implements
         addPreferencesFromResource(R.xml.weather_settings);
         // -1 means the launching intent carried no instance id, so there is nothing to edit.
         mInstanceId = getIntent().getIntExtra(
-                "instance_id", -1);
+                WeatherView.KEY_INSTANCE_ID, -1);
         if (mInstanceId == -1) {
             finish();
             return;
@@ -109,7 +109,7 @@ public class WeatherSettings extends PreferenceActivity implements
                 // mColorTarget must be set before the picker opens, because colorChanged routes
                 // the result by it.
                 new ColorPickerDialog(WeatherSettings.this,
-                        (ColorClickWheel.OnColorChangedListener) WeatherSettings.this,
+                        WeatherSettings.this,
                         mConfig.textColor, 0xFFFFFFFF).show();
                 return true;
             }
@@ -355,10 +355,10 @@ public class WeatherSettings extends PreferenceActivity implements
         // added only when the city changed.
         if (mSettingsChanged) {
             WeatherDBUtil.saveConfig(this, mConfig);
-            Intent broadcast = new Intent("com.galnovio.freshface.broadcast.RELOAD_WEATHER");
-            broadcast.putExtra("instance_id", mInstanceId);
+            Intent broadcast = new Intent(WeatherView.BROADCAST_RELOAD_WEATHER);
+            broadcast.putExtra(WeatherView.KEY_INSTANCE_ID, mInstanceId);
             if (mReloadWeather) {
-                broadcast.putExtra("reload_weather", true);
+                broadcast.putExtra(WeatherView.KEY_RELOAD_WEATHER, true);
             }
             sendBroadcast(broadcast);
         }
