@@ -387,10 +387,9 @@ public class ItemCatalog extends Activity implements AHomeClientListener,
 					priceText.setText(R.string.purchased);
 				} else {
 					// price is in cents
-					String priceStr = new StringBuilder()
-							.append(item.price / 100).append(".")
-							.append(item.price % 100 < 10 ? "0" : "")
-							.append(item.price % 100).toString();
+					String priceStr = item.price / 100 + "."
+							+ (item.price % 100 < 10 ? "0" : "")
+							+ item.price % 100;
 					priceText.setText(String.format(
 							getString(R.string.price_x), priceStr));
 					priceText.setTextColor(0xFF000000);
