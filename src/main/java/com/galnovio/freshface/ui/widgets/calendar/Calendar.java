@@ -226,17 +226,15 @@ public class Calendar extends RelativeLayout implements
         week.setText(weekArray[now.getDay()]);
 
         // This is the day of the month, 1 to 31.
-        month.setText(new StringBuilder().append(now.getDate()).toString());
+        month.setText(String.valueOf(now.getDate()));
 
         // 事件不在今天之后时只显示时间，否则附带月份和日期
         if (now.getDate() < CalendarDate.sMonthDay
                 || now.getMonth() != CalendarDate.sMonth) {
             // For example, today Mar 10 with an event on Apr 5 at 14:30 shows "14:30, Apr 5",
             // because the months differ; so does Dec 30 with an event on Jan 2 next year.
-            when.setText(new StringBuilder()
-                    .append(CalendarDate.sWhen).append(", ")
-                    .append(monthArray[CalendarDate.sMonth]).append(" ").append(CalendarDate.sMonthDay)
-                    .toString()
+            when.setText(CalendarDate.sWhen + ", "
+                    + monthArray[CalendarDate.sMonth] + " " + CalendarDate.sMonthDay
             );
         } else {
             when.setText(CalendarDate.sWhen);
@@ -356,7 +354,7 @@ public class Calendar extends RelativeLayout implements
                                 }
                                 // With <=, the last of several events that start at the same
                                 // moment wins.
-                                new CalendarDate(date.getMonth(), date.getDate(), date.getDay(), new StringBuilder().append(date.getHours()).append(":").append(min).toString(),
+                                new CalendarDate(date.getMonth(), date.getDate(), date.getDay(), date.getHours() + ":" + min,
                                         cursor.getString(cursor.getColumnIndex("title")),
                                         cursor.getString(cursor.getColumnIndex("eventLocation")));
                                 isUpdate = true;

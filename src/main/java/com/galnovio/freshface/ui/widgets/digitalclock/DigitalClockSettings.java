@@ -111,7 +111,7 @@ public class DigitalClockSettings extends PreferenceActivity implements ColorCli
         PreferenceScreen ps = (PreferenceScreen) findPreference(P_TIME_ZONE);
         // A zone without '/', such as "UTC", has only one of the names; the summary shows that one.
         ps.setSummary(mConfig.countryName == null ? mConfig.cityName : mConfig.cityName == null ? mConfig.countryName
-                : new StringBuilder().append(mConfig.countryName).append('/').append(mConfig.cityName).toString());
+                : mConfig.countryName + '/' + mConfig.cityName);
 	}
 	
 	@Override

@@ -456,7 +456,7 @@ public class StockView extends LinearLayout implements LifeCycleSupport, DialogU
                 priceView.setText(stockData.price);
                 if (mConfig.showChangePercent)
                 {
-                    upDownView.setText(new StringBuilder().append(stockData.changePercent).append('%').toString());
+                    upDownView.setText(stockData.changePercent + "%");
                 }
                 else
                 {
@@ -646,7 +646,7 @@ public class StockView extends LinearLayout implements LifeCycleSupport, DialogU
                 TextUtils.isEmpty(quote.timeStamp) ? "N/A" : new Date(Utilities.getLong(quote.timeStamp)).toLocaleString(),
                 TextUtils.isEmpty(quote.price) ? "N/A" : quote.price,
                 TextUtils.isEmpty(quote.change) ? "N/A" : quote.change,
-                TextUtils.isEmpty(quote.changePercent) ? "N/A" : new StringBuilder().append(quote.changePercent).append('%').toString(),
+                TextUtils.isEmpty(quote.changePercent) ? "N/A" : quote.changePercent + "%",
                 TextUtils.isEmpty(quote.open) ? "N/A" :quote.open,
                 TextUtils.isEmpty(quote.high) ? "N/A" :quote.high,
                 TextUtils.isEmpty(quote.low) ? "N/A" :quote.low,
