@@ -2317,18 +2317,13 @@ public class Utilities {
 	 * 1048576 gives "1MB".
 	 */
 	public static String getSizeString(long size) {
-		return size < 1024 ? new StringBuilder(String.valueOf(size)).append(
-				"B").toString()
-				: (size < 1024 * 1024 ? new StringBuilder(String
-						.valueOf(new DecimalFormat("###0.##").format(size
-								/ 1024.0F))).append("KB").toString()
-						: (size < 1024 * 1024 * 1024 ? new StringBuilder(
-								String.valueOf(new DecimalFormat("###0.##")
-										.format(size / (1024.0F * 1024)))).append(
-								"MB").toString() : new StringBuilder(
-								String.valueOf(new DecimalFormat("#######0.##")
-										.format(size / (1024.0F * 1024 * 1024))))
-								.append("GB").toString()));
+		return size < 1024 ? size + "B"
+				: (size < 1024 * 1024 ? new DecimalFormat("###0.##").format(size
+								/ 1024.0F) + "KB"
+						: (size < 1024 * 1024 * 1024 ? new DecimalFormat("###0.##")
+										.format(size / (1024.0F * 1024)) + "MB"
+								: new DecimalFormat("#######0.##")
+										.format(size / (1024.0F * 1024 * 1024)) + "GB"));
 	}
 
 	public static int getPressColor(final int color, final float[] hsv) {
